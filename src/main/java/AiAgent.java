@@ -65,6 +65,10 @@ public final class AiAgent {
    int tackleCount;
    int arrivalCount;
    int missCount;
+   /** Baskets, dunks and three-pointers this player scored, counted by SceneCanvas.finishLap. */
+   int laps;
+   int wins;
+   int crashes;
    int teamIndex;
    public final NodeWrapper output;
    KeyframeSequencer activeLanes;
@@ -113,6 +117,9 @@ public final class AiAgent {
       this.variant = GameData.laneData[base + 3];
       this.arrivalCount = 0;
       this.missCount = 0;
+      this.laps = 0;
+      this.wins = 0;
+      this.crashes = 0;
       this.stepSize = 12288;
       this.stealCount = 0;
       this.tackleCount = 0;
@@ -142,9 +149,9 @@ public final class AiAgent {
       }
 
       if (this.side < 2) {
-         this.teamIndex = SceneCanvas.textOffset(App.cancelTimer.teamIndexA);
+         this.teamIndex = SceneCanvas.textOffset(App.cancelTimer.homeIndex);
       } else {
-         this.teamIndex = SceneCanvas.doubleTableValue(App.cancelTimer.teamIndexB);
+         this.teamIndex = SceneCanvas.doubleTableValue(App.cancelTimer.awayIndex);
       }
 
       // The model index moves up by one for laneGroup 2 and above, and is held to the last model.
@@ -153,7 +160,7 @@ public final class AiAgent {
          this.teamIndex = App.cancelTimer.carModels.length - 1;
       }
 
-      App.cancelTimer.carModelSets[this.side].setModel(App.cancelTimer.carModels[this.teamIndex]);
+      App.cancelTimer.carModelSets[this.side].setTexture(App.cancelTimer.carModels[this.teamIndex]);
    }
 
    /**
@@ -335,7 +342,7 @@ public final class AiAgent {
 
       this.applyStateLanes();
       if (this.isLeader()) {
-         App.cancelTimer.track.setStatus(this.state);
+         App.cancelTimer.track.applyAction(this.state);
       }
    }
 
@@ -364,9 +371,9 @@ public final class AiAgent {
    }
 
    final boolean isLeader() {
-      // track.owner holds an agent index 0 to 3 while an agent has the ball. Other codes, such as
+      // track.mode holds an agent index 0 to 3 while an agent has the ball. Other codes, such as
       // -1, 4, 5 and 6, mean no agent holds it.
-      return App.cancelTimer.track.owner == 0 + this.side;
+      return App.cancelTimer.track.mode == 0 + this.side;
    }
 
    final void jitterTarget() {
@@ -386,7 +393,7 @@ public final class AiAgent {
    }
 
    final IntVector3 getGoal() {
-      return this.isRightSide == 0 ? GameData.homeGoal : GameData.awayGoal;
+      return this.isRightSide == 0 ? GameData.leftOffset : GameData.rightOffset;
    }
 
    /**
@@ -595,8 +602,8 @@ public final class AiAgent {
    private boolean tryCapture() {
       // Capture needs the ball within nearRange and no higher than 8192. A ball held by any agent
       // is never taken here.
-      if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.nearRange && App.cancelTimer.track.position.z <= 8192) {
-         int owner = App.cancelTimer.track.owner;
+      if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.catchRadius && App.cancelTimer.track.position.z <= 8192) {
+         int owner = App.cancelTimer.track.mode;
          if (owner >= 0 && owner <= 3) {
             return false;
          } else {
@@ -607,14 +614,14 @@ public final class AiAgent {
                   this.tackleCount++;
                   App.cancelTimer.cameraMode = 1;
                   App.cancelTimer.showMessage(this.laneName, this.side / 2, 1);
-               } else if (owner == 5 && this.side != App.cancelTimer.track.previousOwner) {
+               } else if (owner == 5 && this.side != App.cancelTimer.track.targetIndex) {
                   this.stealCount++;
                   App.cancelTimer.cameraMode = 1;
                   App.cancelTimer.showMessage(this.laneName, this.side / 2, 0);
                }
             }
 
-            App.cancelTimer.track.setOwner(0 + this.side);
+            App.cancelTimer.track.setMode(0 + this.side);
             // Going through state 0 restarts the idle animation even when the agent was already
             // idle.
             this.setState(0);
@@ -629,14 +636,14 @@ public final class AiAgent {
    private void executeState() {
       switch (this.state) {
          case 3:
-            if (App.cancelTimer.track.owner >= 0 && App.cancelTimer.track.owner <= 3) {
-               int other = App.cancelTimer.track.owner - 0;
+            if (App.cancelTimer.track.mode >= 0 && App.cancelTimer.track.mode <= 3) {
+               int other = App.cancelTimer.track.mode - 0;
                // The steal fires once, as tick crosses 34952. It applies only against an agent of
                // the other pair that holds the ball and is not in a one-shot itself. The ball must
                // be loose, and this agent must be near the ball inside the holder's wider facing
                // cone.
-               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.cancelTimer.cars[other].canRetreat && App.cancelTimer.track.isLoose()) {
-                  App.cancelTimer.track.setOwner(0 + this.side);
+               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.cancelTimer.cars[other].canRetreat && App.cancelTimer.track.canTrigger()) {
+                  App.cancelTimer.track.setMode(0 + this.side);
                   // The victim goes through state 0 so its idle animation restarts even if it was
                   // already in state 1.
                   App.cancelTimer.cars[other].setState(0);
@@ -656,8 +663,8 @@ public final class AiAgent {
          case 4:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 32768 && this.tick >= 32768) {
-               App.cancelTimer.track.kick();
-               if (App.cancelTimer.track.kickDistance < 474415) {
+               App.cancelTimer.track.startApproach();
+               if (App.cancelTimer.track.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -671,14 +678,14 @@ public final class AiAgent {
                // distance 112896.
                if (this.prevTick < 32768
                   && this.tick >= 32768
-                  && (App.cancelTimer.track.owner < 0 || App.cancelTimer.track.owner > 3)
+                  && (App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3)
                   && App.cancelTimer.track.position.z < 262144
                   && App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896) {
-                  int owner = App.cancelTimer.track.owner;
+                  int owner = App.cancelTimer.track.mode;
                   if (owner == 4) {
                      // With owner 4, a nonzero possession count is credited as a clearance;
                      // otherwise the lap finishes. Either way this agent takes the ball.
-                     if (App.cancelTimer.track.possession.count > 0) {
+                     if (App.cancelTimer.track.velocity.z > 0) {
                         this.clearanceCount++;
                         App.cancelTimer.showMessage(this.laneName, this.side / 2, 3);
                      } else {
@@ -686,9 +693,9 @@ public final class AiAgent {
                         App.cancelTimer.showMessage(Messages.messages[70], 2, -1);
                      }
 
-                     App.cancelTimer.track.setOwner(0 + this.side);
+                     App.cancelTimer.track.setMode(0 + this.side);
                   } else if (owner == 6) {
-                     App.cancelTimer.track.setOwner(0 + this.side);
+                     App.cancelTimer.track.setMode(0 + this.side);
                      this.tackleCount++;
                      App.cancelTimer.cameraMode = 1;
                      App.cancelTimer.showMessage(this.laneName, this.side / 2, 1);
@@ -736,8 +743,8 @@ public final class AiAgent {
                this.position.x = flankGoal.x;
                this.position.y = flankGoal.y;
                this.arrivalCount++;
-               App.cancelTimer.track.kickDistance = 1;
-               App.cancelTimer.track.release(false);
+               App.cancelTimer.track.distance = 1;
+               App.cancelTimer.track.triggerRecovery(false);
             }
             break;
          case 7:
@@ -753,7 +760,7 @@ public final class AiAgent {
          case 15:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 26214 && this.tick >= 26214) {
-               App.cancelTimer.track.passTo(this.selectedIndex);
+               App.cancelTimer.track.startChase(this.selectedIndex);
             }
             break;
          case 9:
@@ -773,8 +780,8 @@ public final class AiAgent {
                this.position.x = goal.x;
                this.position.y = goal.y;
                this.arrivalCount++;
-               App.cancelTimer.track.kickDistance = 0;
-               App.cancelTimer.track.release(false);
+               App.cancelTimer.track.distance = 0;
+               App.cancelTimer.track.triggerRecovery(false);
             }
             break;
          case 12:
@@ -807,7 +814,7 @@ public final class AiAgent {
                   return;
                }
                break;
-            } else if ((App.cancelTimer.track.owner < 0 || App.cancelTimer.track.owner > 3)
+            } else if ((App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3)
                && App.cancelTimer.track.position.z > 131072
                && App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896) {
                this.setState(5);
@@ -819,8 +826,8 @@ public final class AiAgent {
          case 17:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 27118 && this.tick >= 27118) {
-               App.cancelTimer.track.kick();
-               if (App.cancelTimer.track.kickDistance < 474415) {
+               App.cancelTimer.track.startApproach();
+               if (App.cancelTimer.track.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -833,7 +840,7 @@ public final class AiAgent {
             this.steerTowards(this.desiredHeading);
             this.advance(this.stepSize);
             if (this.prevTick < 43690 && this.tick >= 43690) {
-               App.cancelTimer.track.passTo(this.selectedIndex);
+               App.cancelTimer.track.startChase(this.selectedIndex);
             }
             break;
          case 21:
@@ -873,7 +880,7 @@ public final class AiAgent {
       int dist = App.distanceSquared(this.position, this.getGoal());
       if (rel >= -51471 && rel <= 51471 && this.isClear()) {
          if (dist > GameData.lowerBand && dist <= GameData.upperBand) {
-            if (App.cancelTimer.winner == this.side) {
+            if (App.cancelTimer.selectedCar == this.side) {
                this.setState(20);
             } else {
                this.setState(9 + App.randomInt(3));
@@ -982,7 +989,7 @@ public final class AiAgent {
          }
       }
 
-      if (App.cancelTimer.winner == this.side) {
+      if (App.cancelTimer.selectedCar == this.side) {
          score += 30;
       }
 
@@ -1082,7 +1089,7 @@ public final class AiAgent {
          // random draw, bounded by the last waypoint entry, must exceed the goal distance.
          if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange
             && ((this.side < 2 ? 1 : 0) ^ (this.position.x < 0 ? 1 : 0)) != 0
-            && App.randomInt(GameData.waypoints[GameData.waypoints.length - 1]) > App.distanceSquaredCheck(this.position, this.getGoal())) {
+            && App.randomInt(GameData.lookupThresholds[GameData.lookupThresholds.length - 1]) > App.distanceSquaredCheck(this.position, this.getGoal())) {
             this.chooseStrategy();
             return;
          }
@@ -1097,8 +1104,8 @@ public final class AiAgent {
             return;
          }
 
-         // Sides 2 and 3 always go for goal once elapsedTime passes 19000.
-         if (this.side >= 2 && App.cancelTimer.elapsedTime > 19000) {
+         // Sides 2 and 3 always go for goal once their possession time passes 19000.
+         if (this.side >= 2 && App.cancelTimer.rightHold > 19000) {
             this.chooseStrategy();
             return;
          }
@@ -1129,7 +1136,7 @@ public final class AiAgent {
                return;
             }
 
-            if (App.distanceSquared(this.position, this.aimPoint) < GameData.nearRange) {
+            if (App.distanceSquared(this.position, this.aimPoint) < GameData.catchRadius) {
                this.jitterTarget();
             }
 
@@ -1137,7 +1144,7 @@ public final class AiAgent {
             return;
          }
 
-         if (App.cancelTimer.track.owner < 0 || App.cancelTimer.track.owner > 3) {
+         if (App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3) {
             if (this.tryCapture()) {
                this.jitterTarget();
                return;
@@ -1148,8 +1155,8 @@ public final class AiAgent {
             if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896
                && App.cancelTimer.track.position.z > 131072
                && (
-                  App.cancelTimer.track.owner != 4
-                     || ((App.cancelTimer.track.possessionCount >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
+                  App.cancelTimer.track.mode != 4
+                     || ((App.cancelTimer.track.targetIndex >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
                )) {
                this.setState(5);
                return;
@@ -1159,9 +1166,9 @@ public final class AiAgent {
             return;
          }
 
-         int owner = App.cancelTimer.track.owner - 0;
+         int owner = App.cancelTimer.track.mode - 0;
          // The swap check runs only when counter / 256 is a multiple of 11 - aggression.
-         if (App.cancelTimer.counter / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
+         if (App.cancelTimer.lapTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
             this.setState(5);
             return;
          }
@@ -1226,13 +1233,13 @@ public final class AiAgent {
       // argument clear canRetreat and never take this path.
       if (this.canRetreat) {
          this.prevTick = this.tick;
-         this.tick = this.activeLanes.position();
+         this.tick = this.activeLanes.getPosition();
          if (this.tick < 65536) {
             this.executeState();
             return;
          }
 
-         if (App.cancelTimer.winner == this.side && (this.state == 7 || this.state == 23)) {
+         if (App.cancelTimer.selectedCar == this.side && (this.state == 7 || this.state == 23)) {
             App.cancelTimer.clearWinner();
          }
 
@@ -1244,9 +1251,9 @@ public final class AiAgent {
          this.setState(1);
       }
 
-      if (App.cancelTimer.track.owner == 5 && this.side == App.cancelTimer.track.previousOwner) {
-         if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.nearRange) {
-            App.cancelTimer.track.setOwner(0 + this.side);
+      if (App.cancelTimer.track.mode == 5 && this.side == App.cancelTimer.track.targetIndex) {
+         if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.catchRadius) {
+            App.cancelTimer.track.setMode(0 + this.side);
             this.setState(0);
          } else {
             this.steerTowards(this.angleTo(App.cancelTimer.track.position));
@@ -1256,7 +1263,7 @@ public final class AiAgent {
       } else {
          // Side 0 with no ball owner (-1) tries a capture first and skips the rest of the frame
          // when it succeeds.
-         if (this.side != 0 || App.cancelTimer.track.owner != -1 || !this.tryCapture()) {
+         if (this.side != 0 || App.cancelTimer.track.mode != -1 || !this.tryCapture()) {
             switch (App.cancelTimer.state) {
                case 0:
                   if (this.side < 2) {
@@ -1293,14 +1300,14 @@ public final class AiAgent {
                               && dist > GameData.lowerBand
                               && dist <= GameData.upperBand
                               && this.isClear()) {
-                              if (App.cancelTimer.claimBall(this)) {
+                              if (App.cancelTimer.trySelectCar(this)) {
                                  this.setState(20);
                               }
                            } else if (this.minOtherDistance() >= 278784) {
-                              if (App.cancelTimer.claimBall(this)) {
+                              if (App.cancelTimer.trySelectCar(this)) {
                                  this.chooseStrategy();
                               }
-                           } else if (App.cancelTimer.claimBall(this)) {
+                           } else if (App.cancelTimer.trySelectCar(this)) {
                               if (this.side == 0) {
                                  this.chooseDirection();
                               } else {
@@ -1325,7 +1332,7 @@ public final class AiAgent {
                            scratch.z = ballPos.z;
                            this.aimAt(scratch);
                            this.setTarget(scratch.x, scratch.y);
-                           int owner = App.cancelTimer.track.owner - 0;
+                           int owner = App.cancelTimer.track.mode - 0;
                            if (owner > 0 && owner <= 3 && this.canRetreatTo(owner, false)) {
                               SceneCanvas.resetInputFlags();
                               this.setState(3);
@@ -1337,7 +1344,7 @@ public final class AiAgent {
                   }
 
                   if (this.side == 0) {
-                     if (App.cancelTimer.track.owner >= 0 && App.cancelTimer.track.owner <= 3 || !this.tryCapture()) {
+                     if (App.cancelTimer.track.mode >= 0 && App.cancelTimer.track.mode <= 3 || !this.tryCapture()) {
                         // Direction input maps to fixed headings: x 1 gives half a turn, x -1
                         // gives 0, y 1 a quarter turn and y -1 three quarters.
                         if (SceneCanvas.inputX == 1) {
@@ -1401,7 +1408,7 @@ public final class AiAgent {
                         this.setState(1);
                      }
                   } else {
-                     this.steerTowards(this.angleTo(GameData.homeGoal));
+                     this.steerTowards(this.angleTo(GameData.leftOffset));
                      this.setState(1);
                   }
             }

@@ -29,11 +29,11 @@ class GameData {
 	static final int tuning08 = 30146; // 0.46F
     /**
      * Written with tuning08's literal rather than its name, so a change to tuning08 must be copied
-     * here by hand. The same holds for each mulInt constant below. tuning18 repeats tuning12,
-     * tuning26 tuning22, tuning27 tuning24 and tuning29 tuning25. These run at class
+     * here by hand. The same holds for each mulInt constant below. supportRange repeats tuning12,
+     * tackleRange tuning22, farRange tuning24 and interceptRange tuning25. These run at class
      * initialization, so FixedMath must be usable when GameData first loads.
      */
-    static final int tuning09 = FixedMath.mulInt(30146, 30146);
+    static final int anchorRadiusSquared = FixedMath.mulInt(30146, 30146);
 
 	static final int tuning10 = 69632; // 1.0625F;
 	static final int tuning11 = 199884;
@@ -48,7 +48,7 @@ class GameData {
 	static final int tuning16 = 0;
 	
 	static final int tuning17 = 45000;
-	static final int tuning18 = FixedMath.mulInt(474415, 474415);
+	static final int supportRange = FixedMath.mulInt(474415, 474415);
 
 	static final int tuning19 = -753664;
 	static final int tuning20 = 1179648; // 18.0F
@@ -58,38 +58,38 @@ class GameData {
 	static final int tuning23 = 49152; // 0.75F
 	static final int tuning24 = 81920; // 1.25F
 	static final int tuning25 = 196608; // 3.0F
-	static final int tuning26 = FixedMath.mulInt(65536, 65536);
-	static final int tuning27 = FixedMath.mulInt(81920,81920);
+	static final int tackleRange = FixedMath.mulInt(65536, 65536);
+	static final int farRange = FixedMath.mulInt(81920,81920);
 	/**
 	 * 112896 / 65536 is 1.72265625.
 	 */
 	static final int tuning28 = 112896; // 1.7225F;
-	static final int tuning29 = FixedMath.mulInt(196608, 196608);
+	static final int interceptRange = FixedMath.mulInt(196608, 196608);
 	static final int tuning30 = 360448; // 5.5F
 	static final int tuning31 = 196608; // 3.0F
 	static final int tuning32 = 196608; // 3.0F
 	static final int tuning33 = 98304; // 1.5F
 	/**
-	 * tuning34 to tuning37 repeat tuning30 to tuning33 in order.
+	 * maxBand to lowerBand repeat tuning30 to tuning33 in order.
 	 */
-	static final int tuning34 = FixedMath.mulInt(360448,360448);
-	static final int tuning35 = FixedMath.mulInt(196608,196608);
-	static final int tuning36 = FixedMath.mulInt(196608,196608);
-	static final int tuning37 = FixedMath.mulInt(98304,98304);
+	static final int maxBand = FixedMath.mulInt(360448,360448);
+	static final int forwardBand = FixedMath.mulInt(196608,196608);
+	static final int upperBand = FixedMath.mulInt(196608,196608);
+	static final int lowerBand = FixedMath.mulInt(98304,98304);
 	static final int tuning38 = 32768; // 0.5F
 	/**
 	 * Repeats tuning38.
 	 */
-	static final int tuning39 = FixedMath.mulInt(32768,32768);
+	static final int arriveRange = FixedMath.mulInt(32768,32768);
 
 	/**
-	 * Repeats tuning23. tuning43 and tuning44 repeat tuning41 and tuning42.
+	 * Repeats tuning23. lowThreat and mediumThreat repeat tuning41 and tuning42.
 	 */
-	static final int tuning40 = FixedMath.mulInt(49152,49152);
+	static final int catchRadius = FixedMath.mulInt(49152,49152);
 	static final int tuning41 = 65536; // 1.0F
 	static final int tuning42 = 98304; // 1.5F
-	static final int tuning43 = FixedMath.mulInt(65536,65536);
-	static final int tuning44 = FixedMath.mulInt(98304,98304);
+	static final int lowThreat = FixedMath.mulInt(65536,65536);
+	static final int mediumThreat = FixedMath.mulInt(98304,98304);
 
     static final int tuning45 = 278784;
 	static final int tuning46 = 4000;
@@ -157,7 +157,7 @@ class GameData {
     /**
      * final fixes only the array reference; its entries can still be written at run time.
      */
-    static final int[] table01 = {
+    static final int[] modelNames = {
 		956683772, 
         754859876, 24714834,
         865548765, 264041902,
@@ -168,12 +168,12 @@ class GameData {
 	/**
 	 * Unlike the tables around it this one is not final, so the reference itself can be replaced.
 	 */
-	static int[] table02  = {614619894, 468953681, 478785432, 585124641,983175118, 678430130, 99118003, 716684037,754431372,1036330999,
+	static int[] nodeNames  = {614619894, 468953681, 478785432, 585124641,983175118, 678430130, 99118003, 716684037,754431372,1036330999,
 		71253766,442735821,886391728,863825340,831117942,149106354,19179782,130761326,135231840,329911192, 202609449};
 	
 	static final int tuning92 = 16;
-	static final int[] table03 = {717451998, 21287077};
-	static final int[] table04 = {977724550, 342690024, 1031834581, 702623863, 174476769,
+	static final int[] lineupNodeIds = {717451998, 21287077};
+	static final int[] carNodeIds = {977724550, 342690024, 1031834581, 702623863, 174476769,
           87433412, 440713682, 463638938, 856775636, 660585691,767523593, 58767163, 646551503,
 		  104153746, 895414721,117345093, 849429987,788447977, 160984632, 426584218};
 
@@ -207,34 +207,34 @@ class GameData {
 		880819694, 100476588, 738991064, 63389354, 754300425, 738028340, 695887681, 418293637,
 		133648999, 148831850, 87849840, 230930874, 781828940, 595396314, 620396204};
 	
-	static final int[] table11 = {
+	static final int[] introNodeIds = {
 		923902225, 421201005, 1051429586, 392773068, 485218610, 222417383, 129971841,
 		364246013, 980857217, 348936652, 192515256, 348358890, 388798384, 815960599, 915557086, 838043956};		
 	
-	static final int[] table12 = {377479519};
-	static final int[] table13 = {35307253,839687744,211432148,1061056503,458171549,814317102,
+	static final int[] endNodeIds = {377479519};
+	static final int[] textureIds = {35307253,839687744,211432148,1061056503,458171549,814317102,
 		704910950,567577701,951650351,320838300,124647928,74098899,371387329,901101322,
 		618126730,654361921,864866131,407622520,1035878116,160883119};
 
-	static final int[] table14 = {337977074, 773195963, 856236645, 254936392,770990226};
+	static final int[] carModelSetIds = {337977074, 773195963, 856236645, 254936392,770990226};
 	
-	static final int[] table15 = {
+	static final int[] sideHistoryIds = {
             1006156922, 527542248, 904974267, 883734690, 524959999, 907556516, 881152441, 522377750, 910138765
 	    };
-	static final int[] table16 = {556923065, 878570192, 1045301020, 686526329,
+	static final int[] frontHistoryIds = {556923065, 878570192, 1045301020, 686526329,
 		745990186, 1042718771, 683944080, 748572435, 1040136522};
-	static final int[] table17 = {662438662, 681361831, 751154684, 1037554273, 
+	static final int[] rearHistoryIds = {662438662, 681361831, 751154684, 1037554273, 
 		943198547, 845510410, 587006105, 945780796, 842928161};
 
-	static final int[] table18 = {1054832069,589588354,948363045,840345912,
+	static final int[] roadNodeIds = {1054832069,589588354,948363045,840345912,
             592170603,950945294,784214466,1004494491,428022024};
 
     /**
      * 29 entries, the same count as positionNames.
      */
-    static final int[] table19 = {1, 3, 3, 2, 6, 1, 1, 5, 3, 1, 1, 6, 8, 6, 4, 2, 3, 4, 3, 2, 2, 7, 7, 8, 7, 1, 6, 3, 1};
+    static final int[] doubleTable = {1, 3, 3, 2, 6, 1, 1, 5, 3, 1, 1, 6, 8, 6, 4, 2, 3, 4, 3, 2, 2, 7, 7, 8, 7, 1, 6, 3, 1};
 
-	static final int[] table20 = {75, 3, 1, 2, 88, 8, 3, 4, 65, 1, 1, 1, 85, 7, 2, 1, 71, 2, 3, 1,
+	static final int[] laneData = {75, 3, 1, 2, 88, 8, 3, 4, 65, 1, 1, 1, 85, 7, 2, 1, 71, 2, 3, 1,
 		80, 5, 1, 2, 76, 4, 1, 2, 83, 6, 3, 1, 79, 5, 1, 3, 85, 7, 2, 4,
 		79, 5, 2, 2, 82, 6, 1, 3, 77, 4, 3, 2, 82, 6, 1, 3, 68, 1, 1, 1,
 		74, 3, 3, 2, 68, 1, 1, 1, 72, 2, 2, 1, 73, 3, 1, 1, 89, 8, 3, 4,
@@ -318,11 +318,11 @@ class GameData {
             "dribbling_back",
             "ball_dribbling_back"
     };
-    static final int[] table21 = {119852, 154809, 274661, 394513, 474415, 466583, 917504};
-    static final int[] table22 = {80, 70, 65, 60, 55, 45, 25, 1};
-    static final int[] table23 = {85, 75, 70, 55, 55, 55, 30, 1};
-    static final int[] table24 = {95, 80, 65, 50, 40, 35, 30, 5};
-    static final int[] table25 = {90, 80, 60, 45, 35, 30, 25, 5};
+    static final int[] lookupThresholds = {119852, 154809, 274661, 394513, 474415, 466583, 917504};
+    static final int[] lookupA = {80, 70, 65, 60, 55, 45, 25, 1};
+    static final int[] lookupB = {85, 75, 70, 55, 55, 55, 30, 1};
+    static final int[] lookupC = {95, 80, 65, 50, 40, 35, 30, 5};
+    static final int[] lookupD = {90, 80, 60, 45, 35, 30, 25, 5};
 
 	
     /**

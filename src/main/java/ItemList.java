@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Menu of right-aligned rows, with a cursor image and a scrollbar.
  */
-final class ItemList extends GameCanvas
+class ItemList extends GameCanvas
 {
 	static int visibleRows;
 	static int rowHeight;	
@@ -21,9 +21,9 @@ final class ItemList extends GameCanvas
 	 */
 	static void computeLayout()
 	{
-		visibleRows = (Layout.bottomBarHeight - Layout.scoreBoardHeight) /
+		visibleRows = (GameData.bottomBarHeight - GameData.scoreBoardHeight) /
 			App.mediumFontHeight;
-		rowHeight = (Layout.bottomBarHeight - Layout.scoreBoardHeight) / visibleRows;
+		rowHeight = (GameData.bottomBarHeight - GameData.scoreBoardHeight) / visibleRows;
 	}
 	
 	public String[] items;
@@ -78,7 +78,7 @@ final class ItemList extends GameCanvas
 		int left = App.screenWidth - 14 + slide;
 		// Centres the visible rows. Example: 12 rows, 5 shown, height 16 gives scoreBoardHeight +
 		// 64.
-		int top = Layout.scoreBoardHeight + (visibleRows - visibleCount + 1) *
+		int top = GameData.scoreBoardHeight + (visibleRows - visibleCount + 1) *
 			rowHeight / 2;
 
 	    if (state == 2)
@@ -107,10 +107,10 @@ final class ItemList extends GameCanvas
 		if (showDetail)
 		{
 			g.setColor(0xffffff);
-			ScrollPanel.drawLightText(g, TextTable.Text[220], Layout.iconSize / 2,
+			ScrollPanel.drawLightText(g, Messages.messages[220], GameData.iconSize / 2,
 				155, g.TOP | g.HCENTER);
 			ScrollPanel.drawLightText(g, "#" + App.teamOrder[selected],
-				Layout.iconSize / 2, 155 + App.mediumFontHeight,
+				GameData.iconSize / 2, 155 + App.mediumFontHeight,
 				g.TOP | g.HCENTER);
 		}
 	}
@@ -122,9 +122,9 @@ final class ItemList extends GameCanvas
 	    switch (activeIndex)
 	    {
 	    case 0: App.setHelpIndex(19); break;
-	    case 1: App.setHelpIndex(ScoreBoard.npcCommandHelp(selected) +
+	    case 1: App.setHelpIndex(SceneCanvas.textOffset(selected) +
 			(selected % 3 == 1 ? 0 : 1)); break;
-	    case 2: App.setHelpIndex(ScoreBoard.npcTacticsHelp(selected) +
+	    case 2: App.setHelpIndex(SceneCanvas.doubleTableValue(selected) +
 			(selected % 3 == 1 ? 0 : 1)); break;
 	    }
     }

@@ -127,20 +127,20 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 					App.instance.reset();
 					App.cancelTimer.buildScene();
 					int animHoldTimeUnused = 0;
-					App.confirmLoadScreen(19);
-					App.cancelTimer.fadeIn.setValue(65536);
-					App.cancelTimer.fadeOut.setValue(65536);					App.cancelTimer.fadeHold.setValue(65536);
+					App.setHelpIndex(19);
+					App.cancelTimer.overlayA.setRenderingFlag(65536);
+					App.cancelTimer.overlayB.setRenderingFlag(65536);					App.cancelTimer.overlayC.setRenderingFlag(65536);
 					// Holds on this step until trackA reaches 65536, trackB 73728, introFrames 20
 					// and displayedProgress the screen width. frameDelta is refreshed only inside
 					// paint, which the serviceRepaints call below runs.
-					while ((App.cancelTimer.trackA.getValue() < 65536)
-							|| (App.cancelTimer.trackB.getValue() < 73728)
+					while ((App.cancelTimer.kf_intro.getPosition() < 65536)
+							|| (App.cancelTimer.kf_end.getPosition() < 73728)
 							|| (this.introFrames < 20)
 							|| (this.displayedProgress < App.screenWidth)) {
 
 						int elapsedMs = App.cancelTimer.frameDelta;
-						App.cancelTimer.trackA.advance(elapsedMs);
-						App.cancelTimer.trackB.advance(elapsedMs);
+						App.cancelTimer.kf_intro.advance(elapsedMs);
+						App.cancelTimer.kf_end.advance(elapsedMs);
 
 						if (this.introFrames < 20) {
 							this.introFrames += 1;
@@ -158,15 +158,15 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 						// steps and carries 10.
 						while (animHoldTimeUnused > 25) {
 							animHoldTimeUnused -= 25;
-							IntVector3 animPositionDelta = App.cancelTimer.fadeOut
-									.sample();
-							VehicleController.offset.x = animPositionDelta.x
-									+ App.cancelTimer.trackB.entries[0].x;
-							VehicleController.offset.y = animPositionDelta.y
-									+ App.cancelTimer.trackB.entries[0].y;							VehicleController.offset.z = animPositionDelta.z
-									+ App.cancelTimer.trackB.entries[0].z;
-							App.cancelTimer.motion
-									.apply(VehicleController.offset);
+							IntVector3 animPositionDelta = App.cancelTimer.overlayB
+									.getTranslation2();
+							VehicleController.scratch.x = animPositionDelta.x
+									+ App.cancelTimer.kf_end.results[0].x;
+							VehicleController.scratch.y = animPositionDelta.y
+									+ App.cancelTimer.kf_end.results[0].y;							VehicleController.scratch.z = animPositionDelta.z
+									+ App.cancelTimer.kf_end.results[0].z;
+							App.cancelTimer.roadHistory
+									.push(VehicleController.scratch);
 						}
 						repaint();
 						serviceRepaints();

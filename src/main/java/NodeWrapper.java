@@ -52,6 +52,13 @@ public class NodeWrapper {
     }
 
     /**
+     * The alpha factor from 16.16, where 65536 is fully opaque.
+     */
+    public final void setAlpha(int alpha) {
+        node.setAlphaFactor(alpha / 65536.0f);
+    }
+
+    /**
      * Returns 16.16 fixed point, where 65536 is 1.0; for example, 2.5f becomes 163840.
      */
     public final IntVector3 getTranslation2() {

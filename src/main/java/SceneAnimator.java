@@ -24,7 +24,7 @@ public final class SceneAnimator {
     * Always returns 0.
     */
    public int update(int frameMs) {
-      AnimationClock.setClock(frameMs);
+      AnimationTrack.setClock(frameMs);
       ((Object3D)this.group).animate(frameMs);
       ((Node)this.group).align(((World)this.group).getActiveCamera());
       return 0;

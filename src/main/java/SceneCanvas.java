@@ -148,7 +148,7 @@ public final class SceneCanvas extends Canvas
       sceneRoot.setRenderingFlag(65536);
       followNode.setRenderingFlag(65536);
       sceneGroup.setRenderingFlag(0);
-      SceneRenderer.setCamera(sceneCamera);
+      SceneRenderer.setActiveCamera(sceneCamera);
       AppearanceHandle.toggleBackground(false);
       ((World)engine.group)
         .getBackground()
@@ -158,7 +158,7 @@ public final class SceneCanvas extends Canvas
       pivotNode.setRenderingFlag(0);
       followNode.setRenderingFlag(0);
       sceneGroup.setRenderingFlag(65536);
-      SceneRenderer.setCamera(introCamera);
+      SceneRenderer.setActiveCamera(introCamera);
       AppearanceHandle.toggleBackground(true);
       ((World)engine.group)
         .getBackground()
@@ -225,25 +225,25 @@ public final class SceneCanvas extends Canvas
     private void updateHighlight() {
     if (selectedCar >= 0) {
       AiAgent sn = cars[selectedCar];
-      // VehicleController.highlight is a shared scratch vector, overwritten before each push.
-      placeAt(VehicleController.highlight, sn.position.x, sn.position.y, sn.activeLanes.results[3].z + 49152, sn.activeLanes.results[3].x, sn.activeLanes.results[3].y, sn.heading.left - 102943);
-      frontHistory.push(VehicleController.highlight);
-      placeAt(VehicleController.highlight, sn.position.x, sn.position.y, sn.activeLanes.results[4].z + 49152, sn.activeLanes.results[4].x, sn.activeLanes.results[4].y, sn.heading.left - 102943);
-      rearHistory.push(VehicleController.highlight);
-      if (track.currentCar == selectedCar) {
+      // VehicleController.scratch is a shared scratch vector, overwritten before each push.
+      placeAt(VehicleController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[3].z + 49152, sn.activeLanes.results[3].x, sn.activeLanes.results[3].y, sn.heading.left - 102943);
+      frontHistory.push(VehicleController.scratch);
+      placeAt(VehicleController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[4].z + 49152, sn.activeLanes.results[4].x, sn.activeLanes.results[4].y, sn.heading.left - 102943);
+      rearHistory.push(VehicleController.scratch);
+      if (track.targetIndex == selectedCar) {
         if (sn.isLeader()) {
-          placeAt(VehicleController.highlight, track.position.x, track.position.y, track.sequence.results[0].z, track.sequence.results[0].x, track.sequence.results[0].y, cars[track.phase - 0].heading.left - 102943);
-          sideHistory.push(VehicleController.highlight);
+          placeAt(VehicleController.scratch, track.position.x, track.position.y, track.sequencer.results[0].z, track.sequencer.results[0].x, track.sequencer.results[0].y, cars[track.mode - 0].heading.left - 102943);
+          sideHistory.push(VehicleController.scratch);
         } else {
           sideHistory.push(track.position);
         }
       } else {
-        sideHistory.clear();
+        sideHistory.reset();
       } 
     } else {
-      sideHistory.clear();
-      frontHistory.clear();
-      rearHistory.clear();
+      sideHistory.reset();
+      frontHistory.reset();
+      rearHistory.reset();
     } 
   }
 
@@ -253,8 +253,8 @@ public final class SceneCanvas extends Canvas
       return;
     }
     // The pivot is shown only in state 0 with a nonzero track phase.
-    if (state == 0 && track.phase != 0) {
-      pivotRotation.left = cars[0].wrapAngle(track.position) - cameraRotation.left;
+    if (state == 0 && track.mode != 0) {
+      pivotRotation.left = cars[0].angleTo(track.position) - cameraRotation.left;
       pivotNode.setOrientation2(pivotRotation);
       pivotNode.setRenderingFlag(65536);
     } else {
@@ -266,10 +266,10 @@ public final class SceneCanvas extends Canvas
     private void updateCameraAndCars() {
     int maxSpeed = 524288;
     int offset = 0;
-    if (track.phase == 4) {
+    if (track.mode == 4) {
       maxSpeed = 393216;
-    } else if (track.phase >= 0 && track.phase <= 3) {
-      int carIndex = track.phase - 0;
+    } else if (track.mode >= 0 && track.mode <= 3) {
+      int carIndex = track.mode - 0;
       if (cars[carIndex].state == 9 || cars[carIndex].state == 10 || cars[carIndex].state == 11 || cars[carIndex].state == 6) {
         maxSpeed = 196608;
         cameraMode = 0;
@@ -287,7 +287,7 @@ public final class SceneCanvas extends Canvas
       }
     } 
     // The ease step grows with frame time: a 32 ms frame gives 32 * 524288 / 1024 = 16384.
-    int speedStep = App.canvas.frameDelta * 524288 / 1024;
+    int speedStep = App.cancelTimer.frameDelta * 524288 / 1024;
     // speedLimit moves toward maxSpeed by one step per frame and snaps to it once within a step,
     // so it settles instead of overshooting.
     if (speedLimit < maxSpeed - speedStep) {
@@ -300,15 +300,15 @@ public final class SceneCanvas extends Canvas
     sceneRotation.left = 85786 + FixedMath.divInt(FixedMath.mulInt(524288 - 
         speedLimit, 17157), 524288);
     if (!autoMode && state == 0 && 
-      track.phase >= 0 && track.phase <= 3) {
-      setMode((track.phase < 2) ? 1 : 0);
+      track.mode >= 0 && track.mode <= 3) {
+      setMode((track.mode < 2) ? 1 : 0);
     }
     // Turns by 205 units per ms, so 205000 per second of frame time.
     followRotation.left += frameDelta * 205;
     followPosition.x = cars[0].position.x;
     followPosition.y = cars[0].position.y;
-    if (track.phase >= 0 && track.phase <= 3) {
-      int carIndex = track.phase - 0;
+    if (track.mode >= 0 && track.mode <= 3) {
+      int carIndex = track.mode - 0;
       cameraPosition.x = cars[carIndex].position.x;
       cameraPosition.y = cars[carIndex].position.y;
       if (cars[carIndex].state == 7) {
@@ -361,10 +361,10 @@ public final class SceneCanvas extends Canvas
       cameraPosition.x = 1179648; 
     if (cameraPosition.y < -753664)
       cameraPosition.y = -753664; 
-    cameraNode.setPosition(cameraPosition);
+    cameraNode.setTranslation2(cameraPosition);
     cameraNode.setOrientation2(cameraRotation);
     sceneNode.setOrientation2(sceneRotation);
-    followNode.setPosition(followPosition);
+    followNode.setTranslation2(followPosition);
     followNode.setOrientation2(followRotation);
   }
 
@@ -442,8 +442,8 @@ public final class SceneCanvas extends Canvas
         } else if (rightHold > 0) {
           graphics.drawString(App.formatTime(24500 - rightHold), App.screenWidth, App.drawDigits - App.largeFontHeight, 8 | 0x10);
         } 
-        if (track.phase >= 0 && track.phase <= 3) {
-          int teamIndex = track.phase - 0;
+        if (track.mode >= 0 && track.mode <= 3) {
+          int teamIndex = track.mode - 0;
           int height = App.images[1].getHeight();
           if (teamIndex < 2) {
             graphics.drawString(cars[teamIndex].laneName, 0, height, 4 | 0x10);
@@ -568,6 +568,14 @@ public final class SceneCanvas extends Canvas
   
   final void updateFrameDelta() {
     nowMillis = (int)System.currentTimeMillis();
+    // A frame lasts at least 20 ms: the slides step by frameDelta * width / 300, which rounds the
+    // 1 ms frames of a fast host down to no step at all.
+    if (nowMillis - lastMillis >= 0 && nowMillis - lastMillis < 20) {
+      try {
+        Thread.sleep(20 - (nowMillis - lastMillis));
+      } catch (InterruptedException ignored) {}
+      nowMillis = (int)System.currentTimeMillis();
+    }
     // The millisecond clock is cut to int, so the difference can wrap. A negative delta becomes 0
     // and a long stall is capped at 250 ms, so one frame never advances more than a quarter
     // second.
@@ -585,10 +593,10 @@ public final class SceneCanvas extends Canvas
   final void updateScene() {
     // Shares the canvas lock with releaseScene, so the engine is not released while it animates.
     synchronized (this) {
-      engine.animate(elapsedTime);
+      engine.update(elapsedTime);
     }
     if (track != null) {
-      track.marker.align(sceneCamera);
+      track.node.alignTo(sceneCamera);
       // Horizon height grows with the track's z. With drawDigits 240 the factor is 185, so z
       // 458500 gives 10 + 92 = 102.
       SceneRenderer.drawHorizon(10 + track.position.z * (185 * App.drawDigits / 240) / 917000);
@@ -608,7 +616,7 @@ public final class SceneCanvas extends Canvas
     cars[1].activeLanes.advance(frameDelta);
     cars[2].activeLanes.advance(frameDelta);
     cars[3].activeLanes.advance(frameDelta);
-    track.sequence.advance(frameDelta);
+    track.sequencer.advance(frameDelta);
   }
 
   
@@ -754,7 +762,7 @@ public final class SceneCanvas extends Canvas
       case 8:
         // Turning auto mode off picks mode 1 for cars 0 and 1 and mode 0 for cars 2 and 3.
         autoMode = !autoMode;
-        setMode(autoMode ? 2 : ((track.currentCar < 2) ? 1 : 0));
+        setMode(autoMode ? 2 : ((track.targetIndex < 2) ? 1 : 0));
         break;
       case 9:
         restartKey = true;
@@ -823,11 +831,11 @@ public final class SceneCanvas extends Canvas
     switch (state) {
       case 0:
         lapTimer -= frameDelta;
-        if (track.phase >= 0 && track.phase <= 3 || track.phase == 5) {
+        if (track.mode >= 0 && track.mode <= 3 || track.mode == 5) {
           // Cars 0 and 1 count toward leftHold and cars 2 and 3 toward rightHold; holding either
           // side for 24 s changes the state. Only the side that holds keeps counting, and any
           // other track phase clears both counters.
-          if (track.currentCar < 2) {
+          if (track.targetIndex < 2) {
             leftHold += frameDelta;
             rightHold = 0;
             if (leftHold > 24000) {
@@ -845,16 +853,16 @@ public final class SceneCanvas extends Canvas
           rightHold = 0;
           leftHold = 0;
         } 
-        // When the lap timer runs out the lap ends in state 7, except while track.phase is 4 or 6
+        // When the lap timer runs out the lap ends in state 7, except while track.mode is 4 or 6
         // or the current car's state is 9, 10, 11 or 20. The timer then stays at 0 and the check
         // repeats every frame.
         if (lapTimer <= 0) {
           lapTimer = 0;
           int proceed = 1;
-          if (track.phase == 4 || track.phase == 6) {
+          if (track.mode == 4 || track.mode == 6) {
             proceed = 0;
-          } else if (track.phase >= 0 && track.phase <= 3) {
-            int carState = cars[track.currentCar].state;
+          } else if (track.mode >= 0 && track.mode <= 3) {
+            int carState = cars[track.targetIndex].state;
             if (carState == 9 || carState == 10 || carState == 11 || carState == 20) {
               proceed = 0;
             }
@@ -895,34 +903,34 @@ public final class SceneCanvas extends Canvas
         break;
       case 2:
         if (cars[1].isLeader()) {
-          cars[1].target.x = -983040;
-          cars[1].target.y = 0;
+          cars[1].aimPoint.x = -983040;
+          cars[1].aimPoint.y = 0;
           // The state changes only when all four cars are within catchRadius of their targets,
           // compared as squared distances.
-          if (App.distanceSquared(cars[0].position, cars[0].target) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].target) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].target) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].target) <= GameData.catchRadius) {
+          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
             setRaceState(4);
           }
-        } else if (track.phase >= 0 && track.phase <= 3) {
-          cars[track.phase - 0].attackTarget(1);
+        } else if (track.mode >= 0 && track.mode <= 3) {
+          cars[track.mode - 0].attackTarget(1);
         } else {
-          cars[1].target.x = track.position.x;
-          cars[1].target.y = track.position.y;
+          cars[1].aimPoint.x = track.position.x;
+          cars[1].aimPoint.y = track.position.y;
         } 
         break;
       
       case 3:
         if (cars[3].isLeader()) {
-          cars[3].target.x = 983040;
-          cars[3].target.y = 0;
-          if (App.distanceSquared(cars[0].position, cars[0].target) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].target) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].target) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].target) <= GameData.catchRadius) {
+          cars[3].aimPoint.x = 983040;
+          cars[3].aimPoint.y = 0;
+          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
             cars[3].attackTarget(2);
             setRaceState(0);
           } 
-        } else if (track.phase >= 0 && track.phase <= 3) {
-          cars[track.phase - 0].attackTarget(3);
+        } else if (track.mode >= 0 && track.mode <= 3) {
+          cars[track.mode - 0].attackTarget(3);
         } else {
-          cars[3].target.x = track.position.x;
-          cars[3].target.y = track.position.y;
+          cars[3].aimPoint.x = track.position.x;
+          cars[3].aimPoint.y = track.position.y;
         } 
         break;
       
@@ -940,17 +948,17 @@ public final class SceneCanvas extends Canvas
       
       case 5:
         if (cars[3].isLeader()) {
-          cars[3].target.x = -32768;
-          cars[3].target.y = 524288;
-          if (App.distanceSquared(cars[0].position, cars[0].target) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].target) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].target) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].target) <= GameData.catchRadius) {
+          cars[3].aimPoint.x = -32768;
+          cars[3].aimPoint.y = 524288;
+          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
             cars[3].attackTarget(2);
             setRaceState(0);
           } 
-        } else if (track.phase >= 0 && track.phase <= 3) {
-          cars[track.phase - 0].attackTarget(3);
+        } else if (track.mode >= 0 && track.mode <= 3) {
+          cars[track.mode - 0].attackTarget(3);
         } else {
-          cars[3].target.x = track.position.x;
-          cars[3].target.y = track.position.y;
+          cars[3].aimPoint.x = track.position.x;
+          cars[3].aimPoint.y = track.position.y;
         } 
         break;
       
@@ -1032,9 +1040,9 @@ public final class SceneCanvas extends Canvas
     }
     switch (state) {
       case 0:
-        cars[1].reset();
-        cars[2].reset();
-        cars[3].reset();
+        cars[1].jitterTarget();
+        cars[2].jitterTarget();
+        cars[3].jitterTarget();
         break;
       
       case 8:
@@ -1059,25 +1067,25 @@ public final class SceneCanvas extends Canvas
           // past 4 take the countdown line-up below instead.
           if (((startSide == 0) ? true : false) ^ ((lap == 4) ? true : false)) {
             track.setMode(3);
-            cars[2].setStart(688128, 0, GameData.fastSpeed);
-            cars[3].setStart(983040, 0, GameData.midSpeed);
-            cars[0].setStart(0, 245760, GameData.fastSpeed);
-            cars[1].setStart(0, -245760, GameData.fastSpeed);
+            cars[2].update(688128, 0, GameData.rightOffset);
+            cars[3].update(983040, 0, GameData.centerOffset);
+            cars[0].update(0, 245760, GameData.rightOffset);
+            cars[1].update(0, -245760, GameData.rightOffset);
             setRaceState(3);
             break;
           } 
           track.setMode(1);
-          cars[0].setStart(-688128, 0, GameData.slowSpeed);
-          cars[1].setStart(-983040, 0, GameData.midSpeed);
-          cars[2].setStart(0, -245760, GameData.slowSpeed);
-          cars[3].setStart(0, 245760, GameData.slowSpeed);
+          cars[0].update(-688128, 0, GameData.leftOffset);
+          cars[1].update(-983040, 0, GameData.centerOffset);
+          cars[2].update(0, -245760, GameData.leftOffset);
+          cars[3].update(0, 245760, GameData.leftOffset);
           setRaceState(2);
           break;
         } 
-        cars[0].setStart(-32768, 0, GameData.midSpeed);
-        cars[1].setStart(-458752, 245760, GameData.midSpeed);
-        cars[2].setStart(32768, 0, GameData.midSpeed);
-        cars[3].setStart(458752, -245760, GameData.midSpeed);
+        cars[0].update(-32768, 0, GameData.centerOffset);
+        cars[1].update(-458752, 245760, GameData.centerOffset);
+        cars[2].update(32768, 0, GameData.centerOffset);
+        cars[3].update(458752, -245760, GameData.centerOffset);
         cars[0].setState(5);
         cars[2].setState(5);
         break;
@@ -1157,10 +1165,10 @@ public final class SceneCanvas extends Canvas
    * Moves the boost node to a random x and y from -22528 to 22527.
    */
   private void spawnParticles() {
-    IntVector3 pos = boostNode.getPosition();
+    IntVector3 pos = boostNode.getTranslation2();
     pos.x = App.randomInt(45056) - 22528;
     pos.y = App.randomInt(45056) - 22528;
-    boostNode.setPosition(pos);
+    boostNode.setTranslation2(pos);
   }
 
     
@@ -1195,10 +1203,10 @@ public final class SceneCanvas extends Canvas
       sparkTrack.setProgress(0);
       sparkTrack.activate();
     } 
-    IntVector3 pos = boostNode.getPosition();
+    IntVector3 pos = boostNode.getTranslation2();
     pos.x = 0;
     pos.y = 0;
-    boostNode.setPosition(pos);
+    boostNode.setTranslation2(pos);
     boostNode.setRenderingFlag(65536);
     boostTrack.activate();
   }
@@ -1210,12 +1218,12 @@ public final class SceneCanvas extends Canvas
     }
     // Progress past 65536 means the track ran past its end. The spark is hidden then. The boost is
     // hidden then too except in state 7, where updateRaceLogic loops it.
-    if (sparkNode.getRenderingFlag() == 65536 && sparkTrack.getProgress() > 65536) {
+    if (sparkNode.isRendering() == 65536 && sparkTrack.getProgress() > 65536) {
       sparkNode.setRenderingFlag(0);
       sparkTrack.deactivate();
     } 
     if (state != 7 && 
-      boostNode.getRenderingFlag() == 65536 && boostTrack.getProgress() > 65536) {
+      boostNode.isRendering() == 65536 && boostTrack.getProgress() > 65536) {
       boostTrack.setProgress(0);
       boostTrack.deactivate();
       boostNode.setRenderingFlag(0);
@@ -1288,7 +1296,7 @@ public final class SceneCanvas extends Canvas
 
   
     /**
-     * Scoring gives 3 points for a fast finish with track.gap at least 474415, and 2 otherwise.
+     * Scoring gives 3 points for a fast finish with track.distance at least 474415, and 2 otherwise.
      * The side that scores hands the next play to the other side: a left score enters state 3, a
      * right score enters state 2.
      */
@@ -1297,8 +1305,8 @@ public final class SceneCanvas extends Canvas
     SoundPlayer.prefetch(3);
     SoundPlayer.addListener(3, endListener);
     SoundPlayer.play(3);
-    int gain = (fast && track.gap >= 474415) ? 3 : 2;
-    int side = track.currentCar;
+    int gain = (fast && track.distance >= 474415) ? 3 : 2;
+    int side = track.targetIndex;
     if (side < 2) {
       playerScore += gain;
       setMode(autoMode ? 2 : 0);
@@ -1313,11 +1321,11 @@ public final class SceneCanvas extends Canvas
     // Only a non-fast finish with gap exactly 0 counts as a win and queues the lane name, aligned
     // left for cars 0 and 1 and right for cars 2 and 3, followed by effect 2. A gap of 474415 or
     // more starts the respawn effect and counts a crash instead of a lap.
-    if (!fast && track.gap == 0) {
+    if (!fast && track.distance == 0) {
       cars[side].laps++;
       cars[side].wins++;
       showMessage(cars[side].laneName, side / 2, 2);
-    } else if (track.gap < 474415) {
+    } else if (track.distance < 474415) {
       cars[side].laps++;
     } else {
       resetFlagsForRespawn();
@@ -1389,7 +1397,7 @@ public final class SceneCanvas extends Canvas
 
     
   private NodeWrapper wrapNode(int nodeId) {
-    return NodeWrapper.find(engine, nodeId);
+    return NodeWrapper.findChild(engine, nodeId);
   }
 
     
@@ -1518,19 +1526,19 @@ public final class SceneCanvas extends Canvas
     sceneNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sceneCamera = CameraNode.findCamera(engine, GameData.nodeNames[nodeIndex++]);
     sceneCamera.setClipPlanes(65536, 3145728);
-    cameraPosition = cameraNode.getPosition();
-    sceneNode.setPosition(new IntVector3(0, 0, 0));
-    cameraRotation = cameraNode.getOrientation();
-    sceneRotation = sceneNode.getOrientation();
+    cameraPosition = cameraNode.getTranslation2();
+    sceneNode.setTranslation2(new IntVector3(0, 0, 0));
+    cameraRotation = cameraNode.getOrientation2();
+    sceneRotation = sceneNode.getOrientation2();
     sceneCamera.setFieldOfView(26214);
     followNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     if (followNode != null) {
-      followPosition = followNode.getPosition();
-      followRotation = followNode.getOrientation();
+      followPosition = followNode.getTranslation2();
+      followRotation = followNode.getOrientation2();
     } 
     pivotNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     if (pivotNode != null) {
-      pivotRotation = pivotNode.getOrientation();
+      pivotRotation = pivotNode.getOrientation2();
     }
     sparkNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sparkTrack = wrapSprite(GameData.nodeNames[nodeIndex++]);
@@ -1588,13 +1596,13 @@ public final class SceneCanvas extends Canvas
       carModels[i] = TextureHandle.fromObject(engine, GameData.textureIds[i]);
     }
     if (kf_intro != null) {
-      kf_intro.start(App.boneAnimations[35]);
+      kf_intro.start(App.animations[35]);
       kf_intro.setRange(0, 65536);
       kf_intro.seek(0);
       kf_intro.activate();
     } 
     if (kf_end != null) {
-      kf_end.start(App.boneAnimations[36]);
+      kf_end.start(App.animations[36]);
       kf_end.setRange(0, 65536);
       kf_end.seek(0);
       kf_end.activate();

@@ -107,7 +107,7 @@ public final class ScrollPanel extends GameCanvas
 		drawScrollbar(g, scrollPos - minPos, maxPos - minPos);
 		
 		drawTextLines(g, lines, App.smallFont, scrollPos, top, bottom,
-			(Layout.iconSize + Layout.courtWidth) / 2 + slide);
+			(GameData.iconSize + GameData.courtWidth) / 2 + slide);
 		// Scrolling advances once per painted frame, because update is driven from drawing.
 		update();
 	}
@@ -124,8 +124,8 @@ public final class ScrollPanel extends GameCanvas
 		this.bottomAnchored = bottomAnchored;
 		this.returnScreen = returnScreen;
 
-		top = Layout.scoreBoardHeight;
-		bottom = Layout.bottomBarHeight;
+		top = GameData.scoreBoardHeight;
+		bottom = GameData.bottomBarHeight;
 		accumulator = keyCode = 0;
 		
 		if (bottomAnchored)
@@ -172,12 +172,12 @@ public final class ScrollPanel extends GameCanvas
 	
 	public final static void drawTitle(Graphics g, String text, int x)
 	{
-		int width = Layout.panelWidth - App.largeFont.stringWidth(text);
+		int width = GameData.panelWidth - App.largeFont.stringWidth(text);
 		g.setFont(App.largeFont);
 		// Starts the title at x, or further right so that it ends at panelWidth, whichever is
 		// larger.
 		drawDarkText(g, text, x > width ? x : width,
-			Layout.panelHeight - App.largeFontHeight / 2, g.LEFT | g.TOP);
+			GameData.panelHeight - App.largeFontHeight / 2, g.LEFT | g.TOP);
 	}
 
 	public static void drawTextLines(Graphics g, String[] lines, Font font, int scrollPos, int top, int bottom, int x)
@@ -208,17 +208,17 @@ public final class ScrollPanel extends GameCanvas
 		final int scrollbarWidth = 6;
 		g.setColor(0x66aacc);
 		g.drawRect(App.screenWidth - scrollbarWidth - 5,
-			Layout.scoreBoardHeight + 1,
-			scrollbarWidth + 3, Layout.bottomBarHeight - Layout.scoreBoardHeight - 3);
+			GameData.scoreBoardHeight + 1,
+			scrollbarWidth + 3, GameData.bottomBarHeight - GameData.scoreBoardHeight - 3);
 	
 		// A range below 2 fills the whole track. This also keeps range - 1 from being zero below.
 		if (range < 2)
 			g.drawRect(App.screenWidth - scrollbarWidth - 3,
-				Layout.scoreBoardHeight + 3,
-				scrollbarWidth - 1, Layout.bottomBarHeight - Layout.scoreBoardHeight - 7);
+				GameData.scoreBoardHeight + 3,
+				scrollbarWidth - 1, GameData.bottomBarHeight - GameData.scoreBoardHeight - 7);
 		else
 		{
-			int thumbHeight = (Layout.bottomBarHeight - Layout.scoreBoardHeight - 4) / range;
+			int thumbHeight = (GameData.bottomBarHeight - GameData.scoreBoardHeight - 4) / range;
 			if (thumbHeight < scrollbarWidth)
 				thumbHeight = scrollbarWidth;
 	
@@ -230,7 +230,7 @@ public final class ScrollPanel extends GameCanvas
 			// Thumb offset is (free track * value) / (range - 1). Example: 100 px free, value 5,
 			// range 11 gives 50.
 			g.drawRect(App.screenWidth - scrollbarWidth - 3,
-				Layout.scoreBoardHeight + 3 + ((Layout.bottomBarHeight - Layout.scoreBoardHeight - 6 - thumbHeight) * value) / (range - 1),
+				GameData.scoreBoardHeight + 3 + ((GameData.bottomBarHeight - GameData.scoreBoardHeight - 6 - thumbHeight) * value) / (range - 1),
 				scrollbarWidth - 1, thumbHeight - 1);
 		}
 	}		

@@ -18,11 +18,11 @@ final class SettingsForm extends GameCanvas {
     private static final String entryStore = "SDB_rec2";
     public static final int MAX_STRING_LENGTH = 15;
     private final String[] labels = new String[]{
-        Texts.messages[0xdd], Texts.messages[0xde], Texts.messages[0xdf]
+        Messages.messages[0xdd], Messages.messages[0xde], Messages.messages[0xdf]
     };
     static int savedMode = 0;
     private final String[] modeLabels = new String[]{
-        Texts.messages[0xe0], Texts.messages[0xe1], Texts.messages[0xe2]
+        Messages.messages[0xe0], Messages.messages[0xe1], Messages.messages[0xe2]
     };
     static boolean savedFlag = true;
     static int savedCount = 3;
@@ -43,12 +43,12 @@ final class SettingsForm extends GameCanvas {
     private final int labelCount = labels.length;
 
     SettingsForm() {
-        super.title = Texts.messages[7];
+        super.title = Messages.messages[7];
         cursor = 0;
-        nameField = new TextField(Texts.messages[0xe3], "", 12, 0);
-        valueField = new TextField(Texts.messages[0xe4], "", 12, 0);
-        extraField = new TextField(Texts.messages[0xe5], "", 12, 0);
-        form = new Form(Texts.messages[0xe6]);
+        nameField = new TextField(Messages.messages[0xe3], "", 12, 0);
+        valueField = new TextField(Messages.messages[0xe4], "", 12, 0);
+        extraField = new TextField(Messages.messages[0xe5], "", 12, 0);
+        form = new Form(Messages.messages[0xe6]);
         form.append(nameField);
         form.append(valueField);
         form.append(extraField);
@@ -86,8 +86,8 @@ final class SettingsForm extends GameCanvas {
         } catch (Exception err) {
         }
         if (changed) {
-            App.infoScreen.show(Texts.messages[7],
-                    ScrollPanel.wrapText(Texts.messages[0xe7], App.mediumFont, Config.courtWidth - Config.iconSize, true),
+            App.infoScreen.show(Messages.messages[7],
+                    ScrollPanel.wrapText(Messages.messages[0xe7], App.mediumFont, GameData.courtWidth - GameData.iconSize, true),
                     false, App.optionsMenu);
         } else {
             App.display.setCurrent(App.optionsMenu);
@@ -132,9 +132,9 @@ final class SettingsForm extends GameCanvas {
     }
 
     public final void drawContent(Graphics g) {
-        int labelX = Config.iconSize + 13;
-        int valueX = Config.courtWidth - 10;
-        int startY = Config.scoreBoardHeight + (ItemList.visibleRows - labelCount + 1) * ItemList.rowHeight / 2;
+        int labelX = GameData.iconSize + 13;
+        int valueX = GameData.courtWidth - 10;
+        int startY = GameData.scoreBoardHeight + (ItemList.visibleRows - labelCount + 1) * ItemList.rowHeight / 2;
         if (super.state == 2) {
             ScrollPanel.drawScrollbar(g, cursor, labelCount);
             g.drawImage(App.images[0], labelX + super.slide, startY + cursor * ItemList.rowHeight, Graphics.VCENTER | Graphics.RIGHT);
@@ -149,7 +149,7 @@ final class SettingsForm extends GameCanvas {
                     g.drawString(modeLabels[mode], valueX + super.slide, y, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
-                    g.drawString(flag ? Texts.messages[0xe8] : Texts.messages[0xe9], valueX + super.slide, y, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(flag ? Messages.messages[0xe8] : Messages.messages[0xe9], valueX + super.slide, y, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 2:
                     g.drawString(hour + ":00", valueX + super.slide, y, Graphics.TOP | Graphics.RIGHT);
@@ -234,17 +234,17 @@ final class SettingsForm extends GameCanvas {
 
     public final void commitEntry(int index) {
         if (nameField.getString().replace('\n', ' ').trim().length() == 0) {
-            App.teamNames[index] = Config.defaultTeamNames[index];
+            App.teamNames[index] = GameData.positionNames[index];
         } else {
             App.teamNames[index] = nameField.getString();
         }
         if (valueField.getString().replace('\n', ' ').trim().length() == 0) {
-            App.teamSubtitles[index * 2] = Config.defaultSubtitles[index * 2];
+            App.teamSubtitles[index * 2] = GameData.tipTexts[index * 2];
         } else {
             App.teamSubtitles[index * 2] = valueField.getString();
         }
         if (extraField.getString().replace('\n', ' ').trim().length() == 0) {
-            App.teamSubtitles[index * 2 + 1] = Config.defaultSubtitles[index * 2 + 1];
+            App.teamSubtitles[index * 2 + 1] = GameData.tipTexts[index * 2 + 1];
         } else {
             App.teamSubtitles[index * 2 + 1] = extraField.getString();
         }
@@ -253,10 +253,10 @@ final class SettingsForm extends GameCanvas {
     public final void resetEntries() {
         int i;
         for (i = 0; i < App.teamCount; i++) {
-            App.teamNames[i] = Config.defaultTeamNames[i];
+            App.teamNames[i] = GameData.positionNames[i];
         }
         for (i = 0; i < App.teamCount * 2; i++) {
-            App.teamSubtitles[i] = Config.defaultSubtitles[i];
+            App.teamSubtitles[i] = GameData.tipTexts[i];
         }
         try {
             saveEntries();
@@ -265,8 +265,8 @@ final class SettingsForm extends GameCanvas {
     }
 
     public static final void resetStats() {
-        if (App.cancelTimer.paused && App.cancelTimer.difficulty == 1) {
-            App.cancelTimer.paused = false;
+        if (App.cancelTimer.selectedCarFlag && App.cancelTimer.difficulty == 1) {
+            App.cancelTimer.selectedCarFlag = false;
         }
         savedTotal = savedCount;
         stats[0] = App.teamCount;
@@ -291,8 +291,8 @@ final class SettingsForm extends GameCanvas {
         if (stats[4] < App.cancelTimer.playerScore) {
             stats[4] = App.cancelTimer.playerScore;
         }
-        int playerPower = App.cancelTimer.cars[0].speed * 2
-                + App.cancelTimer.cars[0].handling * 3;
+        int playerPower = App.cancelTimer.cars[0].laps * 2
+                + App.cancelTimer.cars[0].crashes * 3;
         stats[5] += playerPower;
         if (stats[6] < playerPower) {
             stats[6] = playerPower;
@@ -336,8 +336,8 @@ final class SettingsForm extends GameCanvas {
                     savedTotal = dis.readInt();
                     savedFirst = dis.readInt();
                     savedSecond = dis.readInt();
-                    for (int i = 0; i < SaveData.savedKeys.length; i++) {
-                        SaveData.savedKeys[i] = dis.readInt();
+                    for (int i = 0; i < KeyBindingMenu.savedKeys.length; i++) {
+                        KeyBindingMenu.savedKeys[i] = dis.readInt();
                     }
                     count++;
                 }
@@ -357,7 +357,7 @@ final class SettingsForm extends GameCanvas {
             }
             store.closeRecordStore();
             // stored names are only used when saved under the current language
-            if (savedLanguageHash == Texts.getLanguage().hashCode()) {
+            if (savedLanguageHash == Messages.getLanguage().hashCode()) {
                 store = RecordStore.openRecordStore(entryStore, false);
                 if (store.getNumRecords() != 0) {
                     byte[] data = store.getRecord(1);
@@ -411,7 +411,7 @@ final class SettingsForm extends GameCanvas {
     final void saveHeader() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        int languageHash = Texts.getLanguage().hashCode();
+        int languageHash = Messages.getLanguage().hashCode();
         try {
             dos.writeInt(languageHash);
             dos.writeInt(savedMode);
@@ -420,8 +420,8 @@ final class SettingsForm extends GameCanvas {
             dos.writeInt(savedTotal);
             dos.writeInt(savedFirst);
             dos.writeInt(savedSecond);
-            for (int i = 0; i < SaveData.savedKeys.length; i++) {
-                dos.writeInt(SaveData.savedKeys[i]);
+            for (int i = 0; i < KeyBindingMenu.savedKeys.length; i++) {
+                dos.writeInt(KeyBindingMenu.savedKeys[i]);
             }
         } catch (IOException err) {
         }

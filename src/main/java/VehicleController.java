@@ -148,7 +148,7 @@ public final class VehicleController {
             return;
         }
 
-        int t = (App.cancelTimer.cars[targetIndex].animation.duration - 102943);
+        int t = (App.cancelTimer.cars[targetIndex].heading.left - 102943);
         int sin = FixedMath.sinDeg(t);
         int cos = FixedMath.cosDeg(t);
         int lookX = sequencer.results[0].x;
@@ -180,7 +180,7 @@ public final class VehicleController {
         // start method sets it.
         if (mode >= 0 && mode <= 3) {
             int i = mode - 0;
-            int t = (App.cancelTimer.cars[i].animation.duration - 102943);
+            int t = (App.cancelTimer.cars[i].heading.left - 102943);
             int sin = FixedMath.sinDeg(t);
             int cos = FixedMath.cosDeg(t);
             position.x = (App.cancelTimer.cars[i].position.x - FixedMath.mulInt(nodeTranslation.x, sin)) - FixedMath.mulInt(nodeTranslation.y, cos);
@@ -191,7 +191,7 @@ public final class VehicleController {
             velocity.z = 0;
             intVector32.y = 0;
             intVector3.x = 0;
-            node.setOrientation2(App.cancelTimer.cars[i].animation);
+            node.setOrientation2(App.cancelTimer.cars[i].heading);
             if (sequencer.results[0].z <= HALF_UNIT) {
                 if (App.musicTracks[1].player != null && App.musicTracks[1].player.getState() == 300) { // Player.STARTED
                     SoundPlayer.play(1);
@@ -206,9 +206,9 @@ public final class VehicleController {
 
             // Fires only on the frame the height drops through 199884 from above.
             if (prevZ > 199884 && position.z <= 199884) {
-                if (App.distanceSquared(position, Court.leftAnchor) < Court.anchorRadiusSquared) {
+                if (App.distanceSquared(position, GameData.leftOffset) < GameData.anchorRadiusSquared) {
                     triggerRecovery(true);
-                } else if (App.distanceSquared(position, Court.rightAnchor) < Court.anchorRadiusSquared) {
+                } else if (App.distanceSquared(position, GameData.rightOffset) < GameData.anchorRadiusSquared) {
                     triggerRecovery(true);
                 }
             }
@@ -259,12 +259,12 @@ public final class VehicleController {
      * App.randomInt(100) is at most threshold; otherwise the vehicle is relaunched in mode 6.
      */
     final void triggerRecovery(boolean forceReset) {
-        InputState.resetInputFlags();
+        SceneCanvas.resetInputFlags();
         if (position.x > 0) {
-            position.x = Court.rightAnchor.x;
+            position.x = GameData.rightOffset.x;
             position.y = 0;
         } else {
-            position.x = Court.leftAnchor.x;
+            position.x = GameData.leftOffset.x;
             position.y = 0;
         }
         // This is the same height as the crossing test in updatePhysics, which needs prevZ
@@ -295,9 +295,9 @@ public final class VehicleController {
     final boolean startApproach() {
         // targetIndex must be a valid car index here, because it is read before steerTowardTarget
         // checks the mode.
-        IntVector3 targetPoint = App.cancelTimer.cars[targetIndex].getTargetPoint();
+        IntVector3 targetPoint = App.cancelTimer.cars[targetIndex].getGoal();
         distance = App.distanceSquaredCheck(targetPoint, position);
-        threshold = App.cancelTimer.cars[targetIndex].speedAt(distance);
+        threshold = App.cancelTimer.cars[targetIndex].score(distance);
         int frames = distance / 24576;
         if (frames < 20) {
             frames = 20;
@@ -365,12 +365,12 @@ public final class VehicleController {
                 break;
             case 0:
                 targetIndex = 0;
-                InputState.resetInputFlags();
+                SceneCanvas.resetInputFlags();
                 App.cancelTimer.clearWinner();
                 break;
             case 1:
                 targetIndex = 1;
-                InputState.resetInputFlags();
+                SceneCanvas.resetInputFlags();
                 App.cancelTimer.clearWinner();
                 break;
             case 2:
