@@ -303,10 +303,14 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     keyMenu.cancelEdits();
                 } else if (row == m[16]) {
                     showList(teamsList, 0);
-                } else if (row == m[17]) {
-                    seasonScreen.resetEntries();
                 } else {
-                    SettingsForm.resetStats();
+                    if (row == m[17]) {
+                        seasonScreen.resetEntries();
+                    } else {
+                        SettingsForm.resetStats();
+                    }
+                    // The list stays current, so it slides in again by itself.
+                    optionsMenu.showNotify();
                 }
             } else if (row == m[9] || row == m[10]) {
                 seasonMatch = row == m[10];

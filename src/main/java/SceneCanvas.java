@@ -568,11 +568,12 @@ public final class SceneCanvas extends Canvas
   
   final void updateFrameDelta() {
     nowMillis = (int)System.currentTimeMillis();
-    // A frame lasts at least 20 ms: the slides step by frameDelta * width / 300, which rounds the
-    // 1 ms frames of a fast host down to no step at all.
-    if (nowMillis - lastMillis >= 0 && nowMillis - lastMillis < 20) {
+    // A frame lasts at least 50 ms, the frame the game is tuned for: the players and the ball
+    // move a step a frame, and the slides step by frameDelta * width / 300, which rounds the 1 ms
+    // frames of a fast host down to no step at all.
+    if (nowMillis - lastMillis >= 0 && nowMillis - lastMillis < 50) {
       try {
-        Thread.sleep(20 - (nowMillis - lastMillis));
+        Thread.sleep(50 - (nowMillis - lastMillis));
       } catch (InterruptedException ignored) {}
       nowMillis = (int)System.currentTimeMillis();
     }

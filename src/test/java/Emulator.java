@@ -30,7 +30,11 @@ final class Emulator {
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(condition, 60);
+    }
+
+    static void waitFor(Condition condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -100,6 +104,22 @@ final class Emulator {
     static void command(Command c) throws InterruptedException {
         Displayable d = App.display.getCurrent();
         onHost(() -> App.instance.commandAction(c, d));
+    }
+
+    /** Picks the two teams from the lists, after the match row of the main menu. */
+    static SceneCanvas startMatch(String row, int home, int away) throws Exception {
+        choose(App.mainMenu, row);
+        choose(App.homeList, App.teamNames[home]);
+        choose(App.awayList, App.teamNames[away]);
+        waitFor(() -> App.display.getCurrent() == App.cancelTimer);
+        return App.cancelTimer;
+    }
+
+    /** Cuts the running quarter short and waits for its break. */
+    static void endQuarter(SceneCanvas match) throws Exception {
+        waitFor(() -> match.state == 0, 120);
+        onHost(() -> match.lapTimer = 100);
+        waitFor(() -> match.state == 7);
     }
 
     /** Moves the list's cursor to the row and fires, as the keys do. */

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class MatchTest {
+    @Test
+    public void aMatchPlaysWithTheKeysToAScoreAQuarterBreakAndThePauseMenu() throws Exception {
+        Emulator.start();
+        String[] m = Messages.messages;
+        SceneCanvas match = Emulator.startMatch(m[9], 3, 5);
+        assertEquals(0, match.difficulty);
+        assertEquals(App.teamSubtitles[6], match.cars[0].laneName);
+        assertEquals(App.teamSubtitles[11], match.cars[3].laneName);
+        // Once a player holds the ball, the user's player runs while a direction key is held.
+        Emulator.waitFor(() -> match.state == 0 && match.track.mode >= 0 && match.track.mode <= 3);
+        int x = match.cars[0].position.x;
+        int y = match.cars[0].position.y;
+        Emulator.press(Canvas.LEFT);
+        Thread.sleep(3000);
+        Emulator.release(Canvas.LEFT);
+        assertTrue(App.distanceSquared(match.cars[0].position, new IntVector3(x, y, 0)) > 65536);
+
+        Emulator.waitFor(() -> match.playerScore + match.opponentScore > 0, 300);
+        Emulator.endQuarter(match);
+        assertEquals(1, match.lap);
+        // At the break the pass key opens the in-match menu with the next quarter.
+        Emulator.press(Canvas.GAME_A);
+        Emulator.choose(App.pauseScreen, m[23]);
+        Emulator.waitFor(() -> App.display.getCurrent() == match);
+        assertEquals(2, match.lap);
+
+        // The pause command opens the menu; leaving keeps the match to continue.
+        Emulator.waitFor(() -> match.state == 0, 120);
+        Emulator.command(App.pauseCommand);
+        assertTrue(App.paused);
+        Emulator.choose(App.pauseScreen, m[22]);
+        Emulator.waitShown(App.mainMenu);
+        assertSame(m[11], App.mainMenu.items[2]);
+        Emulator.choose(App.mainMenu, m[11]);
+        Emulator.waitFor(() -> App.display.getCurrent() == match && !App.paused);
+        assertEquals(2, match.lap);
+    }
+}
