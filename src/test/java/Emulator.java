@@ -10,7 +10,12 @@ final class Emulator {
     private static final int[] GAME_ACTIONS = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN,
         Canvas.FIRE, Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D};
 
+    /** Starts the game once per test process and waits for the main menu. */
     static void start() throws Exception {
+        if (App.mainMenu != null) {
+            waitShown(App.mainMenu);
+            return;
+        }
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread(() -> {
             try {
