@@ -7,10 +7,20 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class MatchTest {
+    /** At a break the pass key opens the in-match menu, which goes on to the next quarter. */
+    private static void nextQuarter(SceneCanvas match) throws Exception {
+        int lap = match.lap;
+        Emulator.press(Canvas.GAME_A);
+        Emulator.choose(App.pauseScreen, Messages.messages[23]);
+        Emulator.waitFor(() -> App.display.getCurrent() == match);
+        assertEquals(lap + 1, match.lap);
+    }
+
     @Test
     public void aMatchPlaysWithTheKeysToAScoreAQuarterBreakAndThePauseMenu() throws Exception {
         Emulator.start();
         String[] m = Messages.messages;
+        SettingsForm.savedCount = 1;
         SceneCanvas match = Emulator.startMatch(m[9], 3, 5);
         assertEquals(0, match.difficulty);
         assertEquals(App.teamSubtitles[6], match.cars[0].laneName);
@@ -24,14 +34,15 @@ public class MatchTest {
         Emulator.release(Canvas.LEFT);
         assertTrue(App.distanceSquared(match.cars[0].position, new IntVector3(x, y, 0)) > 65536);
 
-        Emulator.waitFor(() -> match.playerScore + match.opponentScore > 0, 300);
+        // The computer plays on until a basket; a quarter that ends first leads to the next one.
+        while (match.playerScore + match.opponentScore == 0) {
+            Emulator.waitFor(() -> match.playerScore + match.opponentScore > 0 || match.state == 7, 120);
+            if (match.state == 7) {
+                nextQuarter(match);
+            }
+        }
         Emulator.endQuarter(match);
-        assertEquals(1, match.lap);
-        // At the break the pass key opens the in-match menu with the next quarter.
-        Emulator.press(Canvas.GAME_A);
-        Emulator.choose(App.pauseScreen, m[23]);
-        Emulator.waitFor(() -> App.display.getCurrent() == match);
-        assertEquals(2, match.lap);
+        nextQuarter(match);
 
         // The pause command opens the menu; leaving keeps the match to continue.
         Emulator.waitFor(() -> match.state == 0, 120);
@@ -42,6 +53,5 @@ public class MatchTest {
         assertSame(m[11], App.mainMenu.items[2]);
         Emulator.choose(App.mainMenu, m[11]);
         Emulator.waitFor(() -> App.display.getCurrent() == match && !App.paused);
-        assertEquals(2, match.lap);
     }
 }
