@@ -31,14 +31,14 @@ final class Emulator {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
-    static void waitFor(Condition condition) throws InterruptedException {
+    static void waitFor(Condition condition) throws Exception {
         waitFor(condition, 60);
     }
 
-    static void waitFor(Condition condition, int seconds) throws InterruptedException {
+    static void waitFor(Condition condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -49,11 +49,11 @@ final class Emulator {
     }
 
     /** Waits until the screen is current and has slid in, so it takes keys. */
-    static void waitShown(Displayable d) throws InterruptedException {
+    static void waitShown(Displayable d) throws Exception {
         waitFor(() -> App.display.getCurrent() == d && (!(d instanceof GameCanvas) || ((GameCanvas) d).state == GameCanvas.STATE_SHOWN));
     }
 
-    static void onHost(Runnable r) throws InterruptedException {
+    static void onHost(Runnable r) throws Exception {
         final boolean[] done = {false};
         App.display.callSerially(() -> {
             try {
@@ -106,7 +106,7 @@ final class Emulator {
         });
     }
 
-    static void command(Command c) throws InterruptedException {
+    static void command(Command c) throws Exception {
         Displayable d = App.display.getCurrent();
         onHost(() -> App.instance.commandAction(c, d));
     }
