@@ -161,6 +161,17 @@ public class GameRulesTest {
         assertEquals(points + 2, match.opponentScore);
     }
 
+    /** Car 0's shot from beyond the arc drops through the rim, going in at the given chance. */
+    private static void dropThroughRim(VehicleController ball, int chance) {
+        ball.setMode(4);
+        ball.targetIndex = 0;
+        ball.distance = 500000;
+        ball.threshold = chance;
+        set(ball.position, GameData.rightOffset.x, 0, GameData.rightOffset.z + 1000);
+        set(ball.velocity, 0, 0, 0);
+        ball.updatePhysics();
+    }
+
     @Test
     public void theBallFallsBouncesOffTheWallsAndTheFloorAndTheRimDecides() throws Exception {
         VehicleController ball = match.track;
@@ -187,20 +198,10 @@ public class GameRulesTest {
             ball.updatePhysics();
             seen[5] = ball.mode;
             // Through the rim: a sure shot from far scores 3, a hopeless one bounces out.
-            ball.setMode(4);
-            ball.targetIndex = 0;
-            ball.distance = 500000;
-            ball.threshold = 100;
             seen[6] = match.playerScore;
-            set(ball.position, GameData.rightOffset.x, 0, GameData.rightOffset.z + 1000);
-            set(ball.velocity, 0, 0, 0);
-            ball.updatePhysics();
+            dropThroughRim(ball, 100);
             seen[6] = match.playerScore - seen[6];
-            ball.setMode(4);
-            ball.threshold = -1;
-            set(ball.position, GameData.rightOffset.x, 0, GameData.rightOffset.z + 1000);
-            set(ball.velocity, 0, 0, 0);
-            ball.updatePhysics();
+            dropThroughRim(ball, -1);
             seen[7] = ball.mode;
         });
         assertArrayEquals(new int[] {917504, -5000, -1536, 5, 15075, -1, 3, 6}, seen);
