@@ -130,7 +130,7 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 					App.setHelpIndex(19);
 					App.cancelTimer.overlayA.setRenderingFlag(65536);
 					App.cancelTimer.overlayB.setRenderingFlag(65536);					App.cancelTimer.overlayC.setRenderingFlag(65536);
-					// Holds on this step until trackA reaches 65536, trackB 73728, introFrames 20
+					// Holds on this step until kf_intro reaches 65536, kf_end 73728, introFrames 20
 					// and displayedProgress the screen width. frameDelta is refreshed only inside
 					// paint, which the serviceRepaints call below runs.
 					while ((App.cancelTimer.kf_intro.getPosition() < 65536)
