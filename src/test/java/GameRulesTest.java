@@ -161,15 +161,20 @@ public class GameRulesTest {
         assertEquals(points + 2, match.opponentScore);
     }
 
+    /** One frame of the ball's flight from the given point and speed. */
+    private static void fly(VehicleController ball, int mode, int x, int z, int speedX, int speedZ) {
+        ball.setMode(mode);
+        set(ball.position, x, 0, z);
+        set(ball.velocity, speedX, 0, speedZ);
+        ball.updatePhysics();
+    }
+
     /** Car 0's shot from beyond the arc drops through the rim, going in at the given chance. */
     private static void dropThroughRim(VehicleController ball, int chance) {
-        ball.setMode(4);
         ball.targetIndex = 0;
         ball.distance = 500000;
         ball.threshold = chance;
-        set(ball.position, GameData.rightOffset.x, 0, GameData.rightOffset.z + 1000);
-        set(ball.velocity, 0, 0, 0);
-        ball.updatePhysics();
+        fly(ball, 4, GameData.rightOffset.x, GameData.rightOffset.z + 1000, 0, 0);
     }
 
     @Test
@@ -178,24 +183,15 @@ public class GameRulesTest {
         int[] seen = new int[8];
         Emulator.onHost(() -> {
             match.state = 0;
-            ball.setMode(4);
-            set(ball.position, 917504 - 1000, 0, 65536);
-            set(ball.velocity, 5000, 0, 0);
-            ball.updatePhysics();
+            fly(ball, 4, 917504 - 1000, 65536, 5000, 0);
             seen[0] = ball.position.x;
             seen[1] = ball.velocity.x;
             seen[2] = ball.velocity.z;
             // A fast fall keeps a rebound alive; a slow one ends the flight.
-            ball.setMode(5);
-            set(ball.position, 0, 0, 1000);
-            set(ball.velocity, 0, 0, -20000);
-            ball.updatePhysics();
+            fly(ball, 5, 0, 1000, 0, -20000);
             seen[3] = ball.mode;
             seen[4] = ball.velocity.z;
-            ball.setMode(4);
-            set(ball.position, 0, 0, 1000);
-            set(ball.velocity, 0, 0, -3000);
-            ball.updatePhysics();
+            fly(ball, 4, 0, 1000, 0, -3000);
             seen[5] = ball.mode;
             // Through the rim: a sure shot from far scores 3, a hopeless one bounces out.
             seen[6] = match.playerScore;
