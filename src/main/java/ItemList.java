@@ -62,13 +62,14 @@ class ItemList extends GameCanvas
 	
 	public void removeItem(String item)
 	{
-		// Matches by reference, removes only the first match and only lowers count. The array
-		// length stays the same.
+		// Matches by reference and removes only the first match; the rows shown follow the new
+		// count as setItems sets them. The array length stays the same.
 		for (int i = 0; i < count; i++)
 			if (items[i] == item)
 			{
 				System.arraycopy(items, i + 1, items, i, count - i - 1);
 				count--;
+				visibleCount = count < visibleRows ? count : visibleRows;
 				break;
 			}
 	}

@@ -372,6 +372,9 @@ public class GameRulesTest {
         assertEquals(0, list.topIndex);
         list.setSelected(20);
         assertEquals(Math.min(20 - ItemList.visibleRows / 2 + 1, App.teamCount - ItemList.visibleRows), list.topIndex);
+        ItemList few = new ItemList("", new String[] {"a", "b"});
+        few.removeItem(few.items[0]);
+        assertEquals(1, few.visibleCount);
 
         ScrollPanel panel = App.infoScreen;
         Emulator.onHost(() -> panel.show("", ScrollPanel.wrapText(GameData.helpText, App.smallFont, 100, false), false, App.mainMenu));
