@@ -565,7 +565,7 @@ public final class AiAgent {
 
    private void rallyTo(int targetHeading) {
       if (this.isLeader() && App.cancelTimer.state == 0) {
-         int rel = targetHeading - this.heading.left;
+         int rel = wrapAngle(targetHeading - this.heading.left);
          // A leader in match state 0 that is asked to turn nearly all the way round backs off in
          // state 24 instead, when an agent of the other pair is close behind.
          if (rel < -180152 || rel > 180152) {

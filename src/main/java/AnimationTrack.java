@@ -81,8 +81,10 @@ public final class AnimationTrack
 			head = next;
 		next = null;
 		
-		// Saves the position, so the next activate resumes from it.
-		position = controller.getPosition(startTime);
+		// Saves the position, so the next activate resumes from it. An inactive track keeps the
+		// position it saved before.
+		if (isActive() == STATE_ON)
+			position = controller.getPosition(startTime);
 		if (looping)
 		{
 			 controller.setPosition(0, startTime);

@@ -24,6 +24,7 @@ public final class BoneAnimation {
 		final InputStream in = getClass().getResourceAsStream(fileName);
         final byte[] buf = new byte[12000];
         in.read(buf);
+        in.close();
         int offset = 0;
         
         // The top byte needs no 0xff mask, because its sign-extended bits are shifted out by the

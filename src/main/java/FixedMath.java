@@ -107,7 +107,7 @@ public final class FixedMath {
    private static long asinFixed(long x) {
       // Exactly plus or minus 1.0 return directly, because the square root would be 0 and the long
       // division would throw.
-      return x < -65536L?-102891L:(x == -65536L?-102891L:(x > 65536L?-102891L:(x == 65536L?102891L:lnFixed(divFixed(x, sqrtFixed(65536L - mulFixed(x, x)))))));
+      return x < -65536L?-102891L:(x == -65536L?-102891L:(x > 65536L?102891L:(x == 65536L?102891L:lnFixed(divFixed(x, sqrtFixed(65536L - mulFixed(x, x)))))));
    }
 
    public static int mulInt(int a, int b) {

@@ -23,17 +23,17 @@ public final class FrameHistory
 		if (count < history.length)
 			count++;
 
-		history[0].x = position.x;
-		history[0].y = position.y;
-		// Every entry gets the same z offset, so it cancels out in the relative offsets below.
-		history[0].z = position.z + 9830;
-		
 		for (int i = count - 1; i > 0; i--)
 		{
 			history[i].x = history[i - 1].x;
 			history[i].y = history[i - 1].y;
 			history[i].z = history[i - 1].z;
 		}
+		
+		history[0].x = position.x;
+		history[0].y = position.y;
+		// Every entry gets the same z offset, so it cancels out in the relative offsets below.
+		history[0].z = position.z + 9830;
 		
 		// The flag shows the trail once something is pushed. reset clears it to 0.
 		controllers[0].setRenderingFlag(65536);

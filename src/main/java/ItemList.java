@@ -62,14 +62,16 @@ class ItemList extends GameCanvas
 	
 	public void removeItem(String item)
 	{
-		// Matches by reference and removes only the first match; the rows shown follow the new
-		// count as setItems sets them. The array length stays the same.
+		// Matches by reference and removes only the first match; the rows shown and the selection
+		// follow the new count. The array length stays the same.
 		for (int i = 0; i < count; i++)
 			if (items[i] == item)
 			{
 				System.arraycopy(items, i + 1, items, i, count - i - 1);
 				count--;
 				visibleCount = count < visibleRows ? count : visibleRows;
+				if (selected >= count && selected > 0)
+					selected--;
 				break;
 			}
 	}
@@ -181,12 +183,12 @@ class ItemList extends GameCanvas
 	final void setSelected(int index)
 	{
 		selected = index < 0 || index >= count ? 0 : index;
-		// Tries to centre the selection, then clamps to the list. Example: 12 rows, selected 20,
-		// count 30 gives 15, which is clamped to 18.
+		// Tries to centre the selection, then clamps to the list. Example: 12 rows, selected 18,
+		// count 20 gives 13, which is clamped to 8.
 		topIndex = selected - (visibleRows / 2) + 1;
+		if (topIndex > count - visibleRows)
+			topIndex = count - visibleRows;
 		if (topIndex < 0)
 			topIndex = 0;
-		else if (topIndex > count - visibleRows)
-			topIndex = count - visibleRows;
 	}
 }

@@ -154,7 +154,7 @@ final class KeyBindingMenu extends GameCanvas {
    }
 
    public final void assignKey(int keyCode) {
-      if(labelFor(keyCode) == null) {
+      if("?".equals(labelFor(keyCode))) {
          App.infoScreen.show(super.title, ScrollPanel.wrapText(Messages.messages[212], App.mediumFont, GameData.courtWidth - GameData.iconSize, true), false, this);
       } else {
          // Another slot holding the same code is cleared to 1000 and a warning is shown. The

@@ -116,8 +116,8 @@ public final class KeyframeSequencer
 		for (int i = nodes.length - 1; i >= 0; i--)
 		{
 			try {
-			source.getPosition(i, animPosition, scratchA);
-		    source.getRotation(i, animPosition, scratchB);
+			source.getPosition(i, rangeStart + animPosition, scratchA);
+		    source.getRotation(i, rangeStart + animPosition, scratchB);
 		    
 		    results[i].x = scratchA.x;
 		    results[i].y = scratchA.y;

@@ -256,7 +256,7 @@ public class Messages {
 	public static final int LANG_RTL = 1;
 
 	/** Size of the message array */
-	private static final int MESSAGE_COUNT = 241;
+	private static final int MESSAGE_COUNT = 242;
 
 	/** Array for storing loaded messages */
 	public static String[] messages;
@@ -292,7 +292,7 @@ public class Messages {
 	 */
 	public static void init(String lang) {
 		// A fresh array is made on every call. A file that fails partway can leave entries behind,
-		// but any later successful load overwrites indices 1 through 240.
+		// but any later successful load overwrites indices 1 through 241.
 		messages = new String[MESSAGE_COUNT];
 		// With null the stored language is reused, so init(null) needs an earlier call with a real
 		// code.
@@ -433,7 +433,7 @@ public class Messages {
 			reader.close();
 
 			// This check sits in finally, so it also runs when reading threw, and its exception
-			// then replaces that one. With 230 messages read, i is 231 and the text reports 10
+			// then replaces that one. With 230 messages read, i is 231 and the text reports 11
 			// missing.
 			if (i < MESSAGE_COUNT)
 				throw new IOException("File " + messageFilePath + " is corrupted: " + String.valueOf(MESSAGE_COUNT - i) + " missing message(s)!");

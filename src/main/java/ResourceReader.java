@@ -59,7 +59,9 @@ public class ResourceReader {
 	/**
 	 * Read a line from reader
 	 *
-	 * The line ends at '\r'; '\n' characters are skipped, so both DOS and Unix formats are supported.
+	 * The line ends at '\r' or '\n'; a '\n' that starts a line, as the second half of "\r\n", is
+	 * skipped, so both DOS and Unix formats are supported. An empty Unix line is skipped the same
+	 * way.
 	 *
 	 * @param reader
 	 *            Some reader instance that reaches to the end of stream.
@@ -70,8 +72,6 @@ public class ResourceReader {
 	 */
 	static int readLine(InputStreamReader reader, StringBuffer line) throws IOException {
 
-		// Only '\r' ends a line and every '\n' is dropped, so text with '\n'-only endings reads as
-		// a single line.
 		line.setLength(0);
 
 		int c;
@@ -81,7 +81,9 @@ public class ResourceReader {
 			}
 
 			if ((c == '\n')) {
-				continue;
+				if (line.length() == 0)
+					continue;
+				break;
 			}
 
 			line.append((char)c);
@@ -120,7 +122,9 @@ public class ResourceReader {
 				break;
 			}
 			if ((c == '\n')) {
-				continue;
+				if (line.length() == 0)
+					continue;
+				break;
 			}
 			// Escape something
 			if ((last >= 0)) {
@@ -141,6 +145,8 @@ public class ResourceReader {
 					last = -1;
 					continue;
 				}
+				// Any other character leaves the backslash as it is.
+				last = -1;
 			}
 			// Remember escape character position.
 			if ((c == '\\')) {

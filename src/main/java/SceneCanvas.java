@@ -624,7 +624,7 @@ public final class SceneCanvas extends Canvas
   /**
    * Game logic runs from paint: the repaint() at the end asks for the next frame. Logic is skipped
    * for a zero delta and everything but drawing is skipped while paused. Any exception drops the
-   * rest of the frame.
+   * rest of the frame, and the next frame is still asked for.
    */
   public final void paint(Graphics graphics) {
     try {
@@ -668,7 +668,9 @@ public final class SceneCanvas extends Canvas
       lastFrameTime = System.currentTimeMillis();
       repaint();
     }
-    catch (Exception ignored) {}
+    catch (Exception ignored) {
+      repaint();
+    }
   } 
 
   /**

@@ -134,14 +134,14 @@ public final class ScrollPanel extends GameCanvas
 			// The first line is drawn at bottom - scrollPos, so this lets the last line and a
 			// two-line margin leave through the top. Example: 10 lines of height 12 with a 200 px
 			// area gives 144 + 200 = 344.
-			maxPos = (lines.length + 2) * App.mediumFontHeight + bottom - top;
+			maxPos = (lines.length + 2) * App.smallFontHeight + bottom - top;
 			scrollPos = (bottom - top) / 2;
 		}
 		else
 		{
 			// This puts the first line at the top of the area, and it cannot be scrolled lower.
 			minPos = bottom - top;
-			maxPos = (lines.length + 2) * App.mediumFontHeight;
+			maxPos = (lines.length + 2) * App.smallFontHeight;
 			scrollPos = minPos;
 		}
 		

@@ -322,8 +322,9 @@ final class SettingsForm extends GameCanvas {
     static final boolean loadSettings() {
         int count = 0;
         int savedLanguageHash = -1;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(headerStore, false);
+            store = RecordStore.openRecordStore(headerStore, false);
             if (store.getNumRecords() != 0) {
                 byte[] data = store.getRecord(1);
                 if (data != null) {
@@ -375,6 +376,10 @@ final class SettingsForm extends GameCanvas {
                 store.closeRecordStore();
             }
         } catch (Exception err) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
             return false;
         }
         System.gc();
@@ -395,8 +400,9 @@ final class SettingsForm extends GameCanvas {
     }
 
     static final void writeRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -405,6 +411,10 @@ final class SettingsForm extends GameCanvas {
             store.closeRecordStore();
             System.gc();
         } catch (RecordStoreException err) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -101,6 +103,30 @@ public class GameRulesTest {
         assertEquals(14, passTo(0, 196608, false));
         assertEquals(15, passTo(0, -196608, false));
         assertEquals(13, passTo(-196608, 0, false));
+    }
+
+    /** Car 0 holds the ball facing heading, car 2 stands one unit behind it, and car 0 runs to target. */
+    private int rally(int heading, int target) throws Exception {
+        Method rallyTo = AiAgent.class.getDeclaredMethod("rallyTo", int.class);
+        rallyTo.setAccessible(true);
+        int[] state = new int[1];
+        Emulator.onHost(() -> {
+            holdAt(0, heading);
+            set(match.cars[2].position, 65536, 0, 0);
+            try {
+                rallyTo.invoke(match.cars[0], target);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            state[0] = match.cars[0].state;
+        });
+        return state[0];
+    }
+
+    @Test
+    public void aLeaderBacksOffOnlyWhenTurningRoundWithADefenderBehind() throws Exception {
+        assertEquals(24, rally(300000, 102943));
+        assertEquals(2, rally(300000, -100000));
     }
 
     /** Car 2 tries a steal on car 0 as its animation goes from one tick to the next. */
@@ -318,6 +344,10 @@ public class GameRulesTest {
         assertEquals(right, KeyBindingMenu.savedKeys[0]);
         assertEquals(left, KeyBindingMenu.savedKeys[1]);
         assertEquals(1, KeyBindingMenu.keyToActionIndex(match, Emulator.keyFor(match, left)));
+        // A key with no game action is refused with a message and binds nothing.
+        Emulator.onHost(() -> menu.assignKey(0));
+        Emulator.waitShown(App.infoScreen);
+        assertEquals(left, KeyBindingMenu.keys[1]);
         back();
     }
 
@@ -336,7 +366,7 @@ public class GameRulesTest {
         assertEquals(77, SettingsForm.stats[3]);
         assertEquals("Round Trip", App.teamNames[5]);
 
-        RulesTest.write("lang/messages-zz.txt", RulesTest.messages("L", 240));
+        RulesTest.write("lang/messages-zz.txt", RulesTest.messages("L", 241));
         Messages.init("zz");
         App.seasonScreen.onPause();
         Messages.init("en");
@@ -373,8 +403,15 @@ public class GameRulesTest {
         list.setSelected(20);
         assertEquals(Math.min(20 - ItemList.visibleRows / 2 + 1, App.teamCount - ItemList.visibleRows), list.topIndex);
         ItemList few = new ItemList("", new String[] {"a", "b"});
-        few.removeItem(few.items[0]);
+        few.setSelected(1);
+        few.removeItem(few.items[1]);
         assertEquals(1, few.visibleCount);
+        assertEquals(0, few.getSelected());
+        String[] rows = new String[ItemList.visibleRows - 1];
+        Arrays.fill(rows, "a");
+        few.setItems(rows);
+        few.setSelected(rows.length - 1);
+        assertEquals(0, few.topIndex);
 
         ScrollPanel panel = App.infoScreen;
         Emulator.onHost(() -> panel.show("", ScrollPanel.wrapText(GameData.helpText, App.smallFont, 100, false), false, App.mainMenu));

@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.NoSuchElementException;
 
+import javax.microedition.m3g.Group;
+
 import org.junit.Test;
 
 /** The rules under the jobs that need no host: arithmetic, file formats and texts. */
@@ -75,6 +77,7 @@ public class RulesTest {
         assertEquals(-32768, FixedMath.sinDeg(FixedMath.PI * 7 / 6 + 10), 200);
         assertEquals(65536, FixedMath.cosDeg(0), 16);
         assertEquals(0, FixedMath.acosFixed(65536), 64);
+        assertEquals(0, FixedMath.acosFixed(65537), 64);
         assertEquals(quarter, FixedMath.acosFixed(0), 64);
     }
 
@@ -110,6 +113,20 @@ public class RulesTest {
             fail();
         } catch (NoSuchElementException expected) {
         }
+
+        // A range from the middle plays from the middle.
+        NodeWrapper[] nodes = {NodeWrapper.wrap(new Group()), NodeWrapper.wrap(new Group())};
+        KeyframeSequencer sequencer = new KeyframeSequencer(nodes);
+        sequencer.start(a);
+        sequencer.setRange(32768, 65536);
+        sequencer.advance(0);
+        assertEquals(30, sequencer.results[0].x);
+
+        // The trail keeps the earlier position behind the latest one.
+        FrameHistory trail = new FrameHistory(nodes);
+        trail.push(new IntVector3(65536, 0, 0));
+        trail.push(new IntVector3(3 * 65536, 0, 0));
+        assertEquals(-2 * 65536, nodes[1].getTranslation2().x);
     }
 
     static byte[] messages(String header, int count) {
@@ -122,11 +139,12 @@ public class RulesTest {
 
     @Test
     public void messagesFallBackFromTheRegionToTheLanguageToTheDefault() throws Exception {
-        write("lang/messages-zz.txt", messages("Right to left", 240));
+        write("lang/messages-zz.txt", messages("Right to left", 241));
         Messages.init("zz-AA");
         assertEquals("zz-aa", Messages.getLanguage());
         assertEquals("zz", Messages.getLanguagePrefix());
         assertEquals("line 7", Messages.messages[7]);
+        assertEquals("line 241", Messages.getMessage(Messages.MESSAGE_241));
         assertEquals(Messages.LANG_RTL, Messages.isRightToLeft());
 
         // A file short of messages counts as corrupted, and the default file is read instead.
@@ -138,14 +156,16 @@ public class RulesTest {
     }
 
     @Test
-    public void linesEndAtCarriageReturnsAndEscapesAreDecoded() throws Exception {
+    public void linesEndAtEitherLineBreakAndEscapesAreDecoded() throws Exception {
         InputStreamReader reader = ResourceReader.newUtf8Reader(new ByteArrayInputStream(
-                "Say \\\"hi\\\"\\nthere \\\\n\r\nplain\n\\x\r\n".getBytes("UTF-8")));
+                "Say \\\"hi\\\"\\nthere \\\\n \\x and\r\nplain\n\\x\r\n".getBytes("UTF-8")));
         StringBuffer line = new StringBuffer();
         ResourceReader.readEscapedLine(reader, line);
-        assertEquals("Say \"hi\"\nthere \\n", line.toString());
-        assertEquals(7, ResourceReader.readLine(reader, line));
-        assertEquals("plain\\x", line.toString());
+        assertEquals("Say \"hi\"\nthere \\n \\x and", line.toString());
+        // A Unix line ending ends the line as well.
+        assertEquals(5, ResourceReader.readLine(reader, line));
+        assertEquals(2, ResourceReader.readLine(reader, line));
+        assertEquals("\\x", line.toString());
         assertEquals(0, ResourceReader.readLine(reader, line));
     }
 }
