@@ -105,9 +105,6 @@ public class App extends MIDlet implements CommandListener, Runnable {
         okCommand = new Command(Messages.messages[4], Command.OK, 1);
         nextCommand = new Command(Messages.messages[5], Command.OK, 2);
         pauseCommand = new Command(Messages.messages[6], Command.SCREEN, 1);
-        GameData.initStrings();
-        System.arraycopy(GameData.positionNames, 0, teamNames, 0, teamCount);
-        System.arraycopy(GameData.tipTexts, 0, teamSubtitles, 0, teamSubtitles.length);
         // A team ranks by the summed ratings of its two players.
         int[] rating = new int[teamCount];
         for (int i = 0; i < teamCount; i++) {
@@ -164,6 +161,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
         contentCenterY = drawDigits / 2;
         contentTop = drawDigits;
         GameData.initStrings();
+        // The default names, which the settings store then overwrites with the saved ones.
+        System.arraycopy(GameData.positionNames, 0, teamNames, 0, teamCount);
+        System.arraycopy(GameData.tipTexts, 0, teamSubtitles, 0, teamSubtitles.length);
         ItemList.computeLayout();
         KeyBindingMenu.initLabels();
         keyMenu = new KeyBindingMenu();
