@@ -149,18 +149,18 @@ public final class AiAgent {
       }
 
       if (this.side < 2) {
-         this.teamIndex = SceneCanvas.textOffset(App.cancelTimer.homeIndex);
+         this.teamIndex = SceneCanvas.textOffset(App.canvas.homeIndex);
       } else {
-         this.teamIndex = SceneCanvas.doubleTableValue(App.cancelTimer.awayIndex);
+         this.teamIndex = SceneCanvas.doubleTableValue(App.canvas.awayIndex);
       }
 
       // The model index moves up by one for laneGroup 2 and above, and is held to the last model.
       this.teamIndex += this.laneGroup < 2 ? 0 : 1;
-      if (this.teamIndex >= App.cancelTimer.carModels.length) {
-         this.teamIndex = App.cancelTimer.carModels.length - 1;
+      if (this.teamIndex >= App.canvas.carModels.length) {
+         this.teamIndex = App.canvas.carModels.length - 1;
       }
 
-      App.cancelTimer.carModelSets[this.side].setTexture(App.cancelTimer.carModels[this.teamIndex]);
+      App.canvas.carModelSets[this.side].setTexture(App.canvas.carModels[this.teamIndex]);
    }
 
    /**
@@ -311,7 +311,7 @@ public final class AiAgent {
             break;
          case 8:
          case 18:
-            this.desiredHeading = this.angleTo(App.cancelTimer.cars[this.selectedIndex].position);
+            this.desiredHeading = this.angleTo(App.canvas.cars[this.selectedIndex].position);
             break;
          case 9:
          case 10:
@@ -326,15 +326,15 @@ public final class AiAgent {
             break;
          case 13:
             // Faces directly away from the selected agent, at its bearing plus half a turn.
-            this.desiredHeading = wrapAngle(this.angleTo(App.cancelTimer.cars[this.selectedIndex].position) + 205887);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) + 205887);
             break;
          case 14:
             // State 14 turns a quarter turn one way from the selected agent's bearing and state 15
             // the other way.
-            this.desiredHeading = wrapAngle(this.angleTo(App.cancelTimer.cars[this.selectedIndex].position) - 102943);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) - 102943);
             break;
          case 15:
-            this.desiredHeading = wrapAngle(this.angleTo(App.cancelTimer.cars[this.selectedIndex].position) + 102943);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) + 102943);
             break;
          case 17:
             this.desiredHeading = wrapAngle(this.angleTo(this.getGoal()) + 205887);
@@ -342,7 +342,7 @@ public final class AiAgent {
 
       this.applyStateLanes();
       if (this.isLeader()) {
-         App.cancelTimer.track.applyAction(this.state);
+         App.canvas.track.applyAction(this.state);
       }
    }
 
@@ -373,7 +373,7 @@ public final class AiAgent {
    final boolean isLeader() {
       // track.mode holds an agent index 0 to 3 while an agent has the ball. Other codes, such as
       // -1, 4, 5 and 6, mean no agent holds it.
-      return App.cancelTimer.track.mode == 0 + this.side;
+      return App.canvas.track.mode == 0 + this.side;
    }
 
    final void jitterTarget() {
@@ -425,7 +425,7 @@ public final class AiAgent {
          // and 8 otherwise. From an eighth to about three eighths (154413), the negative side
          // gives 15 and the positive side 14. Anything further gives 13. For example, rel 100000
          // gives 14.
-         int rel = wrapAngle(this.angleTo(App.cancelTimer.cars[selectedIndex].position) - this.heading.left);
+         int rel = wrapAngle(this.angleTo(App.canvas.cars[selectedIndex].position) - this.heading.left);
          if (rel >= -51471 && rel <= 51471) {
             this.setState(this.state == 2 ? 18 : 8);
          } else if (rel < -51471 && rel > -154413) {
@@ -445,7 +445,7 @@ public final class AiAgent {
          int rel = wrapAngle(targetHeading - this.heading.left);
          // The turn rate is half a turn per 500 units of frameDelta, so frameDelta 50 gives 20588
          // per call. frameDelta must stay below about 10430 for the product to fit in an int.
-         int step = App.cancelTimer.frameDelta * 205887 / 500;
+         int step = App.canvas.frameDelta * 205887 / 500;
          if (rel > step) {
             this.heading.left += step;
          } else {
@@ -472,19 +472,19 @@ public final class AiAgent {
     */
    private void separate() {
       for (int other = 0; other < 4; other++) {
-         if (this.side != other && App.distanceSquared(App.cancelTimer.cars[other].position, this.position) < GameData.tackleRange) {
-            scratch.x = lastPosition.x - App.cancelTimer.cars[other].position.x;
-            scratch.y = lastPosition.y - App.cancelTimer.cars[other].position.y;
+         if (this.side != other && App.distanceSquared(App.canvas.cars[other].position, this.position) < GameData.tackleRange) {
+            scratch.x = lastPosition.x - App.canvas.cars[other].position.x;
+            scratch.y = lastPosition.y - App.canvas.cars[other].position.y;
             scratch.scaleBy(FixedMath.divInt(65536, scratch.length()));
-            int sum = FixedMath.mulInt(this.position.x - App.cancelTimer.cars[other].position.x, scratch.x)
-               + FixedMath.mulInt(this.position.y - App.cancelTimer.cars[other].position.y, scratch.y);
+            int sum = FixedMath.mulInt(this.position.x - App.canvas.cars[other].position.x, scratch.x)
+               + FixedMath.mulInt(this.position.y - App.canvas.cars[other].position.y, scratch.y);
             scratch.scaleBy(65536 - sum);
             this.position.add(scratch);
          }
       }
 
       // The field clamp of x to ±917504 and y to ±491520 is skipped in match states 2, 3 and 5.
-      if (App.cancelTimer.state != 2 && App.cancelTimer.state != 3 && App.cancelTimer.state != 5) {
+      if (App.canvas.state != 2 && App.canvas.state != 3 && App.canvas.state != 5) {
          if (this.position.x > 917504) {
             this.position.x = 917504;
          } else if (this.position.x < -917504) {
@@ -519,7 +519,7 @@ public final class AiAgent {
     * bearing to this agent's goal. isClear needs this of all three other agents.
     */
    private boolean isFar(int other) {
-      int rel = wrapAngle(this.angleTo(App.cancelTimer.cars[other].position) - this.angleTo(this.getGoal()));
+      int rel = wrapAngle(this.angleTo(App.canvas.cars[other].position) - this.angleTo(this.getGoal()));
       return rel < -25735 || rel > 25735;
    }
 
@@ -539,8 +539,8 @@ public final class AiAgent {
       // Each close agent within an eighth of a turn of the current aim bends it an eighth of a
       // turn away. The test uses the already bent angle, so agent order can change the result.
       for (int index = 0; index < 4; index++) {
-         if (this.side != index && App.distanceSquared(this.position, App.cancelTimer.cars[index].position) <= 278784) {
-            int rel = wrapAngle(this.angleTo(App.cancelTimer.cars[index].position) - angle);
+         if (this.side != index && App.distanceSquared(this.position, App.canvas.cars[index].position) <= 278784) {
+            int rel = wrapAngle(this.angleTo(App.canvas.cars[index].position) - angle);
             if (rel >= -51471 && rel <= 51471) {
                angle = wrapAngle(rel > 0 ? angle - 51471 : angle + 51471);
             }
@@ -555,16 +555,16 @@ public final class AiAgent {
     * sixteenths of a turn) of the heading, that is, not behind.
     */
    private boolean isSafe(int index) {
-      if (App.distanceSquared(this.position, App.cancelTimer.cars[index].position) > GameData.farRange) {
+      if (App.distanceSquared(this.position, App.canvas.cars[index].position) > GameData.farRange) {
          return true;
       } else {
-         int rel = wrapAngle(this.angleTo(App.cancelTimer.cars[index].position) - this.heading.left);
+         int rel = wrapAngle(this.angleTo(App.canvas.cars[index].position) - this.heading.left);
          return rel > -180152 && rel < 180152;
       }
    }
 
    private void rallyTo(int targetHeading) {
-      if (this.isLeader() && App.cancelTimer.state == 0) {
+      if (this.isLeader() && App.canvas.state == 0) {
          int rel = wrapAngle(targetHeading - this.heading.left);
          // A leader in match state 0 that is asked to turn nearly all the way round backs off in
          // state 24 instead, when an agent of the other pair is close behind.
@@ -602,26 +602,26 @@ public final class AiAgent {
    private boolean tryCapture() {
       // Capture needs the ball within nearRange and no higher than 8192. A ball held by any agent
       // is never taken here.
-      if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.catchRadius && App.cancelTimer.track.position.z <= 8192) {
-         int owner = App.cancelTimer.track.mode;
+      if (App.distanceSquared(this.position, App.canvas.track.position) <= GameData.catchRadius && App.canvas.track.position.z <= 8192) {
+         int owner = App.canvas.track.mode;
          if (owner >= 0 && owner <= 3) {
             return false;
          } else {
-            if (App.cancelTimer.state == 0) {
+            if (App.canvas.state == 0) {
                // Counters and messages are recorded only in match state 0. Owner 5 counts as a
                // steal only when another agent released the ball.
                if (owner == 6) {
                   this.tackleCount++;
-                  App.cancelTimer.cameraMode = 1;
-                  App.cancelTimer.showMessage(this.laneName, this.side / 2, 1);
-               } else if (owner == 5 && this.side != App.cancelTimer.track.targetIndex) {
+                  App.canvas.cameraMode = 1;
+                  App.canvas.showMessage(this.laneName, this.side / 2, 1);
+               } else if (owner == 5 && this.side != App.canvas.track.targetIndex) {
                   this.stealCount++;
-                  App.cancelTimer.cameraMode = 1;
-                  App.cancelTimer.showMessage(this.laneName, this.side / 2, 0);
+                  App.canvas.cameraMode = 1;
+                  App.canvas.showMessage(this.laneName, this.side / 2, 0);
                }
             }
 
-            App.cancelTimer.track.setMode(0 + this.side);
+            App.canvas.track.setMode(0 + this.side);
             // Going through state 0 restarts the idle animation even when the agent was already
             // idle.
             this.setState(0);
@@ -636,35 +636,35 @@ public final class AiAgent {
    private void executeState() {
       switch (this.state) {
          case 3:
-            if (App.cancelTimer.track.mode >= 0 && App.cancelTimer.track.mode <= 3) {
-               int other = App.cancelTimer.track.mode - 0;
+            if (App.canvas.track.mode >= 0 && App.canvas.track.mode <= 3) {
+               int other = App.canvas.track.mode - 0;
                // The steal fires once, as tick crosses 34952. It applies only against an agent of
                // the other pair that holds the ball and is not in a one-shot itself. The ball must
                // be loose, and this agent must be near the ball inside the holder's wider facing
                // cone.
-               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.cancelTimer.cars[other].canRetreat && App.cancelTimer.track.canTrigger()) {
-                  App.cancelTimer.track.setMode(0 + this.side);
+               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.canvas.cars[other].canRetreat && App.canvas.track.canTrigger()) {
+                  App.canvas.track.setMode(0 + this.side);
                   // The victim goes through state 0 so its idle animation restarts even if it was
                   // already in state 1.
-                  App.cancelTimer.cars[other].setState(0);
-                  App.cancelTimer.cars[other].setState(1);
+                  App.canvas.cars[other].setState(0);
+                  App.canvas.cars[other].setState(1);
                   this.setState(1);
                   this.stealCount++;
-                  App.cancelTimer.cameraMode = 1;
-                  App.cancelTimer.showMessage(this.laneName, this.side / 2, 0);
+                  App.canvas.cameraMode = 1;
+                  App.canvas.showMessage(this.laneName, this.side / 2, 0);
                   break;
                }
             }
 
             if (!this.isLeader()) {
-               this.steerTowards(this.angleTo(App.cancelTimer.track.position));
+               this.steerTowards(this.angleTo(App.canvas.track.position));
             }
             break;
          case 4:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 32768 && this.tick >= 32768) {
-               App.cancelTimer.track.startApproach();
-               if (App.cancelTimer.track.distance < 474415) {
+               App.canvas.track.startApproach();
+               if (App.canvas.track.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -678,38 +678,38 @@ public final class AiAgent {
                // distance 112896.
                if (this.prevTick < 32768
                   && this.tick >= 32768
-                  && (App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3)
-                  && App.cancelTimer.track.position.z < 262144
-                  && App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896) {
-                  int owner = App.cancelTimer.track.mode;
+                  && (App.canvas.track.mode < 0 || App.canvas.track.mode > 3)
+                  && App.canvas.track.position.z < 262144
+                  && App.distanceSquared(this.position, App.canvas.track.position) <= 112896) {
+                  int owner = App.canvas.track.mode;
                   if (owner == 4) {
                      // With owner 4, a nonzero possession count is credited as a clearance;
                      // otherwise the lap finishes. Either way this agent takes the ball.
-                     if (App.cancelTimer.track.velocity.z > 0) {
+                     if (App.canvas.track.velocity.z > 0) {
                         this.clearanceCount++;
-                        App.cancelTimer.showMessage(this.laneName, this.side / 2, 3);
+                        App.canvas.showMessage(this.laneName, this.side / 2, 3);
                      } else {
-                        App.cancelTimer.finishLap(true);
-                        App.cancelTimer.showMessage(Messages.messages[70], 2, -1);
+                        App.canvas.finishLap(true);
+                        App.canvas.showMessage(Messages.messages[70], 2, -1);
                      }
 
-                     App.cancelTimer.track.setMode(0 + this.side);
+                     App.canvas.track.setMode(0 + this.side);
                   } else if (owner == 6) {
-                     App.cancelTimer.track.setMode(0 + this.side);
+                     App.canvas.track.setMode(0 + this.side);
                      this.tackleCount++;
-                     App.cancelTimer.cameraMode = 1;
-                     App.cancelTimer.showMessage(this.laneName, this.side / 2, 1);
+                     App.canvas.cameraMode = 1;
+                     App.canvas.showMessage(this.laneName, this.side / 2, 1);
                      this.setState(19);
                   }
                   break;
                }
 
-               if (App.cancelTimer.state != 1) {
-                  this.steerTowards(this.angleTo(App.cancelTimer.track.position));
+               if (App.canvas.state != 1) {
+                  this.steerTowards(this.angleTo(App.canvas.track.position));
                   // Between these ticks the agent closes on the ball, capped at stepSize per call.
                   if (this.tick >= 15123 && this.tick < 50412) {
-                     scratch.x = App.cancelTimer.track.position.x - this.position.x;
-                     scratch.y = App.cancelTimer.track.position.y - this.position.y;
+                     scratch.x = App.canvas.track.position.x - this.position.x;
+                     scratch.y = App.canvas.track.position.y - this.position.y;
                      scratch.z = 0;
                      int len = scratch.length();
                      if (len > this.stepSize) {
@@ -743,8 +743,8 @@ public final class AiAgent {
                this.position.x = flankGoal.x;
                this.position.y = flankGoal.y;
                this.arrivalCount++;
-               App.cancelTimer.track.distance = 1;
-               App.cancelTimer.track.triggerRecovery(false);
+               App.canvas.track.distance = 1;
+               App.canvas.track.triggerRecovery(false);
             }
             break;
          case 7:
@@ -760,7 +760,7 @@ public final class AiAgent {
          case 15:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 26214 && this.tick >= 26214) {
-               App.cancelTimer.track.startChase(this.selectedIndex);
+               App.canvas.track.startChase(this.selectedIndex);
             }
             break;
          case 9:
@@ -780,16 +780,16 @@ public final class AiAgent {
                this.position.x = goal.x;
                this.position.y = goal.y;
                this.arrivalCount++;
-               App.cancelTimer.track.distance = 0;
-               App.cancelTimer.track.triggerRecovery(false);
+               App.canvas.track.distance = 0;
+               App.canvas.track.triggerRecovery(false);
             }
             break;
          case 12:
-            this.steerTowards(this.angleTo(App.cancelTimer.track.position));
+            this.steerTowards(this.angleTo(App.canvas.track.position));
             this.tryCapture();
             break;
          case 16:
-            int offset = this.position.x - App.cancelTimer.cars[this.targetIndex].position.x;
+            int offset = this.position.x - App.canvas.cars[this.targetIndex].position.x;
             if (this.side < 2) {
                offset = -offset;
             }
@@ -797,13 +797,13 @@ public final class AiAgent {
             // The mark is dropped when the agent is no longer ahead of the target in x by 131072 *
             // aggression / 10 (65536 at aggression 5), with the sign flipped for sides 0 and 1. It
             // is also dropped when the target moves beyond interceptRange.
-            if (offset < 131072 * this.aggression / 10 || App.distanceSquared(this.position, App.cancelTimer.cars[this.targetIndex].position) > GameData.interceptRange) {
+            if (offset < 131072 * this.aggression / 10 || App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.interceptRange) {
                this.setState(1);
                return;
             }
 
-            this.steerTowards(this.angleTo(App.cancelTimer.cars[this.targetIndex].position));
-            if (App.cancelTimer.cars[this.targetIndex].isLeader()) {
+            this.steerTowards(this.angleTo(App.canvas.cars[this.targetIndex].position));
+            if (App.canvas.cars[this.targetIndex].isLeader()) {
                if (this.canSwap(this.targetIndex)) {
                   this.setState(5);
                   return;
@@ -814,9 +814,9 @@ public final class AiAgent {
                   return;
                }
                break;
-            } else if ((App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3)
-               && App.cancelTimer.track.position.z > 131072
-               && App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896) {
+            } else if ((App.canvas.track.mode < 0 || App.canvas.track.mode > 3)
+               && App.canvas.track.position.z > 131072
+               && App.distanceSquared(this.position, App.canvas.track.position) <= 112896) {
                this.setState(5);
                return;
             }
@@ -826,8 +826,8 @@ public final class AiAgent {
          case 17:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 27118 && this.tick >= 27118) {
-               App.cancelTimer.track.startApproach();
-               if (App.cancelTimer.track.distance < 474415) {
+               App.canvas.track.startApproach();
+               if (App.canvas.track.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -840,20 +840,20 @@ public final class AiAgent {
             this.steerTowards(this.desiredHeading);
             this.advance(this.stepSize);
             if (this.prevTick < 43690 && this.tick >= 43690) {
-               App.cancelTimer.track.startChase(this.selectedIndex);
+               App.canvas.track.startChase(this.selectedIndex);
             }
             break;
          case 21:
             // cars[oppositeSide] is the other agent of this pair. The state ends when the target
             // leaves mediumThreat, or when that partner is farther from this agent than from its
             // own nearest agent of the other pair.
-            if (App.distanceSquared(this.position, App.cancelTimer.cars[this.targetIndex].position) > GameData.mediumThreat
-               || App.distanceSquared(this.position, App.cancelTimer.cars[this.oppositeSide].position) > App.cancelTimer.cars[this.oppositeSide].minOtherDistance()) {
+            if (App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.mediumThreat
+               || App.distanceSquared(this.position, App.canvas.cars[this.oppositeSide].position) > App.canvas.cars[this.oppositeSide].minOtherDistance()) {
                this.setState(1);
                return;
             }
 
-            this.steerTowards(this.angleTo(App.cancelTimer.cars[this.oppositeSide].position));
+            this.steerTowards(this.angleTo(App.canvas.cars[this.oppositeSide].position));
             this.tryCapture();
             break;
          case 22:
@@ -880,7 +880,7 @@ public final class AiAgent {
       int dist = App.distanceSquared(this.position, this.getGoal());
       if (rel >= -51471 && rel <= 51471 && this.isClear()) {
          if (dist > GameData.lowerBand && dist <= GameData.upperBand) {
-            if (App.cancelTimer.selectedCar == this.side) {
+            if (App.canvas.selectedCar == this.side) {
                this.setState(20);
             } else {
                this.setState(9 + App.randomInt(3));
@@ -907,9 +907,9 @@ public final class AiAgent {
     * near the ball and inside this agent's wider facing cone.
     */
    private boolean isDeparting(int index) {
-      AiAgent car = App.cancelTimer.cars[index];
+      AiAgent car = App.canvas.cars[index];
       int limit = 16384;
-      return car.state == 3 && car.prevTick <= 16384 && car.tick > 16384 && App.cancelTimer.cars[index].canRetreatTo(this.side, true);
+      return car.state == 3 && car.prevTick <= 16384 && car.tick > 16384 && App.canvas.cars[index].canRetreatTo(this.side, true);
    }
 
    private boolean isSupported() {
@@ -938,11 +938,11 @@ public final class AiAgent {
       int first;
       int second;
       if (this.side < 2) {
-         first = App.distanceSquared(this.position, App.cancelTimer.cars[2].position);
-         second = App.distanceSquared(this.position, App.cancelTimer.cars[3].position);
+         first = App.distanceSquared(this.position, App.canvas.cars[2].position);
+         second = App.distanceSquared(this.position, App.canvas.cars[3].position);
       } else {
-         first = App.distanceSquared(this.position, App.cancelTimer.cars[0].position);
-         second = App.distanceSquared(this.position, App.cancelTimer.cars[1].position);
+         first = App.distanceSquared(this.position, App.canvas.cars[0].position);
+         second = App.distanceSquared(this.position, App.canvas.cars[1].position);
       }
 
       return first < second ? first : second;
@@ -970,7 +970,7 @@ public final class AiAgent {
 
       // lead is opponentScore minus playerScore. Sides 2 and 3 ease off as it grows, and sides 0
       // and 1 get a boost on difficulty 0.
-      int lead = App.cancelTimer.opponentScore - App.cancelTimer.playerScore;
+      int lead = App.canvas.opponentScore - App.canvas.playerScore;
       if (this.side >= 2) {
          if (lead > 16) {
             score -= lead > 22 && distance > 474415 ? 30 : 10;
@@ -979,7 +979,7 @@ public final class AiAgent {
          }
 
          score += (this.aggression - 5) * 2;
-      } else if (App.cancelTimer.difficulty == 0) {
+      } else if (App.canvas.difficulty == 0) {
          if (lead > 20) {
             score += 25;
          } else if (lead > 10) {
@@ -989,7 +989,7 @@ public final class AiAgent {
          }
       }
 
-      if (App.cancelTimer.selectedCar == this.side) {
+      if (App.canvas.selectedCar == this.side) {
          score += 30;
       }
 
@@ -1006,22 +1006,22 @@ public final class AiAgent {
     * target is within mediumThreat.
     */
    private boolean isNearest() {
-      IntVector3 other = App.cancelTimer.cars[this.oppositeSide].position;
+      IntVector3 other = App.canvas.cars[this.oppositeSide].position;
       int dist = App.distanceSquared(other, this.position);
       int first;
       int second;
       if (this.side < 2) {
-         first = App.distanceSquared(other, App.cancelTimer.cars[2].position);
-         second = App.distanceSquared(other, App.cancelTimer.cars[3].position);
+         first = App.distanceSquared(other, App.canvas.cars[2].position);
+         second = App.distanceSquared(other, App.canvas.cars[3].position);
          this.targetIndex = first < second ? 2 : 3;
       } else {
-         first = App.distanceSquared(other, App.cancelTimer.cars[0].position);
-         second = App.distanceSquared(other, App.cancelTimer.cars[1].position);
+         first = App.distanceSquared(other, App.canvas.cars[0].position);
+         second = App.distanceSquared(other, App.canvas.cars[1].position);
          this.targetIndex = first < second ? 0 : 1;
       }
 
       if (dist <= first && dist <= second) {
-         if (App.distanceSquared(this.position, App.cancelTimer.cars[this.targetIndex].position) > GameData.mediumThreat) {
+         if (App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.mediumThreat) {
             return false;
          }
 
@@ -1036,11 +1036,11 @@ public final class AiAgent {
     * distance 112896 of the ball, and this agent is closer to that agent's goal than it is.
     */
    private boolean canSwap(int other) {
-      if (App.cancelTimer.cars[other].state == 4
-         && App.cancelTimer.cars[other].tick >= 32768
-         && App.distanceSquared(this.position, App.cancelTimer.track.position) < 112896) {
-         IntVector3 goal = App.cancelTimer.cars[other].getGoal();
-         if (App.distanceSquared(this.position, goal) < App.distanceSquared(App.cancelTimer.cars[other].position, goal)) {
+      if (App.canvas.cars[other].state == 4
+         && App.canvas.cars[other].tick >= 32768
+         && App.distanceSquared(this.position, App.canvas.track.position) < 112896) {
+         IntVector3 goal = App.canvas.cars[other].getGoal();
+         if (App.distanceSquared(this.position, goal) < App.distanceSquared(App.canvas.cars[other].position, goal)) {
             return true;
          }
       }
@@ -1054,10 +1054,10 @@ public final class AiAgent {
     * otherwise.
     */
    private boolean canRetreatTo(int other, boolean strict) {
-      if (App.distanceSquared(this.position, App.cancelTimer.track.position) > GameData.farRange) {
+      if (App.distanceSquared(this.position, App.canvas.track.position) > GameData.farRange) {
          return false;
       } else {
-         int rel = wrapAngle(App.cancelTimer.cars[other].angleTo(this.position) - App.cancelTimer.cars[other].heading.left);
+         int rel = wrapAngle(App.canvas.cars[other].angleTo(this.position) - App.canvas.cars[other].heading.left);
          if (strict) {
             if (rel < -128678 || rel > 128678) {
                return false;
@@ -1105,7 +1105,7 @@ public final class AiAgent {
          }
 
          // Sides 2 and 3 always go for goal once their possession time passes 19000.
-         if (this.side >= 2 && App.cancelTimer.rightHold > 19000) {
+         if (this.side >= 2 && App.canvas.rightHold > 19000) {
             this.chooseStrategy();
             return;
          }
@@ -1117,13 +1117,13 @@ public final class AiAgent {
          }
 
          if (App.randomInt((11 - this.aggression) * 2) == 0
-            && App.distanceSquared(this.position, this.getGoal()) > App.distanceSquared(App.cancelTimer.cars[this.oppositeSide].position, this.getGoal())
-            && this.minOtherDistance() > App.cancelTimer.cars[this.oppositeSide].minOtherDistance()) {
+            && App.distanceSquared(this.position, this.getGoal()) > App.distanceSquared(App.canvas.cars[this.oppositeSide].position, this.getGoal())
+            && this.minOtherDistance() > App.canvas.cars[this.oppositeSide].minOtherDistance()) {
             this.attackTarget(this.oppositeSide);
             return;
          }
       } else {
-         if (App.cancelTimer.cars[this.oppositeSide].isLeader()) {
+         if (App.canvas.cars[this.oppositeSide].isLeader()) {
             int minDist = this.minOtherDistance();
             if (minDist >= 278784 && App.distanceSquared(this.position, this.getGoal()) <= GameData.supportRange) {
                this.setState(12);
@@ -1144,7 +1144,7 @@ public final class AiAgent {
             return;
          }
 
-         if (App.cancelTimer.track.mode < 0 || App.cancelTimer.track.mode > 3) {
+         if (App.canvas.track.mode < 0 || App.canvas.track.mode > 3) {
             if (this.tryCapture()) {
                this.jitterTarget();
                return;
@@ -1152,23 +1152,23 @@ public final class AiAgent {
 
             // For owner 4, sides 0 and 1 contest the ball only when possessionCount is at least 2,
             // and sides 2 and 3 only when it is below 2.
-            if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= 112896
-               && App.cancelTimer.track.position.z > 131072
+            if (App.distanceSquared(this.position, App.canvas.track.position) <= 112896
+               && App.canvas.track.position.z > 131072
                && (
-                  App.cancelTimer.track.mode != 4
-                     || ((App.cancelTimer.track.targetIndex >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
+                  App.canvas.track.mode != 4
+                     || ((App.canvas.track.targetIndex >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
                )) {
                this.setState(5);
                return;
             }
 
-            this.aimAt(App.cancelTimer.track.position);
+            this.aimAt(App.canvas.track.position);
             return;
          }
 
-         int owner = App.cancelTimer.track.mode - 0;
+         int owner = App.canvas.track.mode - 0;
          // The swap check runs only when counter / 256 is a multiple of 11 - aggression.
-         if (App.cancelTimer.lapTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
+         if (App.canvas.lapTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
             this.setState(5);
             return;
          }
@@ -1184,16 +1184,16 @@ public final class AiAgent {
          // whichever agent alone is on x < 0 (for sides 0 and 1) or on x > 0 (for sides 2 and 3).
          int pick = this.side < 2 ? 2 : this.side - 2;
          if (this.side < 2) {
-            int sideA = App.cancelTimer.cars[2].position.x < 0 ? 1 : 0;
-            int sideB = App.cancelTimer.cars[3].position.x < 0 ? 1 : 0;
+            int sideA = App.canvas.cars[2].position.x < 0 ? 1 : 0;
+            int sideB = App.canvas.cars[3].position.x < 0 ? 1 : 0;
             if (sideA != 0 && sideB == 0) {
                pick = 2;
             } else if (sideA == 0 && sideB != 0) {
                pick = 3;
             }
          } else {
-            int sideA = App.cancelTimer.cars[0].position.x > 0 ? 1 : 0;
-            int sideB = App.cancelTimer.cars[1].position.x > 0 ? 1 : 0;
+            int sideA = App.canvas.cars[0].position.x > 0 ? 1 : 0;
+            int sideB = App.canvas.cars[1].position.x > 0 ? 1 : 0;
             if (sideA != 0 && sideB == 0) {
                pick = 0;
             } else if (sideA == 0 && sideB != 0) {
@@ -1204,14 +1204,14 @@ public final class AiAgent {
          // The aim point sits 32768 or 163840 in x from the marked agent, depending on which half
          // it is in. Reaching it starts state 16.
          if (this.side < 2) {
-            int sideA = App.cancelTimer.cars[pick].position.x < 0 ? 32768 : 163840;
-            this.aimPoint.x = App.cancelTimer.cars[pick].position.x - sideA;
+            int sideA = App.canvas.cars[pick].position.x < 0 ? 32768 : 163840;
+            this.aimPoint.x = App.canvas.cars[pick].position.x - sideA;
          } else {
-            int sideA = App.cancelTimer.cars[pick].position.x > 0 ? 32768 : 163840;
-            this.aimPoint.x = App.cancelTimer.cars[pick].position.x + sideA;
+            int sideA = App.canvas.cars[pick].position.x > 0 ? 32768 : 163840;
+            this.aimPoint.x = App.canvas.cars[pick].position.x + sideA;
          }
 
-         this.aimPoint.y = App.cancelTimer.cars[pick].position.y;
+         this.aimPoint.y = App.canvas.cars[pick].position.y;
          if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange) {
             this.targetIndex = pick;
             this.setState(16);
@@ -1239,8 +1239,8 @@ public final class AiAgent {
             return;
          }
 
-         if (App.cancelTimer.selectedCar == this.side && (this.state == 7 || this.state == 23)) {
-            App.cancelTimer.clearWinner();
+         if (App.canvas.selectedCar == this.side && (this.state == 7 || this.state == 23)) {
+            App.canvas.clearWinner();
          }
 
          // tick is clamped to exactly 65536 and executeState runs once more, so end-of-animation
@@ -1251,20 +1251,20 @@ public final class AiAgent {
          this.setState(1);
       }
 
-      if (App.cancelTimer.track.mode == 5 && this.side == App.cancelTimer.track.targetIndex) {
-         if (App.distanceSquared(this.position, App.cancelTimer.track.position) <= GameData.catchRadius) {
-            App.cancelTimer.track.setMode(0 + this.side);
+      if (App.canvas.track.mode == 5 && this.side == App.canvas.track.targetIndex) {
+         if (App.distanceSquared(this.position, App.canvas.track.position) <= GameData.catchRadius) {
+            App.canvas.track.setMode(0 + this.side);
             this.setState(0);
          } else {
-            this.steerTowards(this.angleTo(App.cancelTimer.track.position));
+            this.steerTowards(this.angleTo(App.canvas.track.position));
          }
 
          this.setState(1);
       } else {
          // Side 0 with no ball owner (-1) tries a capture first and skips the rest of the frame
          // when it succeeds.
-         if (this.side != 0 || App.cancelTimer.track.mode != -1 || !this.tryCapture()) {
-            switch (App.cancelTimer.state) {
+         if (this.side != 0 || App.canvas.track.mode != -1 || !this.tryCapture()) {
+            switch (App.canvas.state) {
                case 0:
                   if (this.side < 2) {
                      if (this.isLeader()) {
@@ -1300,14 +1300,14 @@ public final class AiAgent {
                               && dist > GameData.lowerBand
                               && dist <= GameData.upperBand
                               && this.isClear()) {
-                              if (App.cancelTimer.trySelectCar(this)) {
+                              if (App.canvas.trySelectCar(this)) {
                                  this.setState(20);
                               }
                            } else if (this.minOtherDistance() >= 278784) {
-                              if (App.cancelTimer.trySelectCar(this)) {
+                              if (App.canvas.trySelectCar(this)) {
                                  this.chooseStrategy();
                               }
-                           } else if (App.cancelTimer.trySelectCar(this)) {
+                           } else if (App.canvas.trySelectCar(this)) {
                               if (this.side == 0) {
                                  this.chooseDirection();
                               } else {
@@ -1317,7 +1317,7 @@ public final class AiAgent {
 
                            return;
                         }
-                     } else if (this.side == 0 && !App.cancelTimer.cars[this.oppositeSide].isLeader()) {
+                     } else if (this.side == 0 && !App.canvas.cars[this.oppositeSide].isLeader()) {
                         if (SceneCanvas.menuKey || SceneCanvas.exitFlag) {
                            SceneCanvas.resetInputFlags();
                            this.setState(5);
@@ -1326,13 +1326,13 @@ public final class AiAgent {
 
                         if (SceneCanvas.nextKey) {
                            this.setState(2);
-                           IntVector3 ballPos = App.cancelTimer.track.position;
+                           IntVector3 ballPos = App.canvas.track.position;
                            scratch.x = ballPos.x - 32768;
                            scratch.y = ballPos.y;
                            scratch.z = ballPos.z;
                            this.aimAt(scratch);
                            this.setTarget(scratch.x, scratch.y);
-                           int owner = App.cancelTimer.track.mode - 0;
+                           int owner = App.canvas.track.mode - 0;
                            if (owner > 0 && owner <= 3 && this.canRetreatTo(owner, false)) {
                               SceneCanvas.resetInputFlags();
                               this.setState(3);
@@ -1344,7 +1344,7 @@ public final class AiAgent {
                   }
 
                   if (this.side == 0) {
-                     if (App.cancelTimer.track.mode >= 0 && App.cancelTimer.track.mode <= 3 || !this.tryCapture()) {
+                     if (App.canvas.track.mode >= 0 && App.canvas.track.mode <= 3 || !this.tryCapture()) {
                         // Direction input maps to fixed headings: x 1 gives half a turn, x -1
                         // gives 0, y 1 a quarter turn and y -1 three quarters.
                         if (SceneCanvas.inputX == 1) {
@@ -1367,7 +1367,7 @@ public final class AiAgent {
                case 3:
                case 5:
                   // mine is true for side 1 in match state 2, and for side 3 in states 3 and 5.
-                  boolean mine = (App.cancelTimer.state == 2 ? 1 : 3) == this.side;
+                  boolean mine = (App.canvas.state == 2 ? 1 : 3) == this.side;
                   if (mine) {
                      this.tryCapture();
                   }
@@ -1375,10 +1375,10 @@ public final class AiAgent {
                   if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange) {
                      if (mine) {
                         if (this.isLeader()) {
-                           this.steerTowards(this.angleTo(App.cancelTimer.cars[App.cancelTimer.state == 2 ? 0 : 2].position));
+                           this.steerTowards(this.angleTo(App.canvas.cars[App.canvas.state == 2 ? 0 : 2].position));
                         }
                      } else {
-                        this.steerTowards(this.angleTo(App.cancelTimer.track.position));
+                        this.steerTowards(this.angleTo(App.canvas.track.position));
                      }
 
                      this.setState(1);
@@ -1404,7 +1404,7 @@ public final class AiAgent {
                         SceneCanvas.resetInputFlags();
                         this.attackTarget(this.oppositeSide);
                      } else {
-                        this.steerTowards(this.angleTo(App.cancelTimer.cars[0].position));
+                        this.steerTowards(this.angleTo(App.canvas.cars[0].position));
                         this.setState(1);
                      }
                   } else {

@@ -18,7 +18,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
     static Display display;
     static boolean paused;
 
-    static SceneCanvas cancelTimer;
+    static SceneCanvas canvas;
     static ItemList mainMenu;
     static ItemList optionsMenu;
     static ItemList confirmQuitScreen;
@@ -82,7 +82,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         if (started) {
             SoundPlayer.restoreState();
             SoundPlayer.resumeAll();
-            if (display.getCurrent() == cancelTimer) {
+            if (display.getCurrent() == canvas) {
                 pauseScreen.refresh();
             } else if (display.getCurrent() != pauseScreen) {
                 paused = false;
@@ -153,8 +153,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     /** Builds the match canvas and every screen sized by it. */
     final void reset() {
-        cancelTimer = new SceneCanvas();
-        cancelTimer.initScene();
+        canvas = new SceneCanvas();
+        canvas.initScene();
         screenWidth = Config.gameAreaHeight;
         screenHeight = drawDigits = Config.gameAreaWidth;
         contentCenterX = screenWidth / 2;
@@ -193,8 +193,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
         seasonScreen.addCommand(backCommand);
         seasonScreen.addCommand(nextCommand);
         seasonScreen.setCommandListener(this);
-        cancelTimer.addCommand(pauseCommand);
-        cancelTimer.setCommandListener(this);
+        canvas.addCommand(pauseCommand);
+        canvas.setCommandListener(this);
         mainMenu.activeIndex = 0;
         homeList.activeIndex = 1;
         teamsList.activeIndex = 1;
@@ -211,7 +211,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     private static void showMainMenu() {
         mainMenu.setItems(mainItems);
-        if (!cancelTimer.selectedCarFlag) {
+        if (!canvas.selectedCarFlag) {
             mainMenu.removeItem(mainItems[2]);
         }
         display.setCurrent(mainMenu);
@@ -225,7 +225,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     private static void resume() {
         paused = false;
-        display.setCurrent(cancelTimer);
+        display.setCurrent(canvas);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -235,7 +235,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         String[] m = Messages.messages;
         if (c == startCommand) {
             finish(true);
-        } else if (d == cancelTimer) {
+        } else if (d == canvas) {
             paused = true;
             pauseScreen.refresh();
         } else if (d == infoScreen) {
@@ -270,7 +270,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             int selected = list.getSelected();
             String row = list.items[selected];
             if (d == homeList) {
-                cancelTimer.homeIndex = selected;
+                canvas.homeIndex = selected;
                 showList(awayList, selected == 0 ? 1 : 0);
             } else if (d == awayList) {
                 startMatch(selected);
@@ -281,13 +281,13 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 if (row == m[21]) {
                     resume();
                 } else if (row == m[23]) {
-                    cancelTimer.setRaceState(1);
+                    canvas.setRaceState(1);
                     resume();
                 } else {
-                    if (row == m[24] && cancelTimer.difficulty == 1) {
+                    if (row == m[24] && canvas.difficulty == 1) {
                         seasonScreen.recordStats();
                     }
-                    cancelTimer.selectedCarFlag = row == m[22];
+                    canvas.selectedCarFlag = row == m[22];
                     showMainMenu();
                 }
             } else if (d == confirmQuitScreen) {
@@ -314,9 +314,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 }
             } else if (row == m[9] || row == m[10]) {
                 seasonMatch = row == m[10];
-                showList(homeList, cancelTimer.homeIndex);
+                showList(homeList, canvas.homeIndex);
             } else if (row == m[11]) {
-                cancelTimer.selectedCarFlag = false;
+                canvas.selectedCarFlag = false;
                 resume();
             } else if (row == m[12]) {
                 display.setCurrent(optionsMenu);
@@ -334,19 +334,19 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     /** Puts the two players of each chosen team on court and starts the match. */
     private static void startMatch(int away) {
-        cancelTimer.awayIndex = away;
-        int home = cancelTimer.homeIndex;
-        cancelTimer.cars[0].initLane(home * 2);
-        cancelTimer.cars[1].initLane(home * 2 + 1);
-        cancelTimer.cars[2].initLane(away * 2);
-        cancelTimer.cars[3].initLane(away * 2 + 1);
-        cancelTimer.startRace(seasonMatch ? 1 : 0);
+        canvas.awayIndex = away;
+        int home = canvas.homeIndex;
+        canvas.cars[0].initLane(home * 2);
+        canvas.cars[1].initLane(home * 2 + 1);
+        canvas.cars[2].initLane(away * 2);
+        canvas.cars[3].initLane(away * 2 + 1);
+        canvas.startRace(seasonMatch ? 1 : 0);
         resume();
     }
 
     /** The menu player wears the texture of the given model. */
     static void setHelpIndex(int index) {
-        cancelTimer.carModelSets[4].setTexture(cancelTimer.carModels[index]);
+        canvas.carModelSets[4].setTexture(canvas.carModels[index]);
     }
 
     static int randomInt(int bound) {

@@ -60,11 +60,11 @@ abstract class GameCanvas extends Canvas {
         // Every show restarts the slide-in from a full screen width.
         slide = App.screenWidth;
         if (activeIndex >= 0) {
-            App.cancelTimer.overlayA.setRenderingFlag(65536);
-            App.cancelTimer.overlayB.setRenderingFlag(65536);
+            App.canvas.overlayA.setRenderingFlag(65536);
+            App.canvas.overlayB.setRenderingFlag(65536);
         } else {
-            App.cancelTimer.overlayA.setRenderingFlag(0);
-            App.cancelTimer.overlayB.setRenderingFlag(0);
+            App.canvas.overlayA.setRenderingFlag(0);
+            App.canvas.overlayB.setRenderingFlag(0);
         }
         this.onShown();
         // A threshold of 0 restarts music on the first call that finds it silent.
@@ -105,12 +105,12 @@ abstract class GameCanvas extends Canvas {
 			}
 		
 			// Returning here also skips the idle music check at the end of paint.
-			if ( !App.cancelTimer.applyLighting(false) ) {
+			if ( !App.canvas.applyLighting(false) ) {
 				return;
 			} 
 			
-			App.cancelTimer.updateFrameDelta();
-			App.cancelTimer.updateScene();
+			App.canvas.updateFrameDelta();
+			App.canvas.updateScene();
 		
 			// Everything is drawn into the offscreen image first, then copied to the screen in one
 			// call.
@@ -156,9 +156,9 @@ abstract class GameCanvas extends Canvas {
             
             switch (state) {
                 case STATE_FADE_IN: {
-                    // The step is cancelTimer.frameDelta times screen width over 300; a
+                    // The step is canvas.frameDelta times screen width over 300; a
                     // value of 300 moves a full width per frame.
-                    slide -= App.cancelTimer.frameDelta * App.screenWidth / 300;
+                    slide -= App.canvas.frameDelta * App.screenWidth / 300;
                     if (slide <= 0) {
                         slide = 0;
                         state = STATE_SHOWN;
@@ -166,7 +166,7 @@ abstract class GameCanvas extends Canvas {
                     break;
                 }
                 case STATE_FADE_OUT: {
-                    slide += App.cancelTimer.frameDelta * App.screenWidth / 300;
+                    slide += App.canvas.frameDelta * App.screenWidth / 300;
                     if (slide >= App.screenWidth) {
                         slide = App.screenWidth;
                         state = STATE_NONE;

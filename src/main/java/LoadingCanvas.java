@@ -125,22 +125,22 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 		
 				if (this.loadStep == totalLoadSteps) {
 					App.instance.reset();
-					App.cancelTimer.buildScene();
+					App.canvas.buildScene();
 					int animHoldTimeUnused = 0;
 					App.setHelpIndex(19);
-					App.cancelTimer.overlayA.setRenderingFlag(65536);
-					App.cancelTimer.overlayB.setRenderingFlag(65536);					App.cancelTimer.overlayC.setRenderingFlag(65536);
+					App.canvas.overlayA.setRenderingFlag(65536);
+					App.canvas.overlayB.setRenderingFlag(65536);					App.canvas.overlayC.setRenderingFlag(65536);
 					// Holds on this step until kf_intro reaches 65536, kf_end 73728, introFrames 20
 					// and displayedProgress the screen width. frameDelta is refreshed only inside
 					// paint, which the serviceRepaints call below runs.
-					while ((App.cancelTimer.kf_intro.getPosition() < 65536)
-							|| (App.cancelTimer.kf_end.getPosition() < 73728)
+					while ((App.canvas.kf_intro.getPosition() < 65536)
+							|| (App.canvas.kf_end.getPosition() < 73728)
 							|| (this.introFrames < 20)
 							|| (this.displayedProgress < App.screenWidth)) {
 
-						int elapsedMs = App.cancelTimer.frameDelta;
-						App.cancelTimer.kf_intro.advance(elapsedMs);
-						App.cancelTimer.kf_end.advance(elapsedMs);
+						int elapsedMs = App.canvas.frameDelta;
+						App.canvas.kf_intro.advance(elapsedMs);
+						App.canvas.kf_end.advance(elapsedMs);
 
 						if (this.introFrames < 20) {
 							this.introFrames += 1;
@@ -158,14 +158,14 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 						// steps and carries 10.
 						while (animHoldTimeUnused > 25) {
 							animHoldTimeUnused -= 25;
-							IntVector3 animPositionDelta = App.cancelTimer.overlayB
+							IntVector3 animPositionDelta = App.canvas.overlayB
 									.getTranslation2();
 							VehicleController.scratch.x = animPositionDelta.x
-									+ App.cancelTimer.kf_end.results[0].x;
+									+ App.canvas.kf_end.results[0].x;
 							VehicleController.scratch.y = animPositionDelta.y
-									+ App.cancelTimer.kf_end.results[0].y;							VehicleController.scratch.z = animPositionDelta.z
-									+ App.cancelTimer.kf_end.results[0].z;
-							App.cancelTimer.roadHistory
+									+ App.canvas.kf_end.results[0].y;							VehicleController.scratch.z = animPositionDelta.z
+									+ App.canvas.kf_end.results[0].z;
+							App.canvas.roadHistory
 									.push(VehicleController.scratch);
 						}
 						repaint();
@@ -224,10 +224,10 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				return;
 			}
-			if (!App.cancelTimer.applyLighting(false))
+			if (!App.canvas.applyLighting(false))
 				return;
-			App.cancelTimer.updateFrameDelta();
-			App.cancelTimer.updateScene();
+			App.canvas.updateFrameDelta();
+			App.canvas.updateScene();
 
 			Image image = SceneRenderer.getImage();
 			renderLoadingBar(image.getGraphics());

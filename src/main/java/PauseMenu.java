@@ -11,7 +11,7 @@ final class PauseMenu extends ItemList
 
 	final void refresh()
 	{
-		SceneCanvas match = App.cancelTimer;
+		SceneCanvas match = App.canvas;
 		String[] m = Messages.messages;
 		if (match.state != 7)
 			setItems(new String[] {m[21], m[22]});

@@ -287,7 +287,7 @@ public final class SceneCanvas extends Canvas
       }
     } 
     // The ease step grows with frame time: a 32 ms frame gives 32 * 524288 / 1024 = 16384.
-    int speedStep = App.cancelTimer.frameDelta * 524288 / 1024;
+    int speedStep = App.canvas.frameDelta * 524288 / 1024;
     // speedLimit moves toward maxSpeed by one step per frame and snaps to it once within a step,
     // so it settles instead of overshooting.
     if (speedLimit < maxSpeed - speedStep) {

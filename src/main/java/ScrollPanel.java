@@ -52,7 +52,7 @@ public final class ScrollPanel extends GameCanvas
 	
 	public final void update()
 	{
-		int elapsed = App.cancelTimer.frameDelta;
+		int elapsed = App.canvas.frameDelta;
 		accumulator += elapsed;
 		
 		// keyCode 0 means no key is held, so mapping is skipped.

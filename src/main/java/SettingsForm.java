@@ -265,8 +265,8 @@ final class SettingsForm extends GameCanvas {
     }
 
     public static final void resetStats() {
-        if (App.cancelTimer.selectedCarFlag && App.cancelTimer.difficulty == 1) {
-            App.cancelTimer.selectedCarFlag = false;
+        if (App.canvas.selectedCarFlag && App.canvas.difficulty == 1) {
+            App.canvas.selectedCarFlag = false;
         }
         savedTotal = savedCount;
         stats[0] = App.teamCount;
@@ -281,18 +281,18 @@ final class SettingsForm extends GameCanvas {
 
     public final void recordStats() {
         stats[1]++;
-        if (App.cancelTimer.playerScore > App.cancelTimer.opponentScore) {
+        if (App.canvas.playerScore > App.canvas.opponentScore) {
             if (stats[0] > 1) {
                 stats[0]--;
             }
             stats[2]++;
         }
-        stats[3] += App.cancelTimer.playerScore;
-        if (stats[4] < App.cancelTimer.playerScore) {
-            stats[4] = App.cancelTimer.playerScore;
+        stats[3] += App.canvas.playerScore;
+        if (stats[4] < App.canvas.playerScore) {
+            stats[4] = App.canvas.playerScore;
         }
-        int playerPower = App.cancelTimer.cars[0].laps * 2
-                + App.cancelTimer.cars[0].crashes * 3;
+        int playerPower = App.canvas.cars[0].laps * 2
+                + App.canvas.cars[0].crashes * 3;
         stats[5] += playerPower;
         if (stats[6] < playerPower) {
             stats[6] = playerPower;

@@ -144,19 +144,19 @@ public final class VehicleController {
     final void steerTowardTarget() {
         // Only in modes 0 to 3 does setMode give targetIndex a car index, so this early return
         // keeps the array access valid.
-        if (mode < 0 || mode > 3 || App.cancelTimer.state == 1) {
+        if (mode < 0 || mode > 3 || App.canvas.state == 1) {
             return;
         }
 
-        int t = (App.cancelTimer.cars[targetIndex].heading.left - 102943);
+        int t = (App.canvas.cars[targetIndex].heading.left - 102943);
         int sin = FixedMath.sinDeg(t);
         int cos = FixedMath.cosDeg(t);
         int lookX = sequencer.results[0].x;
         int lookY = sequencer.results[0].y;
         // Treating lookX and lookY as an offset, these rows rotate it a quarter turn past angle t
         // and add the car position.
-        position.x = (App.cancelTimer.cars[targetIndex].position.x - FixedMath.mulInt(lookX, sin)) - FixedMath.mulInt(lookY, cos);
-        position.y = (App.cancelTimer.cars[targetIndex].position.y + FixedMath.mulInt(lookX, cos)) - FixedMath.mulInt(lookY, sin);
+        position.x = (App.canvas.cars[targetIndex].position.x - FixedMath.mulInt(lookX, sin)) - FixedMath.mulInt(lookY, cos);
+        position.y = (App.canvas.cars[targetIndex].position.y + FixedMath.mulInt(lookX, cos)) - FixedMath.mulInt(lookY, sin);
         position.z = sequencer.results[0].z;
     }
 
@@ -173,25 +173,25 @@ public final class VehicleController {
     }
 
     final void updatePhysics() {
-        cooldown -= App.cancelTimer.frameDelta;
+        cooldown -= App.canvas.frameDelta;
 
         // Attached to car[mode]: the position follows the car with the same rotation as
         // steerTowardTarget. Velocity is zeroed, so a later free flight starts from rest unless a
         // start method sets it.
         if (mode >= 0 && mode <= 3) {
             int i = mode - 0;
-            int t = (App.cancelTimer.cars[i].heading.left - 102943);
+            int t = (App.canvas.cars[i].heading.left - 102943);
             int sin = FixedMath.sinDeg(t);
             int cos = FixedMath.cosDeg(t);
-            position.x = (App.cancelTimer.cars[i].position.x - FixedMath.mulInt(nodeTranslation.x, sin)) - FixedMath.mulInt(nodeTranslation.y, cos);
-            position.y = (App.cancelTimer.cars[i].position.y + FixedMath.mulInt(nodeTranslation.x, cos)) - FixedMath.mulInt(nodeTranslation.y, sin);
+            position.x = (App.canvas.cars[i].position.x - FixedMath.mulInt(nodeTranslation.x, sin)) - FixedMath.mulInt(nodeTranslation.y, cos);
+            position.y = (App.canvas.cars[i].position.y + FixedMath.mulInt(nodeTranslation.x, cos)) - FixedMath.mulInt(nodeTranslation.y, sin);
             position.z = nodeTranslation.z;
             IntVector3 intVector3 = velocity;
             IntVector3 intVector32 = velocity;
             velocity.z = 0;
             intVector32.y = 0;
             intVector3.x = 0;
-            node.setOrientation2(App.cancelTimer.cars[i].heading);
+            node.setOrientation2(App.canvas.cars[i].heading);
             if (sequencer.results[0].z <= HALF_UNIT) {
                 if (App.musicTracks[1].player != null && App.musicTracks[1].player.getState() == 300) { // Player.STARTED
                     SoundPlayer.play(1);
@@ -271,7 +271,7 @@ public final class VehicleController {
         // strictly above it, so the snap itself does not retrigger.
         position.z = 199884;
         if (!forceReset || App.randomInt(100) <= threshold) {
-            App.cancelTimer.finishLap(forceReset);
+            App.canvas.finishLap(forceReset);
             IntVector3 intVector3 = velocity;
             IntVector3 z = velocity;
             velocity.z = 0;
@@ -295,9 +295,9 @@ public final class VehicleController {
     final boolean startApproach() {
         // targetIndex must be a valid car index here, because it is read before steerTowardTarget
         // checks the mode.
-        IntVector3 targetPoint = App.cancelTimer.cars[targetIndex].getGoal();
+        IntVector3 targetPoint = App.canvas.cars[targetIndex].getGoal();
         distance = App.distanceSquaredCheck(targetPoint, position);
-        threshold = App.cancelTimer.cars[targetIndex].score(distance);
+        threshold = App.canvas.cars[targetIndex].score(distance);
         int frames = distance / 24576;
         if (frames < 20) {
             frames = 20;
@@ -323,18 +323,18 @@ public final class VehicleController {
             return false;
         }
         chaseIndex = index;
-        distance = App.distanceSquaredCheck(App.cancelTimer.cars[index].position, position);
+        distance = App.distanceSquaredCheck(App.canvas.cars[index].position, position);
         int frames = distance / 24576;
         if (frames < 4) {
             frames = 4;
         }
         steerTowardTarget();
-        velocity.x = (App.cancelTimer.cars[index].position.x - position.x) / frames;
-        velocity.y = (App.cancelTimer.cars[index].position.y - position.y) / frames;
+        velocity.x = (App.canvas.cars[index].position.x - position.x) / frames;
+        velocity.y = (App.canvas.cars[index].position.y - position.y) / frames;
         // With a selected car, the arc ends at height 65536 by the same rule as startApproach.
         // Otherwise a fixed upward speed is used: frames × 1536 / 3 for near targets and / 4 for
         // far ones, so 6 frames gives 3072 or 2304.
-        if (App.cancelTimer.selectedCar >= 0) {
+        if (App.canvas.selectedCar >= 0) {
             int maxZ = 65536;
             if (position.z < maxZ) {
                 velocity.z = ((maxZ - position.z) / frames) - (((frames + 1) * -1536) / 2);
@@ -361,25 +361,25 @@ public final class VehicleController {
             case -1:
                 sequencer.start(null);
                 targetIndex = -1;
-                App.cancelTimer.clearWinner();
+                App.canvas.clearWinner();
                 break;
             case 0:
                 targetIndex = 0;
                 SceneCanvas.resetInputFlags();
-                App.cancelTimer.clearWinner();
+                App.canvas.clearWinner();
                 break;
             case 1:
                 targetIndex = 1;
                 SceneCanvas.resetInputFlags();
-                App.cancelTimer.clearWinner();
+                App.canvas.clearWinner();
                 break;
             case 2:
                 targetIndex = 2;
-                App.cancelTimer.clearWinner();
+                App.canvas.clearWinner();
                 break;
             case 3:
                 targetIndex = 3;
-                App.cancelTimer.clearWinner();
+                App.canvas.clearWinner();
                 break;
             case 7:
                 applyAction(5);

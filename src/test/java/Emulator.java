@@ -116,8 +116,8 @@ final class Emulator {
         choose(App.mainMenu, row);
         choose(App.homeList, App.teamNames[home]);
         choose(App.awayList, App.teamNames[away]);
-        waitFor(() -> App.display.getCurrent() == App.cancelTimer);
-        return App.cancelTimer;
+        waitFor(() -> App.display.getCurrent() == App.canvas);
+        return App.canvas;
     }
 
     /** Cuts the running quarter short and waits for its break. */

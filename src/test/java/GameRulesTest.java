@@ -23,7 +23,7 @@ public class GameRulesTest {
             back();
         }
         Emulator.start();
-        match = App.cancelTimer;
+        match = App.canvas;
     }
 
     private static void set(IntVector3 v, int x, int y, int z) {

@@ -63,7 +63,7 @@ public class OptionsTest {
         }
         Emulator.press(Canvas.FIRE);
         Emulator.waitShown(App.optionsMenu);
-        assertEquals(6, KeyBindingMenu.keyToActionIndex(App.cancelTimer, Emulator.keyFor(App.cancelTimer, Canvas.GAME_D)));
+        assertEquals(6, KeyBindingMenu.keyToActionIndex(App.canvas, Emulator.keyFor(App.canvas, Canvas.GAME_D)));
         assertEquals(1000, KeyBindingMenu.savedKeys[7]);
 
         KeyBindingMenu.savedKeys[6] = 0;
