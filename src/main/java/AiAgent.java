@@ -1,7 +1,7 @@
 public final class AiAgent {
    /**
     * The switches below use these numeric values directly, and the leader passes the raw value to
-    * track.setStatus, so renumbering means changing all of them.
+    * ball.setStatus, so renumbering means changing all of them.
     */
    static final int STATE_IDLE = 0;
    static final int STATE_HOLD = 1;
@@ -342,7 +342,7 @@ public final class AiAgent {
 
       this.applyStateLanes();
       if (this.isLeader()) {
-         App.canvas.track.applyAction(this.state);
+         App.canvas.ball.applyAction(this.state);
       }
    }
 
@@ -371,9 +371,9 @@ public final class AiAgent {
    }
 
    final boolean isLeader() {
-      // track.mode holds an agent index 0 to 3 while an agent has the ball. Other codes, such as
+      // ball.mode holds an agent index 0 to 3 while an agent has the ball. Other codes, such as
       // -1, 4, 5 and 6, mean no agent holds it.
-      return App.canvas.track.mode == 0 + this.side;
+      return App.canvas.ball.mode == 0 + this.side;
    }
 
    final void jitterTarget() {
@@ -602,8 +602,8 @@ public final class AiAgent {
    private boolean tryCapture() {
       // Capture needs the ball within nearRange and no higher than 8192. A ball held by any agent
       // is never taken here.
-      if (App.distanceSquared(this.position, App.canvas.track.position) <= GameData.catchRadius && App.canvas.track.position.z <= 8192) {
-         int owner = App.canvas.track.mode;
+      if (App.distanceSquared(this.position, App.canvas.ball.position) <= GameData.catchRadius && App.canvas.ball.position.z <= 8192) {
+         int owner = App.canvas.ball.mode;
          if (owner >= 0 && owner <= 3) {
             return false;
          } else {
@@ -614,14 +614,14 @@ public final class AiAgent {
                   this.tackleCount++;
                   App.canvas.cameraMode = 1;
                   App.canvas.showMessage(this.laneName, this.side / 2, 1);
-               } else if (owner == 5 && this.side != App.canvas.track.targetIndex) {
+               } else if (owner == 5 && this.side != App.canvas.ball.targetIndex) {
                   this.stealCount++;
                   App.canvas.cameraMode = 1;
                   App.canvas.showMessage(this.laneName, this.side / 2, 0);
                }
             }
 
-            App.canvas.track.setMode(0 + this.side);
+            App.canvas.ball.setMode(0 + this.side);
             // Going through state 0 restarts the idle animation even when the agent was already
             // idle.
             this.setState(0);
@@ -636,14 +636,14 @@ public final class AiAgent {
    private void executeState() {
       switch (this.state) {
          case 3:
-            if (App.canvas.track.mode >= 0 && App.canvas.track.mode <= 3) {
-               int other = App.canvas.track.mode - 0;
+            if (App.canvas.ball.mode >= 0 && App.canvas.ball.mode <= 3) {
+               int other = App.canvas.ball.mode - 0;
                // The steal fires once, as tick crosses 34952. It applies only against an agent of
                // the other pair that holds the ball and is not in a one-shot itself. The ball must
                // be loose, and this agent must be near the ball inside the holder's wider facing
                // cone.
-               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.canvas.cars[other].canRetreat && App.canvas.track.canTrigger()) {
-                  App.canvas.track.setMode(0 + this.side);
+               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.canvas.cars[other].canRetreat && App.canvas.ball.canTrigger()) {
+                  App.canvas.ball.setMode(0 + this.side);
                   // The victim goes through state 0 so its idle animation restarts even if it was
                   // already in state 1.
                   App.canvas.cars[other].setState(0);
@@ -657,14 +657,14 @@ public final class AiAgent {
             }
 
             if (!this.isLeader()) {
-               this.steerTowards(this.angleTo(App.canvas.track.position));
+               this.steerTowards(this.angleTo(App.canvas.ball.position));
             }
             break;
          case 4:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 32768 && this.tick >= 32768) {
-               App.canvas.track.startApproach();
-               if (App.canvas.track.distance < 474415) {
+               App.canvas.ball.startApproach();
+               if (App.canvas.ball.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -678,14 +678,14 @@ public final class AiAgent {
                // distance 112896.
                if (this.prevTick < 32768
                   && this.tick >= 32768
-                  && (App.canvas.track.mode < 0 || App.canvas.track.mode > 3)
-                  && App.canvas.track.position.z < 262144
-                  && App.distanceSquared(this.position, App.canvas.track.position) <= 112896) {
-                  int owner = App.canvas.track.mode;
+                  && (App.canvas.ball.mode < 0 || App.canvas.ball.mode > 3)
+                  && App.canvas.ball.position.z < 262144
+                  && App.distanceSquared(this.position, App.canvas.ball.position) <= 112896) {
+                  int owner = App.canvas.ball.mode;
                   if (owner == 4) {
                      // With owner 4, a nonzero possession count is credited as a clearance;
                      // otherwise the lap finishes. Either way this agent takes the ball.
-                     if (App.canvas.track.velocity.z > 0) {
+                     if (App.canvas.ball.velocity.z > 0) {
                         this.clearanceCount++;
                         App.canvas.showMessage(this.laneName, this.side / 2, 3);
                      } else {
@@ -693,9 +693,9 @@ public final class AiAgent {
                         App.canvas.showMessage(Messages.messages[70], 2, -1);
                      }
 
-                     App.canvas.track.setMode(0 + this.side);
+                     App.canvas.ball.setMode(0 + this.side);
                   } else if (owner == 6) {
-                     App.canvas.track.setMode(0 + this.side);
+                     App.canvas.ball.setMode(0 + this.side);
                      this.tackleCount++;
                      App.canvas.cameraMode = 1;
                      App.canvas.showMessage(this.laneName, this.side / 2, 1);
@@ -705,11 +705,11 @@ public final class AiAgent {
                }
 
                if (App.canvas.state != 1) {
-                  this.steerTowards(this.angleTo(App.canvas.track.position));
+                  this.steerTowards(this.angleTo(App.canvas.ball.position));
                   // Between these ticks the agent closes on the ball, capped at stepSize per call.
                   if (this.tick >= 15123 && this.tick < 50412) {
-                     scratch.x = App.canvas.track.position.x - this.position.x;
-                     scratch.y = App.canvas.track.position.y - this.position.y;
+                     scratch.x = App.canvas.ball.position.x - this.position.x;
+                     scratch.y = App.canvas.ball.position.y - this.position.y;
                      scratch.z = 0;
                      int len = scratch.length();
                      if (len > this.stepSize) {
@@ -743,8 +743,8 @@ public final class AiAgent {
                this.position.x = flankGoal.x;
                this.position.y = flankGoal.y;
                this.arrivalCount++;
-               App.canvas.track.distance = 1;
-               App.canvas.track.triggerRecovery(false);
+               App.canvas.ball.distance = 1;
+               App.canvas.ball.triggerRecovery(false);
             }
             break;
          case 7:
@@ -760,7 +760,7 @@ public final class AiAgent {
          case 15:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 26214 && this.tick >= 26214) {
-               App.canvas.track.startChase(this.selectedIndex);
+               App.canvas.ball.startChase(this.selectedIndex);
             }
             break;
          case 9:
@@ -780,12 +780,12 @@ public final class AiAgent {
                this.position.x = goal.x;
                this.position.y = goal.y;
                this.arrivalCount++;
-               App.canvas.track.distance = 0;
-               App.canvas.track.triggerRecovery(false);
+               App.canvas.ball.distance = 0;
+               App.canvas.ball.triggerRecovery(false);
             }
             break;
          case 12:
-            this.steerTowards(this.angleTo(App.canvas.track.position));
+            this.steerTowards(this.angleTo(App.canvas.ball.position));
             this.tryCapture();
             break;
          case 16:
@@ -814,9 +814,9 @@ public final class AiAgent {
                   return;
                }
                break;
-            } else if ((App.canvas.track.mode < 0 || App.canvas.track.mode > 3)
-               && App.canvas.track.position.z > 131072
-               && App.distanceSquared(this.position, App.canvas.track.position) <= 112896) {
+            } else if ((App.canvas.ball.mode < 0 || App.canvas.ball.mode > 3)
+               && App.canvas.ball.position.z > 131072
+               && App.distanceSquared(this.position, App.canvas.ball.position) <= 112896) {
                this.setState(5);
                return;
             }
@@ -826,8 +826,8 @@ public final class AiAgent {
          case 17:
             this.steerTowards(this.desiredHeading);
             if (this.prevTick < 27118 && this.tick >= 27118) {
-               App.canvas.track.startApproach();
-               if (App.canvas.track.distance < 474415) {
+               App.canvas.ball.startApproach();
+               if (App.canvas.ball.distance < 474415) {
                   this.arrivalCount++;
                } else {
                   this.missCount++;
@@ -840,7 +840,7 @@ public final class AiAgent {
             this.steerTowards(this.desiredHeading);
             this.advance(this.stepSize);
             if (this.prevTick < 43690 && this.tick >= 43690) {
-               App.canvas.track.startChase(this.selectedIndex);
+               App.canvas.ball.startChase(this.selectedIndex);
             }
             break;
          case 21:
@@ -1038,7 +1038,7 @@ public final class AiAgent {
    private boolean canSwap(int other) {
       if (App.canvas.cars[other].state == 4
          && App.canvas.cars[other].tick >= 32768
-         && App.distanceSquared(this.position, App.canvas.track.position) < 112896) {
+         && App.distanceSquared(this.position, App.canvas.ball.position) < 112896) {
          IntVector3 goal = App.canvas.cars[other].getGoal();
          if (App.distanceSquared(this.position, goal) < App.distanceSquared(App.canvas.cars[other].position, goal)) {
             return true;
@@ -1054,7 +1054,7 @@ public final class AiAgent {
     * otherwise.
     */
    private boolean canRetreatTo(int other, boolean strict) {
-      if (App.distanceSquared(this.position, App.canvas.track.position) > GameData.farRange) {
+      if (App.distanceSquared(this.position, App.canvas.ball.position) > GameData.farRange) {
          return false;
       } else {
          int rel = wrapAngle(App.canvas.cars[other].angleTo(this.position) - App.canvas.cars[other].heading.left);
@@ -1144,7 +1144,7 @@ public final class AiAgent {
             return;
          }
 
-         if (App.canvas.track.mode < 0 || App.canvas.track.mode > 3) {
+         if (App.canvas.ball.mode < 0 || App.canvas.ball.mode > 3) {
             if (this.tryCapture()) {
                this.jitterTarget();
                return;
@@ -1152,21 +1152,21 @@ public final class AiAgent {
 
             // For owner 4, sides 0 and 1 contest the ball only when possessionCount is at least 2,
             // and sides 2 and 3 only when it is below 2.
-            if (App.distanceSquared(this.position, App.canvas.track.position) <= 112896
-               && App.canvas.track.position.z > 131072
+            if (App.distanceSquared(this.position, App.canvas.ball.position) <= 112896
+               && App.canvas.ball.position.z > 131072
                && (
-                  App.canvas.track.mode != 4
-                     || ((App.canvas.track.targetIndex >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
+                  App.canvas.ball.mode != 4
+                     || ((App.canvas.ball.targetIndex >= 2 ? 1 : 0) ^ (this.side < 2 ? 1 : 0)) == 0
                )) {
                this.setState(5);
                return;
             }
 
-            this.aimAt(App.canvas.track.position);
+            this.aimAt(App.canvas.ball.position);
             return;
          }
 
-         int owner = App.canvas.track.mode - 0;
+         int owner = App.canvas.ball.mode - 0;
          // The swap check runs only when counter / 256 is a multiple of 11 - aggression.
          if (App.canvas.lapTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
             this.setState(5);
@@ -1251,19 +1251,19 @@ public final class AiAgent {
          this.setState(1);
       }
 
-      if (App.canvas.track.mode == 5 && this.side == App.canvas.track.targetIndex) {
-         if (App.distanceSquared(this.position, App.canvas.track.position) <= GameData.catchRadius) {
-            App.canvas.track.setMode(0 + this.side);
+      if (App.canvas.ball.mode == 5 && this.side == App.canvas.ball.targetIndex) {
+         if (App.distanceSquared(this.position, App.canvas.ball.position) <= GameData.catchRadius) {
+            App.canvas.ball.setMode(0 + this.side);
             this.setState(0);
          } else {
-            this.steerTowards(this.angleTo(App.canvas.track.position));
+            this.steerTowards(this.angleTo(App.canvas.ball.position));
          }
 
          this.setState(1);
       } else {
          // Side 0 with no ball owner (-1) tries a capture first and skips the rest of the frame
          // when it succeeds.
-         if (this.side != 0 || App.canvas.track.mode != -1 || !this.tryCapture()) {
+         if (this.side != 0 || App.canvas.ball.mode != -1 || !this.tryCapture()) {
             switch (App.canvas.state) {
                case 0:
                   if (this.side < 2) {
@@ -1326,13 +1326,13 @@ public final class AiAgent {
 
                         if (SceneCanvas.nextKey) {
                            this.setState(2);
-                           IntVector3 ballPos = App.canvas.track.position;
+                           IntVector3 ballPos = App.canvas.ball.position;
                            scratch.x = ballPos.x - 32768;
                            scratch.y = ballPos.y;
                            scratch.z = ballPos.z;
                            this.aimAt(scratch);
                            this.setTarget(scratch.x, scratch.y);
-                           int owner = App.canvas.track.mode - 0;
+                           int owner = App.canvas.ball.mode - 0;
                            if (owner > 0 && owner <= 3 && this.canRetreatTo(owner, false)) {
                               SceneCanvas.resetInputFlags();
                               this.setState(3);
@@ -1344,7 +1344,7 @@ public final class AiAgent {
                   }
 
                   if (this.side == 0) {
-                     if (App.canvas.track.mode >= 0 && App.canvas.track.mode <= 3 || !this.tryCapture()) {
+                     if (App.canvas.ball.mode >= 0 && App.canvas.ball.mode <= 3 || !this.tryCapture()) {
                         // Direction input maps to fixed headings: x 1 gives half a turn, x -1
                         // gives 0, y 1 a quarter turn and y -1 three quarters.
                         if (SceneCanvas.inputX == 1) {
@@ -1378,7 +1378,7 @@ public final class AiAgent {
                            this.steerTowards(this.angleTo(App.canvas.cars[App.canvas.state == 2 ? 0 : 2].position));
                         }
                      } else {
-                        this.steerTowards(this.angleTo(App.canvas.track.position));
+                        this.steerTowards(this.angleTo(App.canvas.ball.position));
                      }
 
                      this.setState(1);

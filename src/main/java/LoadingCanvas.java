@@ -160,13 +160,13 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 							animHoldTimeUnused -= 25;
 							IntVector3 animPositionDelta = App.canvas.overlayB
 									.getTranslation2();
-							VehicleController.scratch.x = animPositionDelta.x
+							BallController.scratch.x = animPositionDelta.x
 									+ App.canvas.kf_end.results[0].x;
-							VehicleController.scratch.y = animPositionDelta.y
-									+ App.canvas.kf_end.results[0].y;							VehicleController.scratch.z = animPositionDelta.z
+							BallController.scratch.y = animPositionDelta.y
+									+ App.canvas.kf_end.results[0].y;							BallController.scratch.z = animPositionDelta.z
 									+ App.canvas.kf_end.results[0].z;
 							App.canvas.roadHistory
-									.push(VehicleController.scratch);
+									.push(BallController.scratch);
 						}
 						repaint();
 						serviceRepaints();

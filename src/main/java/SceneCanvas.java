@@ -29,7 +29,7 @@ public final class SceneCanvas extends Canvas
     private SceneAnimator engine;
     private long lastFrameTime = System.currentTimeMillis();
     AiAgent[] cars;
-    VehicleController track;
+    BallController ball;
     private NodeWrapper sceneRoot;
     private NodeWrapper sceneGroup;
     public NodeWrapper overlayA;
@@ -219,23 +219,23 @@ public final class SceneCanvas extends Canvas
     
     /**
      * While a car is selected, the front and rear lane points are pushed into their histories each
-     * frame. The side history only records while the track's current car is the selected one. With
+     * frame. The side history only records while the ball's current car is the selected one. With
      * no selection all three are cleared.
      */
     private void updateHighlight() {
     if (selectedCar >= 0) {
       AiAgent sn = cars[selectedCar];
-      // VehicleController.scratch is a shared scratch vector, overwritten before each push.
-      placeAt(VehicleController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[3].z + 49152, sn.activeLanes.results[3].x, sn.activeLanes.results[3].y, sn.heading.left - 102943);
-      frontHistory.push(VehicleController.scratch);
-      placeAt(VehicleController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[4].z + 49152, sn.activeLanes.results[4].x, sn.activeLanes.results[4].y, sn.heading.left - 102943);
-      rearHistory.push(VehicleController.scratch);
-      if (track.targetIndex == selectedCar) {
+      // BallController.scratch is a shared scratch vector, overwritten before each push.
+      placeAt(BallController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[3].z + 49152, sn.activeLanes.results[3].x, sn.activeLanes.results[3].y, sn.heading.left - 102943);
+      frontHistory.push(BallController.scratch);
+      placeAt(BallController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[4].z + 49152, sn.activeLanes.results[4].x, sn.activeLanes.results[4].y, sn.heading.left - 102943);
+      rearHistory.push(BallController.scratch);
+      if (ball.targetIndex == selectedCar) {
         if (sn.isLeader()) {
-          placeAt(VehicleController.scratch, track.position.x, track.position.y, track.sequencer.results[0].z, track.sequencer.results[0].x, track.sequencer.results[0].y, cars[track.mode - 0].heading.left - 102943);
-          sideHistory.push(VehicleController.scratch);
+          placeAt(BallController.scratch, ball.position.x, ball.position.y, ball.sequencer.results[0].z, ball.sequencer.results[0].x, ball.sequencer.results[0].y, cars[ball.mode - 0].heading.left - 102943);
+          sideHistory.push(BallController.scratch);
         } else {
-          sideHistory.push(track.position);
+          sideHistory.push(ball.position);
         }
       } else {
         sideHistory.reset();
@@ -252,9 +252,9 @@ public final class SceneCanvas extends Canvas
     if (pivotNode == null) {
       return;
     }
-    // The pivot is shown only in state 0 with a nonzero track phase.
-    if (state == 0 && track.mode != 0) {
-      pivotRotation.left = cars[0].angleTo(track.position) - cameraRotation.left;
+    // The pivot is shown only in state 0 with a nonzero ball phase.
+    if (state == 0 && ball.mode != 0) {
+      pivotRotation.left = cars[0].angleTo(ball.position) - cameraRotation.left;
       pivotNode.setOrientation2(pivotRotation);
       pivotNode.setRenderingFlag(65536);
     } else {
@@ -266,10 +266,10 @@ public final class SceneCanvas extends Canvas
     private void updateCameraAndCars() {
     int maxSpeed = 524288;
     int offset = 0;
-    if (track.mode == 4) {
+    if (ball.mode == 4) {
       maxSpeed = 393216;
-    } else if (track.mode >= 0 && track.mode <= 3) {
-      int carIndex = track.mode - 0;
+    } else if (ball.mode >= 0 && ball.mode <= 3) {
+      int carIndex = ball.mode - 0;
       if (cars[carIndex].state == 9 || cars[carIndex].state == 10 || cars[carIndex].state == 11 || cars[carIndex].state == 6) {
         maxSpeed = 196608;
         cameraMode = 0;
@@ -300,15 +300,15 @@ public final class SceneCanvas extends Canvas
     sceneRotation.left = 85786 + FixedMath.divInt(FixedMath.mulInt(524288 - 
         speedLimit, 17157), 524288);
     if (!autoMode && state == 0 && 
-      track.mode >= 0 && track.mode <= 3) {
-      setMode((track.mode < 2) ? 1 : 0);
+      ball.mode >= 0 && ball.mode <= 3) {
+      setMode((ball.mode < 2) ? 1 : 0);
     }
     // Turns by 205 units per ms, so 205000 per second of frame time.
     followRotation.left += frameDelta * 205;
     followPosition.x = cars[0].position.x;
     followPosition.y = cars[0].position.y;
-    if (track.mode >= 0 && track.mode <= 3) {
-      int carIndex = track.mode - 0;
+    if (ball.mode >= 0 && ball.mode <= 3) {
+      int carIndex = ball.mode - 0;
       cameraPosition.x = cars[carIndex].position.x;
       cameraPosition.y = cars[carIndex].position.y;
       if (cars[carIndex].state == 7) {
@@ -329,11 +329,11 @@ public final class SceneCanvas extends Canvas
         followPosition.y -= dy;
       } 
     } else {
-      cameraPosition.x = track.position.x;
-      cameraPosition.y = track.position.y;
+      cameraPosition.x = ball.position.x;
+      cameraPosition.y = ball.position.y;
     } 
     // The camera never goes below 131072 in z, and it rises further as speedLimit grows.
-    cameraPosition.z = (track.position.z < 131072) ? 131072 : track.position.z;
+    cameraPosition.z = (ball.position.z < 131072) ? 131072 : ball.position.z;
     cameraPosition.z += FixedMath.divInt(FixedMath.mulInt(98304, speedLimit), 524288);
     int targetHeading;
     switch (mode) {
@@ -442,8 +442,8 @@ public final class SceneCanvas extends Canvas
         } else if (rightHold > 0) {
           graphics.drawString(App.formatTime(24500 - rightHold), App.screenWidth, App.drawDigits - App.largeFontHeight, 8 | 0x10);
         } 
-        if (track.mode >= 0 && track.mode <= 3) {
-          int teamIndex = track.mode - 0;
+        if (ball.mode >= 0 && ball.mode <= 3) {
+          int teamIndex = ball.mode - 0;
           int height = App.images[1].getHeight();
           if (teamIndex < 2) {
             graphics.drawString(cars[teamIndex].laneName, 0, height, 4 | 0x10);
@@ -596,11 +596,11 @@ public final class SceneCanvas extends Canvas
     synchronized (this) {
       engine.update(elapsedTime);
     }
-    if (track != null) {
-      track.node.alignTo(sceneCamera);
-      // Horizon height grows with the track's z. With drawDigits 240 the factor is 185, so z
+    if (ball != null) {
+      ball.node.alignTo(sceneCamera);
+      // Horizon height grows with the ball's z. With drawDigits 240 the factor is 185, so z
       // 458500 gives 10 + 92 = 102.
-      SceneRenderer.drawHorizon(10 + track.position.z * (185 * App.drawDigits / 240) / 917000);
+      SceneRenderer.drawHorizon(10 + ball.position.z * (185 * App.drawDigits / 240) / 917000);
     } 
     SceneRenderer.render();
   }
@@ -617,7 +617,7 @@ public final class SceneCanvas extends Canvas
     cars[1].activeLanes.advance(frameDelta);
     cars[2].activeLanes.advance(frameDelta);
     cars[3].activeLanes.advance(frameDelta);
-    track.sequencer.advance(frameDelta);
+    ball.sequencer.advance(frameDelta);
   }
 
   
@@ -765,7 +765,7 @@ public final class SceneCanvas extends Canvas
       case 8:
         // Turning auto mode off picks mode 1 for cars 0 and 1 and mode 0 for cars 2 and 3.
         autoMode = !autoMode;
-        setMode(autoMode ? 2 : ((track.targetIndex < 2) ? 1 : 0));
+        setMode(autoMode ? 2 : ((ball.targetIndex < 2) ? 1 : 0));
         break;
       case 9:
         restartKey = true;
@@ -823,7 +823,7 @@ public final class SceneCanvas extends Canvas
     
   /**
    * stateTimer, the message queue and the effect timers advance in every state. States 7 and 8
-   * return before the cars and track are stepped, while states 0 to 5 fall through to the shared
+   * return before the cars and ball are stepped, while states 0 to 5 fall through to the shared
    * step at the end.
    */
   private void updateRaceLogic() {
@@ -834,11 +834,11 @@ public final class SceneCanvas extends Canvas
     switch (state) {
       case 0:
         lapTimer -= frameDelta;
-        if (track.mode >= 0 && track.mode <= 3 || track.mode == 5) {
+        if (ball.mode >= 0 && ball.mode <= 3 || ball.mode == 5) {
           // Cars 0 and 1 count toward leftHold and cars 2 and 3 toward rightHold; holding either
           // side for 24 s changes the state. Only the side that holds keeps counting, and any
-          // other track phase clears both counters.
-          if (track.targetIndex < 2) {
+          // other ball phase clears both counters.
+          if (ball.targetIndex < 2) {
             leftHold += frameDelta;
             rightHold = 0;
             if (leftHold > 24000) {
@@ -856,16 +856,16 @@ public final class SceneCanvas extends Canvas
           rightHold = 0;
           leftHold = 0;
         } 
-        // When the lap timer runs out the lap ends in state 7, except while track.mode is 4 or 6
+        // When the lap timer runs out the lap ends in state 7, except while ball.mode is 4 or 6
         // or the current car's state is 9, 10, 11 or 20. The timer then stays at 0 and the check
         // repeats every frame.
         if (lapTimer <= 0) {
           lapTimer = 0;
           int proceed = 1;
-          if (track.mode == 4 || track.mode == 6) {
+          if (ball.mode == 4 || ball.mode == 6) {
             proceed = 0;
-          } else if (track.mode >= 0 && track.mode <= 3) {
-            int carState = cars[track.targetIndex].state;
+          } else if (ball.mode >= 0 && ball.mode <= 3) {
+            int carState = cars[ball.targetIndex].state;
             if (carState == 9 || carState == 10 || carState == 11 || carState == 20) {
               proceed = 0;
             }
@@ -895,11 +895,11 @@ public final class SceneCanvas extends Canvas
           }
           
           if (startSide == 0) {
-            track.setMode(0);
-            track.startChase(1);
+            ball.setMode(0);
+            ball.startChase(1);
           } else {
-            track.setMode(2);
-            track.startChase(3);
+            ball.setMode(2);
+            ball.startChase(3);
           } 
           setRaceState(0);
         } 
@@ -913,11 +913,11 @@ public final class SceneCanvas extends Canvas
           if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
             setRaceState(4);
           }
-        } else if (track.mode >= 0 && track.mode <= 3) {
-          cars[track.mode - 0].attackTarget(1);
+        } else if (ball.mode >= 0 && ball.mode <= 3) {
+          cars[ball.mode - 0].attackTarget(1);
         } else {
-          cars[1].aimPoint.x = track.position.x;
-          cars[1].aimPoint.y = track.position.y;
+          cars[1].aimPoint.x = ball.position.x;
+          cars[1].aimPoint.y = ball.position.y;
         } 
         break;
       
@@ -929,11 +929,11 @@ public final class SceneCanvas extends Canvas
             cars[3].attackTarget(2);
             setRaceState(0);
           } 
-        } else if (track.mode >= 0 && track.mode <= 3) {
-          cars[track.mode - 0].attackTarget(3);
+        } else if (ball.mode >= 0 && ball.mode <= 3) {
+          cars[ball.mode - 0].attackTarget(3);
         } else {
-          cars[3].aimPoint.x = track.position.x;
-          cars[3].aimPoint.y = track.position.y;
+          cars[3].aimPoint.x = ball.position.x;
+          cars[3].aimPoint.y = ball.position.y;
         } 
         break;
       
@@ -957,11 +957,11 @@ public final class SceneCanvas extends Canvas
             cars[3].attackTarget(2);
             setRaceState(0);
           } 
-        } else if (track.mode >= 0 && track.mode <= 3) {
-          cars[track.mode - 0].attackTarget(3);
+        } else if (ball.mode >= 0 && ball.mode <= 3) {
+          cars[ball.mode - 0].attackTarget(3);
         } else {
-          cars[3].aimPoint.x = track.position.x;
-          cars[3].aimPoint.y = track.position.y;
+          cars[3].aimPoint.x = ball.position.x;
+          cars[3].aimPoint.y = ball.position.y;
         } 
         break;
       
@@ -1019,7 +1019,7 @@ public final class SceneCanvas extends Canvas
     cars[1].step();
     cars[2].step();
     cars[3].step();
-    track.updatePhysics();
+    ball.updatePhysics();
     updateCameraAndCars();
     updateHighlight();
     updateTarget();
@@ -1063,13 +1063,13 @@ public final class SceneCanvas extends Canvas
         leftBarValue = 45000;
         rightHold = 0;
         leftHold = 0;
-        track.reset();
+        ball.reset();
         resetCameraPose();
         if (lap >= 2 && lap <= 4) {
           // The opening side follows startSide in laps 2 and 3 and flips in lap 4. Lap 1 and laps
           // past 4 take the countdown line-up below instead.
           if (((startSide == 0) ? true : false) ^ ((lap == 4) ? true : false)) {
-            track.setMode(3);
+            ball.setMode(3);
             cars[2].update(688128, 0, GameData.rightOffset);
             cars[3].update(983040, 0, GameData.centerOffset);
             cars[0].update(0, 245760, GameData.rightOffset);
@@ -1077,7 +1077,7 @@ public final class SceneCanvas extends Canvas
             setRaceState(3);
             break;
           } 
-          track.setMode(1);
+          ball.setMode(1);
           cars[0].update(-688128, 0, GameData.leftOffset);
           cars[1].update(-983040, 0, GameData.centerOffset);
           cars[2].update(0, -245760, GameData.leftOffset);
@@ -1100,7 +1100,7 @@ public final class SceneCanvas extends Canvas
         rightHold = 0;
         leftHold = 0;
         cars[0].setTarget(-688128, 0);
-        cars[1].setTarget(track.position.x, track.position.y);
+        cars[1].setTarget(ball.position.x, ball.position.y);
         cars[2].setTarget(0, -245760);
         cars[3].setTarget(0, 245760);
         break;
@@ -1112,7 +1112,7 @@ public final class SceneCanvas extends Canvas
         rightHold = 0;
         leftHold = 0;
         cars[2].setTarget(688128, 0);
-        cars[3].setTarget(track.position.x, track.position.y);
+        cars[3].setTarget(ball.position.x, ball.position.y);
         cars[0].setTarget(0, 245760);
         cars[1].setTarget(0, -245760);
         break;
@@ -1126,7 +1126,7 @@ public final class SceneCanvas extends Canvas
         cars[0].setTarget(-458752, 245760);
         cars[1].setTarget(-458752, -245760);
         cars[2].setTarget(32768, 0);
-        cars[3].setTarget(track.position.x, track.position.y);
+        cars[3].setTarget(ball.position.x, ball.position.y);
         break;
       
       case 7:
@@ -1299,7 +1299,7 @@ public final class SceneCanvas extends Canvas
 
   
     /**
-     * Scoring gives 3 points for a fast finish with track.distance at least 474415, and 2 otherwise.
+     * Scoring gives 3 points for a fast finish with ball.distance at least 474415, and 2 otherwise.
      * The side that scores hands the next play to the other side: a left score enters state 3, a
      * right score enters state 2.
      */
@@ -1308,8 +1308,8 @@ public final class SceneCanvas extends Canvas
     SoundPlayer.prefetch(3);
     SoundPlayer.addListener(3, endListener);
     SoundPlayer.play(3);
-    int gain = (fast && track.distance >= 474415) ? 3 : 2;
-    int side = track.targetIndex;
+    int gain = (fast && ball.distance >= 474415) ? 3 : 2;
+    int side = ball.targetIndex;
     if (side < 2) {
       playerScore += gain;
       setMode(autoMode ? 2 : 0);
@@ -1324,11 +1324,11 @@ public final class SceneCanvas extends Canvas
     // Only a non-fast finish with gap exactly 0 counts as a win and queues the lane name, aligned
     // left for cars 0 and 1 and right for cars 2 and 3, followed by effect 2. A gap of 474415 or
     // more starts the respawn effect and counts a crash instead of a lap.
-    if (!fast && track.distance == 0) {
+    if (!fast && ball.distance == 0) {
       cars[side].laps++;
       cars[side].wins++;
       showMessage(cars[side].laneName, side / 2, 2);
-    } else if (track.distance < 474415) {
+    } else if (ball.distance < 474415) {
       cars[side].laps++;
     } else {
       resetFlagsForRespawn();
@@ -1524,7 +1524,7 @@ public final class SceneCanvas extends Canvas
     cars[1] = new AiAgent(1, carNodeB, wrapNodesOf(carNodeB, GameData.carNodeIds), wrapNodesOf(carNodeB, GameData.carNodeIds));
     cars[2] = new AiAgent(2, carNodeC, wrapNodesOf(carNodeC, GameData.carNodeIds), wrapNodesOf(carNodeC, GameData.carNodeIds));
     cars[3] = new AiAgent(3, carNodeD, wrapNodesOf(carNodeD, GameData.carNodeIds), wrapNodesOf(carNodeD, GameData.carNodeIds));
-    track = new VehicleController(wrapNode(GameData.nodeNames[nodeIndex++]), wrapNodes(GameData.lineupNodeIds));
+    ball = new BallController(wrapNode(GameData.nodeNames[nodeIndex++]), wrapNodes(GameData.lineupNodeIds));
     cameraNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sceneNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sceneCamera = CameraNode.findCamera(engine, GameData.nodeNames[nodeIndex++]);

@@ -46,7 +46,7 @@ public class GameRulesTest {
     /** Car 0 holds the ball in play; the other three stand far behind it. */
     private void holdAt(int x, int heading) {
         match.state = 0;
-        match.track.setMode(0);
+        match.ball.setMode(0);
         for (int i = 1; i < 4; i++) {
             set(match.cars[i].position, -655360, (i - 2) * 393216, 0);
         }
@@ -134,15 +134,15 @@ public class GameRulesTest {
         boolean[] stolen = new boolean[1];
         Emulator.onHost(() -> {
             holdAt(0, 102943);
-            match.track.cooldown = 0;
-            set(match.track.position, 0, 0, 0);
+            match.ball.cooldown = 0;
+            set(match.ball.position, 0, 0, 0);
             AiAgent thief = match.cars[2];
             set(thief.position, 32768, 0, 0);
             thief.setState(3);
             thief.tick = fromTick;
             thief.activeLanes.seek(toTick);
             thief.step();
-            stolen[0] = match.track.mode == 2;
+            stolen[0] = match.ball.mode == 2;
         });
         return stolen[0];
     }
@@ -160,13 +160,13 @@ public class GameRulesTest {
     private void jumpAtShot(int ballSpeedZ) throws Exception {
         Emulator.onHost(() -> {
             match.state = 0;
-            match.track.setMode(4);
-            match.track.targetIndex = 2;
-            match.track.distance = 65536;
+            match.ball.setMode(4);
+            match.ball.targetIndex = 2;
+            match.ball.distance = 65536;
             AiAgent defender = match.cars[1];
             set(defender.position, 0, 0, 0);
-            set(match.track.position, 32768, 0, 196608);
-            match.track.velocity.z = ballSpeedZ;
+            set(match.ball.position, 32768, 0, 196608);
+            match.ball.velocity.z = ballSpeedZ;
             defender.setState(0);
             defender.setState(5);
             defender.tick = 30000;
@@ -182,13 +182,13 @@ public class GameRulesTest {
         jumpAtShot(4000);
         assertEquals(blocks + 1, match.cars[1].clearanceCount);
         assertEquals(points, match.opponentScore);
-        assertEquals(1, match.track.mode);
+        assertEquals(1, match.ball.mode);
         jumpAtShot(-4000);
         assertEquals(points + 2, match.opponentScore);
     }
 
     /** One frame of the ball's flight from the given point and speed. */
-    private static void fly(VehicleController ball, int mode, int x, int z, int speedX, int speedZ) {
+    private static void fly(BallController ball, int mode, int x, int z, int speedX, int speedZ) {
         ball.setMode(mode);
         set(ball.position, x, 0, z);
         set(ball.velocity, speedX, 0, speedZ);
@@ -196,7 +196,7 @@ public class GameRulesTest {
     }
 
     /** Car 0's shot from beyond the arc drops through the rim, going in at the given chance. */
-    private static void dropThroughRim(VehicleController ball, int chance) {
+    private static void dropThroughRim(BallController ball, int chance) {
         ball.targetIndex = 0;
         ball.distance = 500000;
         ball.threshold = chance;
@@ -205,7 +205,7 @@ public class GameRulesTest {
 
     @Test
     public void theBallFallsBouncesOffTheWallsAndTheFloorAndTheRimDecides() throws Exception {
-        VehicleController ball = match.track;
+        BallController ball = match.ball;
         int[] seen = new int[8];
         Emulator.onHost(() -> {
             match.state = 0;
@@ -236,14 +236,14 @@ public class GameRulesTest {
         AiAgent away = match.cars[2];
         int[] before = {match.playerScore, match.opponentScore, home.laps, home.wins, away.crashes, away.laps};
         Emulator.onHost(() -> {
-            match.track.targetIndex = 0;
-            match.track.distance = 0;
+            match.ball.targetIndex = 0;
+            match.ball.distance = 0;
             match.finishLap(false);
-            match.track.targetIndex = 2;
-            match.track.distance = 500000;
+            match.ball.targetIndex = 2;
+            match.ball.distance = 500000;
             match.finishLap(true);
-            match.track.targetIndex = 2;
-            match.track.distance = 300000;
+            match.ball.targetIndex = 2;
+            match.ball.distance = 300000;
             match.finishLap(true);
         });
         assertEquals(before[0] + 2, match.playerScore);
@@ -308,7 +308,7 @@ public class GameRulesTest {
             match.startRace(0);
             match.setRaceState(0);
             match.lapTimer = 60000;
-            match.track.setMode(0);
+            match.ball.setMode(0);
             try {
                 Field hold = SceneCanvas.class.getDeclaredField("leftHold");
                 hold.setAccessible(true);

@@ -26,7 +26,7 @@ public class MatchTest {
         assertEquals(App.teamSubtitles[6], match.cars[0].laneName);
         assertEquals(App.teamSubtitles[11], match.cars[3].laneName);
         // Once a player holds the ball, the user's player runs while a direction key is held.
-        Emulator.waitFor(() -> match.state == 0 && match.track.mode >= 0 && match.track.mode <= 3);
+        Emulator.waitFor(() -> match.state == 0 && match.ball.mode >= 0 && match.ball.mode <= 3);
         int x = match.cars[0].position.x;
         int y = match.cars[0].position.y;
         Emulator.press(Canvas.LEFT);

@@ -1,4 +1,4 @@
-public final class VehicleController {
+public final class BallController {
     static final int MODE_NONE = -1;
     static final int MODE_0 = 0;
     static final int MODE_1 = 1;
@@ -25,14 +25,14 @@ public final class VehicleController {
     final KeyframeSequencer sequencer;
     private static final Rect ZERO_ORIENTATION = new Rect(0, 0, 0, 0);
 
-    VehicleController(NodeWrapper n, NodeWrapper[] sequencers) {
+    BallController(NodeWrapper n, NodeWrapper[] sequencers) {
         node = n;
         sequencer = new KeyframeSequencer(sequencers);
         nodeTranslation = node.getTranslation2();
         position = new IntVector3();
         velocity = new IntVector3();
         // The offset goes into the vector returned by getTranslation2. Modes 0 to 3 place the
-        // vehicle from it relative to a car.
+        // ball from it relative to a car.
         nodeTranslation.y += 12288;
     }
 
@@ -125,7 +125,7 @@ public final class VehicleController {
     }
 
     /**
-     * Needs at least two sequencer nodes and uses the shared static scratch. The vehicle node gets
+     * Needs at least two sequencer nodes and uses the shared static scratch. The ball node gets
      * the ground position, and the two sequencer nodes mirror the height above and below.
      */
     private void updateTargets() {
@@ -214,7 +214,7 @@ public final class VehicleController {
             }
 
             // Each wall clamps the position and reflects that velocity component, keeping the
-            // vehicle within ±917504 by ±491520.
+            // ball within ±917504 by ±491520.
             if (position.x > 917504) {
                 position.x = 917504;
                 velocity.x = -velocity.x;
@@ -256,7 +256,7 @@ public final class VehicleController {
 
     /**
      * Without forceReset the lap always finishes. With it, the lap finishes only when
-     * App.randomInt(100) is at most threshold; otherwise the vehicle is relaunched in mode 6.
+     * App.randomInt(100) is at most threshold; otherwise the ball is relaunched in mode 6.
      */
     final void triggerRecovery(boolean forceReset) {
         SceneCanvas.resetInputFlags();
