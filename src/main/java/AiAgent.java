@@ -311,7 +311,7 @@ public final class AiAgent {
             break;
          case 8:
          case 18:
-            this.desiredHeading = this.angleTo(App.canvas.cars[this.selectedIndex].position);
+            this.desiredHeading = this.angleTo(App.canvas.players[this.selectedIndex].position);
             break;
          case 9:
          case 10:
@@ -326,15 +326,15 @@ public final class AiAgent {
             break;
          case 13:
             // Faces directly away from the selected agent, at its bearing plus half a turn.
-            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) + 205887);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.players[this.selectedIndex].position) + 205887);
             break;
          case 14:
             // State 14 turns a quarter turn one way from the selected agent's bearing and state 15
             // the other way.
-            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) - 102943);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.players[this.selectedIndex].position) - 102943);
             break;
          case 15:
-            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.cars[this.selectedIndex].position) + 102943);
+            this.desiredHeading = wrapAngle(this.angleTo(App.canvas.players[this.selectedIndex].position) + 102943);
             break;
          case 17:
             this.desiredHeading = wrapAngle(this.angleTo(this.getGoal()) + 205887);
@@ -425,7 +425,7 @@ public final class AiAgent {
          // and 8 otherwise. From an eighth to about three eighths (154413), the negative side
          // gives 15 and the positive side 14. Anything further gives 13. For example, rel 100000
          // gives 14.
-         int rel = wrapAngle(this.angleTo(App.canvas.cars[selectedIndex].position) - this.heading.left);
+         int rel = wrapAngle(this.angleTo(App.canvas.players[selectedIndex].position) - this.heading.left);
          if (rel >= -51471 && rel <= 51471) {
             this.setState(this.state == 2 ? 18 : 8);
          } else if (rel < -51471 && rel > -154413) {
@@ -472,12 +472,12 @@ public final class AiAgent {
     */
    private void separate() {
       for (int other = 0; other < 4; other++) {
-         if (this.side != other && App.distanceSquared(App.canvas.cars[other].position, this.position) < GameData.tackleRange) {
-            scratch.x = lastPosition.x - App.canvas.cars[other].position.x;
-            scratch.y = lastPosition.y - App.canvas.cars[other].position.y;
+         if (this.side != other && App.distanceSquared(App.canvas.players[other].position, this.position) < GameData.tackleRange) {
+            scratch.x = lastPosition.x - App.canvas.players[other].position.x;
+            scratch.y = lastPosition.y - App.canvas.players[other].position.y;
             scratch.scaleBy(FixedMath.divInt(65536, scratch.length()));
-            int sum = FixedMath.mulInt(this.position.x - App.canvas.cars[other].position.x, scratch.x)
-               + FixedMath.mulInt(this.position.y - App.canvas.cars[other].position.y, scratch.y);
+            int sum = FixedMath.mulInt(this.position.x - App.canvas.players[other].position.x, scratch.x)
+               + FixedMath.mulInt(this.position.y - App.canvas.players[other].position.y, scratch.y);
             scratch.scaleBy(65536 - sum);
             this.position.add(scratch);
          }
@@ -519,7 +519,7 @@ public final class AiAgent {
     * bearing to this agent's goal. isClear needs this of all three other agents.
     */
    private boolean isFar(int other) {
-      int rel = wrapAngle(this.angleTo(App.canvas.cars[other].position) - this.angleTo(this.getGoal()));
+      int rel = wrapAngle(this.angleTo(App.canvas.players[other].position) - this.angleTo(this.getGoal()));
       return rel < -25735 || rel > 25735;
    }
 
@@ -539,8 +539,8 @@ public final class AiAgent {
       // Each close agent within an eighth of a turn of the current aim bends it an eighth of a
       // turn away. The test uses the already bent angle, so agent order can change the result.
       for (int index = 0; index < 4; index++) {
-         if (this.side != index && App.distanceSquared(this.position, App.canvas.cars[index].position) <= 278784) {
-            int rel = wrapAngle(this.angleTo(App.canvas.cars[index].position) - angle);
+         if (this.side != index && App.distanceSquared(this.position, App.canvas.players[index].position) <= 278784) {
+            int rel = wrapAngle(this.angleTo(App.canvas.players[index].position) - angle);
             if (rel >= -51471 && rel <= 51471) {
                angle = wrapAngle(rel > 0 ? angle - 51471 : angle + 51471);
             }
@@ -555,10 +555,10 @@ public final class AiAgent {
     * sixteenths of a turn) of the heading, that is, not behind.
     */
    private boolean isSafe(int index) {
-      if (App.distanceSquared(this.position, App.canvas.cars[index].position) > GameData.farRange) {
+      if (App.distanceSquared(this.position, App.canvas.players[index].position) > GameData.farRange) {
          return true;
       } else {
-         int rel = wrapAngle(this.angleTo(App.canvas.cars[index].position) - this.heading.left);
+         int rel = wrapAngle(this.angleTo(App.canvas.players[index].position) - this.heading.left);
          return rel > -180152 && rel < 180152;
       }
    }
@@ -642,12 +642,12 @@ public final class AiAgent {
                // the other pair that holds the ball and is not in a one-shot itself. The ball must
                // be loose, and this agent must be near the ball inside the holder's wider facing
                // cone.
-               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.canvas.cars[other].canRetreat && App.canvas.ball.canTrigger()) {
+               if (this.prevTick < 34952 && this.tick >= 34952 && other != this.side && other != this.oppositeSide && this.canRetreatTo(other, true) && !App.canvas.players[other].canRetreat && App.canvas.ball.canTrigger()) {
                   App.canvas.ball.setMode(0 + this.side);
                   // The victim goes through state 0 so its idle animation restarts even if it was
                   // already in state 1.
-                  App.canvas.cars[other].setState(0);
-                  App.canvas.cars[other].setState(1);
+                  App.canvas.players[other].setState(0);
+                  App.canvas.players[other].setState(1);
                   this.setState(1);
                   this.stealCount++;
                   App.canvas.cameraMode = 1;
@@ -789,7 +789,7 @@ public final class AiAgent {
             this.tryCapture();
             break;
          case 16:
-            int offset = this.position.x - App.canvas.cars[this.targetIndex].position.x;
+            int offset = this.position.x - App.canvas.players[this.targetIndex].position.x;
             if (this.side < 2) {
                offset = -offset;
             }
@@ -797,13 +797,13 @@ public final class AiAgent {
             // The mark is dropped when the agent is no longer ahead of the target in x by 131072 *
             // aggression / 10 (65536 at aggression 5), with the sign flipped for sides 0 and 1. It
             // is also dropped when the target moves beyond interceptRange.
-            if (offset < 131072 * this.aggression / 10 || App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.interceptRange) {
+            if (offset < 131072 * this.aggression / 10 || App.distanceSquared(this.position, App.canvas.players[this.targetIndex].position) > GameData.interceptRange) {
                this.setState(1);
                return;
             }
 
-            this.steerTowards(this.angleTo(App.canvas.cars[this.targetIndex].position));
-            if (App.canvas.cars[this.targetIndex].isLeader()) {
+            this.steerTowards(this.angleTo(App.canvas.players[this.targetIndex].position));
+            if (App.canvas.players[this.targetIndex].isLeader()) {
                if (this.canSwap(this.targetIndex)) {
                   this.setState(5);
                   return;
@@ -844,16 +844,16 @@ public final class AiAgent {
             }
             break;
          case 21:
-            // cars[oppositeSide] is the other agent of this pair. The state ends when the target
+            // players[oppositeSide] is the other agent of this pair. The state ends when the target
             // leaves mediumThreat, or when that partner is farther from this agent than from its
             // own nearest agent of the other pair.
-            if (App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.mediumThreat
-               || App.distanceSquared(this.position, App.canvas.cars[this.oppositeSide].position) > App.canvas.cars[this.oppositeSide].minOtherDistance()) {
+            if (App.distanceSquared(this.position, App.canvas.players[this.targetIndex].position) > GameData.mediumThreat
+               || App.distanceSquared(this.position, App.canvas.players[this.oppositeSide].position) > App.canvas.players[this.oppositeSide].minOtherDistance()) {
                this.setState(1);
                return;
             }
 
-            this.steerTowards(this.angleTo(App.canvas.cars[this.oppositeSide].position));
+            this.steerTowards(this.angleTo(App.canvas.players[this.oppositeSide].position));
             this.tryCapture();
             break;
          case 22:
@@ -880,7 +880,7 @@ public final class AiAgent {
       int dist = App.distanceSquared(this.position, this.getGoal());
       if (rel >= -51471 && rel <= 51471 && this.isClear()) {
          if (dist > GameData.lowerBand && dist <= GameData.upperBand) {
-            if (App.canvas.selectedCar == this.side) {
+            if (App.canvas.selectedPlayer == this.side) {
                this.setState(20);
             } else {
                this.setState(9 + App.randomInt(3));
@@ -907,9 +907,9 @@ public final class AiAgent {
     * near the ball and inside this agent's wider facing cone.
     */
    private boolean isDeparting(int index) {
-      AiAgent car = App.canvas.cars[index];
+      AiAgent player = App.canvas.players[index];
       int limit = 16384;
-      return car.state == 3 && car.prevTick <= 16384 && car.tick > 16384 && App.canvas.cars[index].canRetreatTo(this.side, true);
+      return player.state == 3 && player.prevTick <= 16384 && player.tick > 16384 && App.canvas.players[index].canRetreatTo(this.side, true);
    }
 
    private boolean isSupported() {
@@ -938,11 +938,11 @@ public final class AiAgent {
       int first;
       int second;
       if (this.side < 2) {
-         first = App.distanceSquared(this.position, App.canvas.cars[2].position);
-         second = App.distanceSquared(this.position, App.canvas.cars[3].position);
+         first = App.distanceSquared(this.position, App.canvas.players[2].position);
+         second = App.distanceSquared(this.position, App.canvas.players[3].position);
       } else {
-         first = App.distanceSquared(this.position, App.canvas.cars[0].position);
-         second = App.distanceSquared(this.position, App.canvas.cars[1].position);
+         first = App.distanceSquared(this.position, App.canvas.players[0].position);
+         second = App.distanceSquared(this.position, App.canvas.players[1].position);
       }
 
       return first < second ? first : second;
@@ -989,7 +989,7 @@ public final class AiAgent {
          }
       }
 
-      if (App.canvas.selectedCar == this.side) {
+      if (App.canvas.selectedPlayer == this.side) {
          score += 30;
       }
 
@@ -1006,22 +1006,22 @@ public final class AiAgent {
     * target is within mediumThreat.
     */
    private boolean isNearest() {
-      IntVector3 other = App.canvas.cars[this.oppositeSide].position;
+      IntVector3 other = App.canvas.players[this.oppositeSide].position;
       int dist = App.distanceSquared(other, this.position);
       int first;
       int second;
       if (this.side < 2) {
-         first = App.distanceSquared(other, App.canvas.cars[2].position);
-         second = App.distanceSquared(other, App.canvas.cars[3].position);
+         first = App.distanceSquared(other, App.canvas.players[2].position);
+         second = App.distanceSquared(other, App.canvas.players[3].position);
          this.targetIndex = first < second ? 2 : 3;
       } else {
-         first = App.distanceSquared(other, App.canvas.cars[0].position);
-         second = App.distanceSquared(other, App.canvas.cars[1].position);
+         first = App.distanceSquared(other, App.canvas.players[0].position);
+         second = App.distanceSquared(other, App.canvas.players[1].position);
          this.targetIndex = first < second ? 0 : 1;
       }
 
       if (dist <= first && dist <= second) {
-         if (App.distanceSquared(this.position, App.canvas.cars[this.targetIndex].position) > GameData.mediumThreat) {
+         if (App.distanceSquared(this.position, App.canvas.players[this.targetIndex].position) > GameData.mediumThreat) {
             return false;
          }
 
@@ -1036,11 +1036,11 @@ public final class AiAgent {
     * distance 112896 of the ball, and this agent is closer to that agent's goal than it is.
     */
    private boolean canSwap(int other) {
-      if (App.canvas.cars[other].state == 4
-         && App.canvas.cars[other].tick >= 32768
+      if (App.canvas.players[other].state == 4
+         && App.canvas.players[other].tick >= 32768
          && App.distanceSquared(this.position, App.canvas.ball.position) < 112896) {
-         IntVector3 goal = App.canvas.cars[other].getGoal();
-         if (App.distanceSquared(this.position, goal) < App.distanceSquared(App.canvas.cars[other].position, goal)) {
+         IntVector3 goal = App.canvas.players[other].getGoal();
+         if (App.distanceSquared(this.position, goal) < App.distanceSquared(App.canvas.players[other].position, goal)) {
             return true;
          }
       }
@@ -1057,7 +1057,7 @@ public final class AiAgent {
       if (App.distanceSquared(this.position, App.canvas.ball.position) > GameData.farRange) {
          return false;
       } else {
-         int rel = wrapAngle(App.canvas.cars[other].angleTo(this.position) - App.canvas.cars[other].heading.left);
+         int rel = wrapAngle(App.canvas.players[other].angleTo(this.position) - App.canvas.players[other].heading.left);
          if (strict) {
             if (rel < -128678 || rel > 128678) {
                return false;
@@ -1117,13 +1117,13 @@ public final class AiAgent {
          }
 
          if (App.randomInt((11 - this.aggression) * 2) == 0
-            && App.distanceSquared(this.position, this.getGoal()) > App.distanceSquared(App.canvas.cars[this.oppositeSide].position, this.getGoal())
-            && this.minOtherDistance() > App.canvas.cars[this.oppositeSide].minOtherDistance()) {
+            && App.distanceSquared(this.position, this.getGoal()) > App.distanceSquared(App.canvas.players[this.oppositeSide].position, this.getGoal())
+            && this.minOtherDistance() > App.canvas.players[this.oppositeSide].minOtherDistance()) {
             this.attackTarget(this.oppositeSide);
             return;
          }
       } else {
-         if (App.canvas.cars[this.oppositeSide].isLeader()) {
+         if (App.canvas.players[this.oppositeSide].isLeader()) {
             int minDist = this.minOtherDistance();
             if (minDist >= 278784 && App.distanceSquared(this.position, this.getGoal()) <= GameData.supportRange) {
                this.setState(12);
@@ -1184,16 +1184,16 @@ public final class AiAgent {
          // whichever agent alone is on x < 0 (for sides 0 and 1) or on x > 0 (for sides 2 and 3).
          int pick = this.side < 2 ? 2 : this.side - 2;
          if (this.side < 2) {
-            int sideA = App.canvas.cars[2].position.x < 0 ? 1 : 0;
-            int sideB = App.canvas.cars[3].position.x < 0 ? 1 : 0;
+            int sideA = App.canvas.players[2].position.x < 0 ? 1 : 0;
+            int sideB = App.canvas.players[3].position.x < 0 ? 1 : 0;
             if (sideA != 0 && sideB == 0) {
                pick = 2;
             } else if (sideA == 0 && sideB != 0) {
                pick = 3;
             }
          } else {
-            int sideA = App.canvas.cars[0].position.x > 0 ? 1 : 0;
-            int sideB = App.canvas.cars[1].position.x > 0 ? 1 : 0;
+            int sideA = App.canvas.players[0].position.x > 0 ? 1 : 0;
+            int sideB = App.canvas.players[1].position.x > 0 ? 1 : 0;
             if (sideA != 0 && sideB == 0) {
                pick = 0;
             } else if (sideA == 0 && sideB != 0) {
@@ -1204,14 +1204,14 @@ public final class AiAgent {
          // The aim point sits 32768 or 163840 in x from the marked agent, depending on which half
          // it is in. Reaching it starts state 16.
          if (this.side < 2) {
-            int sideA = App.canvas.cars[pick].position.x < 0 ? 32768 : 163840;
-            this.aimPoint.x = App.canvas.cars[pick].position.x - sideA;
+            int sideA = App.canvas.players[pick].position.x < 0 ? 32768 : 163840;
+            this.aimPoint.x = App.canvas.players[pick].position.x - sideA;
          } else {
-            int sideA = App.canvas.cars[pick].position.x > 0 ? 32768 : 163840;
-            this.aimPoint.x = App.canvas.cars[pick].position.x + sideA;
+            int sideA = App.canvas.players[pick].position.x > 0 ? 32768 : 163840;
+            this.aimPoint.x = App.canvas.players[pick].position.x + sideA;
          }
 
-         this.aimPoint.y = App.canvas.cars[pick].position.y;
+         this.aimPoint.y = App.canvas.players[pick].position.y;
          if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange) {
             this.targetIndex = pick;
             this.setState(16);
@@ -1239,7 +1239,7 @@ public final class AiAgent {
             return;
          }
 
-         if (App.canvas.selectedCar == this.side && (this.state == 7 || this.state == 23)) {
+         if (App.canvas.selectedPlayer == this.side && (this.state == 7 || this.state == 23)) {
             App.canvas.clearWinner();
          }
 
@@ -1300,14 +1300,14 @@ public final class AiAgent {
                               && dist > GameData.lowerBand
                               && dist <= GameData.upperBand
                               && this.isClear()) {
-                              if (App.canvas.trySelectCar(this)) {
+                              if (App.canvas.trySelectPlayer(this)) {
                                  this.setState(20);
                               }
                            } else if (this.minOtherDistance() >= 278784) {
-                              if (App.canvas.trySelectCar(this)) {
+                              if (App.canvas.trySelectPlayer(this)) {
                                  this.chooseStrategy();
                               }
-                           } else if (App.canvas.trySelectCar(this)) {
+                           } else if (App.canvas.trySelectPlayer(this)) {
                               if (this.side == 0) {
                                  this.chooseDirection();
                               } else {
@@ -1317,7 +1317,7 @@ public final class AiAgent {
 
                            return;
                         }
-                     } else if (this.side == 0 && !App.canvas.cars[this.oppositeSide].isLeader()) {
+                     } else if (this.side == 0 && !App.canvas.players[this.oppositeSide].isLeader()) {
                         if (SceneCanvas.menuKey || SceneCanvas.exitFlag) {
                            SceneCanvas.resetInputFlags();
                            this.setState(5);
@@ -1375,7 +1375,7 @@ public final class AiAgent {
                   if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange) {
                      if (mine) {
                         if (this.isLeader()) {
-                           this.steerTowards(this.angleTo(App.canvas.cars[App.canvas.state == 2 ? 0 : 2].position));
+                           this.steerTowards(this.angleTo(App.canvas.players[App.canvas.state == 2 ? 0 : 2].position));
                         }
                      } else {
                         this.steerTowards(this.angleTo(App.canvas.ball.position));
@@ -1404,7 +1404,7 @@ public final class AiAgent {
                         SceneCanvas.resetInputFlags();
                         this.attackTarget(this.oppositeSide);
                      } else {
-                        this.steerTowards(this.angleTo(App.canvas.cars[0].position));
+                        this.steerTowards(this.angleTo(App.canvas.players[0].position));
                         this.setState(1);
                      }
                   } else {

@@ -211,7 +211,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     private static void showMainMenu() {
         mainMenu.setItems(mainItems);
-        if (!canvas.selectedCarFlag) {
+        if (!canvas.resumable) {
             mainMenu.removeItem(mainItems[2]);
         }
         display.setCurrent(mainMenu);
@@ -287,7 +287,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     if (row == m[24] && canvas.difficulty == 1) {
                         seasonScreen.recordStats();
                     }
-                    canvas.selectedCarFlag = row == m[22];
+                    canvas.resumable = row == m[22];
                     showMainMenu();
                 }
             } else if (d == confirmQuitScreen) {
@@ -316,7 +316,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 seasonMatch = row == m[10];
                 showList(homeList, canvas.homeIndex);
             } else if (row == m[11]) {
-                canvas.selectedCarFlag = false;
+                canvas.resumable = false;
                 resume();
             } else if (row == m[12]) {
                 display.setCurrent(optionsMenu);
@@ -336,10 +336,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
     private static void startMatch(int away) {
         canvas.awayIndex = away;
         int home = canvas.homeIndex;
-        canvas.cars[0].initLane(home * 2);
-        canvas.cars[1].initLane(home * 2 + 1);
-        canvas.cars[2].initLane(away * 2);
-        canvas.cars[3].initLane(away * 2 + 1);
+        canvas.players[0].initLane(home * 2);
+        canvas.players[1].initLane(home * 2 + 1);
+        canvas.players[2].initLane(away * 2);
+        canvas.players[3].initLane(away * 2 + 1);
         canvas.startRace(seasonMatch ? 1 : 0);
         resume();
     }

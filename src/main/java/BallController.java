@@ -32,7 +32,7 @@ public final class BallController {
         position = new IntVector3();
         velocity = new IntVector3();
         // The offset goes into the vector returned by getTranslation2. Modes 0 to 3 place the
-        // ball from it relative to a car.
+        // ball from it relative to a player.
         nodeTranslation.y += 12288;
     }
 
@@ -142,21 +142,21 @@ public final class BallController {
     }
 
     final void steerTowardTarget() {
-        // Only in modes 0 to 3 does setMode give targetIndex a car index, so this early return
+        // Only in modes 0 to 3 does setMode give targetIndex a player index, so this early return
         // keeps the array access valid.
         if (mode < 0 || mode > 3 || App.canvas.state == 1) {
             return;
         }
 
-        int t = (App.canvas.cars[targetIndex].heading.left - 102943);
+        int t = (App.canvas.players[targetIndex].heading.left - 102943);
         int sin = FixedMath.sinDeg(t);
         int cos = FixedMath.cosDeg(t);
         int lookX = sequencer.results[0].x;
         int lookY = sequencer.results[0].y;
         // Treating lookX and lookY as an offset, these rows rotate it a quarter turn past angle t
-        // and add the car position.
-        position.x = (App.canvas.cars[targetIndex].position.x - FixedMath.mulInt(lookX, sin)) - FixedMath.mulInt(lookY, cos);
-        position.y = (App.canvas.cars[targetIndex].position.y + FixedMath.mulInt(lookX, cos)) - FixedMath.mulInt(lookY, sin);
+        // and add the player position.
+        position.x = (App.canvas.players[targetIndex].position.x - FixedMath.mulInt(lookX, sin)) - FixedMath.mulInt(lookY, cos);
+        position.y = (App.canvas.players[targetIndex].position.y + FixedMath.mulInt(lookX, cos)) - FixedMath.mulInt(lookY, sin);
         position.z = sequencer.results[0].z;
     }
 
@@ -175,23 +175,23 @@ public final class BallController {
     final void updatePhysics() {
         cooldown -= App.canvas.frameDelta;
 
-        // Attached to car[mode]: the position follows the car with the same rotation as
+        // Attached to player[mode]: the position follows the player with the same rotation as
         // steerTowardTarget. Velocity is zeroed, so a later free flight starts from rest unless a
         // start method sets it.
         if (mode >= 0 && mode <= 3) {
             int i = mode - 0;
-            int t = (App.canvas.cars[i].heading.left - 102943);
+            int t = (App.canvas.players[i].heading.left - 102943);
             int sin = FixedMath.sinDeg(t);
             int cos = FixedMath.cosDeg(t);
-            position.x = (App.canvas.cars[i].position.x - FixedMath.mulInt(nodeTranslation.x, sin)) - FixedMath.mulInt(nodeTranslation.y, cos);
-            position.y = (App.canvas.cars[i].position.y + FixedMath.mulInt(nodeTranslation.x, cos)) - FixedMath.mulInt(nodeTranslation.y, sin);
+            position.x = (App.canvas.players[i].position.x - FixedMath.mulInt(nodeTranslation.x, sin)) - FixedMath.mulInt(nodeTranslation.y, cos);
+            position.y = (App.canvas.players[i].position.y + FixedMath.mulInt(nodeTranslation.x, cos)) - FixedMath.mulInt(nodeTranslation.y, sin);
             position.z = nodeTranslation.z;
             IntVector3 intVector3 = velocity;
             IntVector3 intVector32 = velocity;
             velocity.z = 0;
             intVector32.y = 0;
             intVector3.x = 0;
-            node.setOrientation2(App.canvas.cars[i].heading);
+            node.setOrientation2(App.canvas.players[i].heading);
             if (sequencer.results[0].z <= HALF_UNIT) {
                 if (App.musicTracks[1].player != null && App.musicTracks[1].player.getState() == 300) { // Player.STARTED
                     SoundPlayer.play(1);
@@ -293,11 +293,11 @@ public final class BallController {
     }
 
     final boolean startApproach() {
-        // targetIndex must be a valid car index here, because it is read before steerTowardTarget
+        // targetIndex must be a valid player index here, because it is read before steerTowardTarget
         // checks the mode.
-        IntVector3 targetPoint = App.canvas.cars[targetIndex].getGoal();
+        IntVector3 targetPoint = App.canvas.players[targetIndex].getGoal();
         distance = App.distanceSquaredCheck(targetPoint, position);
-        threshold = App.canvas.cars[targetIndex].score(distance);
+        threshold = App.canvas.players[targetIndex].score(distance);
         int frames = distance / 24576;
         if (frames < 20) {
             frames = 20;
@@ -323,18 +323,18 @@ public final class BallController {
             return false;
         }
         chaseIndex = index;
-        distance = App.distanceSquaredCheck(App.canvas.cars[index].position, position);
+        distance = App.distanceSquaredCheck(App.canvas.players[index].position, position);
         int frames = distance / 24576;
         if (frames < 4) {
             frames = 4;
         }
         steerTowardTarget();
-        velocity.x = (App.canvas.cars[index].position.x - position.x) / frames;
-        velocity.y = (App.canvas.cars[index].position.y - position.y) / frames;
-        // With a selected car, the arc ends at height 65536 by the same rule as startApproach.
+        velocity.x = (App.canvas.players[index].position.x - position.x) / frames;
+        velocity.y = (App.canvas.players[index].position.y - position.y) / frames;
+        // With a selected player, the arc ends at height 65536 by the same rule as startApproach.
         // Otherwise a fixed upward speed is used: frames × 1536 / 3 for near targets and / 4 for
         // far ones, so 6 frames gives 3072 or 2304.
-        if (App.canvas.selectedCar >= 0) {
+        if (App.canvas.selectedPlayer >= 0) {
             int maxZ = 65536;
             if (position.z < maxZ) {
                 velocity.z = ((maxZ - position.z) / frames) - (((frames + 1) * -1536) / 2);

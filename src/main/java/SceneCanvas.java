@@ -28,7 +28,7 @@ public final class SceneCanvas extends Canvas
     private SceneRenderer renderer;
     private SceneAnimator engine;
     private long lastFrameTime = System.currentTimeMillis();
-    AiAgent[] cars;
+    AiAgent[] players;
     BallController ball;
     private NodeWrapper sceneRoot;
     private NodeWrapper sceneGroup;
@@ -87,7 +87,7 @@ public final class SceneCanvas extends Canvas
     private int leftBarValue;
     private int rightBarValue;
     private int stateTimer;
-    int selectedCar;
+    int selectedPlayer;
     static final int ALIGN_LEFT = 0;
     static final int ALIGN_RIGHT = 1;
     private String currentMessage;
@@ -98,7 +98,7 @@ public final class SceneCanvas extends Canvas
     private int messageDuration;
     private int pendingTrack = -1;
     private int nextTrack = -1;
-    boolean selectedCarFlag = false;
+    boolean resumable = false;
     boolean finishTriggered = false;
     static int inputX;
     static int inputY;
@@ -218,21 +218,21 @@ public final class SceneCanvas extends Canvas
 
     
     /**
-     * While a car is selected, the front and rear lane points are pushed into their histories each
-     * frame. The side history only records while the ball's current car is the selected one. With
+     * While a player is selected, the front and rear lane points are pushed into their histories each
+     * frame. The side history only records while the ball's current player is the selected one. With
      * no selection all three are cleared.
      */
     private void updateHighlight() {
-    if (selectedCar >= 0) {
-      AiAgent sn = cars[selectedCar];
+    if (selectedPlayer >= 0) {
+      AiAgent sn = players[selectedPlayer];
       // BallController.scratch is a shared scratch vector, overwritten before each push.
       placeAt(BallController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[3].z + 49152, sn.activeLanes.results[3].x, sn.activeLanes.results[3].y, sn.heading.left - 102943);
       frontHistory.push(BallController.scratch);
       placeAt(BallController.scratch, sn.position.x, sn.position.y, sn.activeLanes.results[4].z + 49152, sn.activeLanes.results[4].x, sn.activeLanes.results[4].y, sn.heading.left - 102943);
       rearHistory.push(BallController.scratch);
-      if (ball.targetIndex == selectedCar) {
+      if (ball.targetIndex == selectedPlayer) {
         if (sn.isLeader()) {
-          placeAt(BallController.scratch, ball.position.x, ball.position.y, ball.sequencer.results[0].z, ball.sequencer.results[0].x, ball.sequencer.results[0].y, cars[ball.mode - 0].heading.left - 102943);
+          placeAt(BallController.scratch, ball.position.x, ball.position.y, ball.sequencer.results[0].z, ball.sequencer.results[0].x, ball.sequencer.results[0].y, players[ball.mode - 0].heading.left - 102943);
           sideHistory.push(BallController.scratch);
         } else {
           sideHistory.push(ball.position);
@@ -254,7 +254,7 @@ public final class SceneCanvas extends Canvas
     }
     // The pivot is shown only in state 0 with a nonzero ball phase.
     if (state == 0 && ball.mode != 0) {
-      pivotRotation.left = cars[0].angleTo(ball.position) - cameraRotation.left;
+      pivotRotation.left = players[0].angleTo(ball.position) - cameraRotation.left;
       pivotNode.setOrientation2(pivotRotation);
       pivotNode.setRenderingFlag(65536);
     } else {
@@ -270,10 +270,10 @@ public final class SceneCanvas extends Canvas
       maxSpeed = 393216;
     } else if (ball.mode >= 0 && ball.mode <= 3) {
       int carIndex = ball.mode - 0;
-      if (cars[carIndex].state == 9 || cars[carIndex].state == 10 || cars[carIndex].state == 11 || cars[carIndex].state == 6) {
+      if (players[carIndex].state == 9 || players[carIndex].state == 10 || players[carIndex].state == 11 || players[carIndex].state == 6) {
         maxSpeed = 196608;
         cameraMode = 0;
-      } else if (cars[carIndex].state == 20) {
+      } else if (players[carIndex].state == 20) {
         maxSpeed = 196608;
         cameraMode = 0;
       } 
@@ -305,24 +305,24 @@ public final class SceneCanvas extends Canvas
     }
     // Turns by 205 units per ms, so 205000 per second of frame time.
     followRotation.left += frameDelta * 205;
-    followPosition.x = cars[0].position.x;
-    followPosition.y = cars[0].position.y;
+    followPosition.x = players[0].position.x;
+    followPosition.y = players[0].position.y;
     if (ball.mode >= 0 && ball.mode <= 3) {
       int carIndex = ball.mode - 0;
-      cameraPosition.x = cars[carIndex].position.x;
-      cameraPosition.y = cars[carIndex].position.y;
-      if (cars[carIndex].state == 7) {
-        int amount = FixedMath.mulInt(49152, cars[carIndex].tick);
-        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(cars[carIndex].heading.left));
-        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(cars[carIndex].heading.left));
+      cameraPosition.x = players[carIndex].position.x;
+      cameraPosition.y = players[carIndex].position.y;
+      if (players[carIndex].state == 7) {
+        int amount = FixedMath.mulInt(49152, players[carIndex].tick);
+        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[carIndex].heading.left));
+        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[carIndex].heading.left));
         cameraPosition.x += dx;
         cameraPosition.y += dy;
         followPosition.x += dx;
         followPosition.y += dy;
-      } else if (cars[carIndex].state == 23) {
-        int amount = FixedMath.mulInt(49152, cars[carIndex].tick);
-        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(cars[carIndex].heading.left));
-        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(cars[carIndex].heading.left));
+      } else if (players[carIndex].state == 23) {
+        int amount = FixedMath.mulInt(49152, players[carIndex].tick);
+        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[carIndex].heading.left));
+        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[carIndex].heading.left));
         cameraPosition.x -= dx;
         cameraPosition.y -= dy;
         followPosition.x -= dx;
@@ -446,10 +446,10 @@ public final class SceneCanvas extends Canvas
           int teamIndex = ball.mode - 0;
           int height = App.images[1].getHeight();
           if (teamIndex < 2) {
-            graphics.drawString(cars[teamIndex].laneName, 0, height, 4 | 0x10);
+            graphics.drawString(players[teamIndex].laneName, 0, height, 4 | 0x10);
             break;
           } 
-          graphics.drawString(cars[teamIndex].laneName, App.screenWidth, height, 8 | 0x10);
+          graphics.drawString(players[teamIndex].laneName, App.screenWidth, height, 8 | 0x10);
         } 
         break;
       
@@ -487,9 +487,9 @@ public final class SceneCanvas extends Canvas
           ScrollPanel.drawDarkText(graphics, App.teamNames[homeIndex], leftX, y0, 4 | 0x10);
           int y1 = y0 + lineHeight;
           graphics.setFont(App.mediumFont);
-          ScrollPanel.drawDarkText(graphics, cars[0].laneName, leftX, y1, 4 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[0].laneName, leftX, y1, 4 | 0x10);
           int y2 = y1 + lineHeight;
-          ScrollPanel.drawDarkText(graphics, cars[1].laneName, leftX, y2, 4 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[1].laneName, leftX, y2, 4 | 0x10);
           int y3 = y2 + lineHeight;
           graphics.setFont(App.largeFont);
           ScrollPanel.drawDarkText(graphics, Messages.messages[66], App.contentCenterX, y3, 1 | 0x10);
@@ -497,9 +497,9 @@ public final class SceneCanvas extends Canvas
           ScrollPanel.drawDarkText(graphics, App.teamNames[awayIndex], rightX, y4, 8 | 0x10);
           int y5 = y4 + lineHeight;
           graphics.setFont(App.mediumFont);
-          ScrollPanel.drawDarkText(graphics, cars[2].laneName, rightX, y5, 8 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[2].laneName, rightX, y5, 8 | 0x10);
           int y6 = y5 + lineHeight;
-          ScrollPanel.drawDarkText(graphics, cars[3].laneName, rightX, y6, 8 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[3].laneName, rightX, y6, 8 | 0x10);
           int y7 = y6 + lineHeight;
           if (stateTimer > 2000) {
             String label1 = Messages.messages[67];
@@ -613,10 +613,10 @@ public final class SceneCanvas extends Canvas
     if (state == 7 || state == 8) {
       return;
     }
-    cars[0].activeLanes.advance(frameDelta);
-    cars[1].activeLanes.advance(frameDelta);
-    cars[2].activeLanes.advance(frameDelta);
-    cars[3].activeLanes.advance(frameDelta);
+    players[0].activeLanes.advance(frameDelta);
+    players[1].activeLanes.advance(frameDelta);
+    players[2].activeLanes.advance(frameDelta);
+    players[3].activeLanes.advance(frameDelta);
     ball.sequencer.advance(frameDelta);
   }
 
@@ -763,7 +763,7 @@ public final class SceneCanvas extends Canvas
         pauseKey = true;
         break;
       case 8:
-        // Turning auto mode off picks mode 1 for cars 0 and 1 and mode 0 for cars 2 and 3.
+        // Turning auto mode off picks mode 1 for players 0 and 1 and mode 0 for players 2 and 3.
         autoMode = !autoMode;
         setMode(autoMode ? 2 : ((ball.targetIndex < 2) ? 1 : 0));
         break;
@@ -811,7 +811,7 @@ public final class SceneCanvas extends Canvas
 
   
   final void startRace(int difficultyLevel) {
-    selectedCarFlag = false;
+    resumable = false;
     difficulty = difficultyLevel;
     opponentScore = 0;
     playerScore = 0;
@@ -823,7 +823,7 @@ public final class SceneCanvas extends Canvas
     
   /**
    * stateTimer, the message queue and the effect timers advance in every state. States 7 and 8
-   * return before the cars and ball are stepped, while states 0 to 5 fall through to the shared
+   * return before the players and ball are stepped, while states 0 to 5 fall through to the shared
    * step at the end.
    */
   private void updateRaceLogic() {
@@ -835,7 +835,7 @@ public final class SceneCanvas extends Canvas
       case 0:
         lapTimer -= frameDelta;
         if (ball.mode >= 0 && ball.mode <= 3 || ball.mode == 5) {
-          // Cars 0 and 1 count toward leftHold and cars 2 and 3 toward rightHold; holding either
+          // Players 0 and 1 count toward leftHold and players 2 and 3 toward rightHold; holding either
           // side for 24 s changes the state. Only the side that holds keeps counting, and any
           // other ball phase clears both counters.
           if (ball.targetIndex < 2) {
@@ -857,7 +857,7 @@ public final class SceneCanvas extends Canvas
           leftHold = 0;
         } 
         // When the lap timer runs out the lap ends in state 7, except while ball.mode is 4 or 6
-        // or the current car's state is 9, 10, 11 or 20. The timer then stays at 0 and the check
+        // or the current player's state is 9, 10, 11 or 20. The timer then stays at 0 and the check
         // repeats every frame.
         if (lapTimer <= 0) {
           lapTimer = 0;
@@ -865,7 +865,7 @@ public final class SceneCanvas extends Canvas
           if (ball.mode == 4 || ball.mode == 6) {
             proceed = 0;
           } else if (ball.mode >= 0 && ball.mode <= 3) {
-            int carState = cars[ball.targetIndex].state;
+            int carState = players[ball.targetIndex].state;
             if (carState == 9 || carState == 10 || carState == 11 || carState == 20) {
               proceed = 0;
             }
@@ -875,7 +875,7 @@ public final class SceneCanvas extends Canvas
             return;
           } 
         } 
-        // Both bars refill at one unit per ms up to 45000. trySelectCar needs a full bar and
+        // Both bars refill at one unit per ms up to 45000. trySelectPlayer needs a full bar and
         // empties it, so each side can select at most once every 45 s.
         leftBarValue += frameDelta;
         if (leftBarValue > 45000)
@@ -887,9 +887,9 @@ public final class SceneCanvas extends Canvas
       
       case 1:
         finishTriggered = false;
-        // Play starts once car 2's tick reaches 32768. startSide is drawn at random only in lap 1
+        // Play starts once player 2's tick reaches 32768. startSide is drawn at random only in lap 1
         // and after lap 4; laps 2 to 4 reuse the stored side.
-        if (cars[2].tick >= 32768) {
+        if (players[2].tick >= 32768) {
           if (lap < 2 || lap > 4) {
             startSide = App.randomInt(2);
           }
@@ -905,43 +905,43 @@ public final class SceneCanvas extends Canvas
         } 
         break;
       case 2:
-        if (cars[1].isLeader()) {
-          cars[1].aimPoint.x = -983040;
-          cars[1].aimPoint.y = 0;
-          // The state changes only when all four cars are within catchRadius of their targets,
+        if (players[1].isLeader()) {
+          players[1].aimPoint.x = -983040;
+          players[1].aimPoint.y = 0;
+          // The state changes only when all four players are within catchRadius of their targets,
           // compared as squared distances.
-          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
+          if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
             setRaceState(4);
           }
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          cars[ball.mode - 0].attackTarget(1);
+          players[ball.mode - 0].attackTarget(1);
         } else {
-          cars[1].aimPoint.x = ball.position.x;
-          cars[1].aimPoint.y = ball.position.y;
+          players[1].aimPoint.x = ball.position.x;
+          players[1].aimPoint.y = ball.position.y;
         } 
         break;
       
       case 3:
-        if (cars[3].isLeader()) {
-          cars[3].aimPoint.x = 983040;
-          cars[3].aimPoint.y = 0;
-          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
-            cars[3].attackTarget(2);
+        if (players[3].isLeader()) {
+          players[3].aimPoint.x = 983040;
+          players[3].aimPoint.y = 0;
+          if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
+            players[3].attackTarget(2);
             setRaceState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          cars[ball.mode - 0].attackTarget(3);
+          players[ball.mode - 0].attackTarget(3);
         } else {
-          cars[3].aimPoint.x = ball.position.x;
-          cars[3].aimPoint.y = ball.position.y;
+          players[3].aimPoint.x = ball.position.x;
+          players[3].aimPoint.y = ball.position.y;
         } 
         break;
       
       case 4:
-        if (!cars[1].isLeader()) {
+        if (!players[1].isLeader()) {
           setRaceState(0);
         }
-        // Leaves for state 0 as soon as car 1 is no longer leader; otherwise moves to state 5
+        // Leaves for state 0 as soon as player 1 is no longer leader; otherwise moves to state 5
         // after 5 s.
         if (stateTimer > 5000) {
           setRaceState(5);
@@ -950,18 +950,18 @@ public final class SceneCanvas extends Canvas
         break;
       
       case 5:
-        if (cars[3].isLeader()) {
-          cars[3].aimPoint.x = -32768;
-          cars[3].aimPoint.y = 524288;
-          if (App.distanceSquared(cars[0].position, cars[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[1].position, cars[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[2].position, cars[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(cars[3].position, cars[3].aimPoint) <= GameData.catchRadius) {
-            cars[3].attackTarget(2);
+        if (players[3].isLeader()) {
+          players[3].aimPoint.x = -32768;
+          players[3].aimPoint.y = 524288;
+          if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
+            players[3].attackTarget(2);
             setRaceState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          cars[ball.mode - 0].attackTarget(3);
+          players[ball.mode - 0].attackTarget(3);
         } else {
-          cars[3].aimPoint.x = ball.position.x;
-          cars[3].aimPoint.y = ball.position.y;
+          players[3].aimPoint.x = ball.position.x;
+          players[3].aimPoint.y = ball.position.y;
         } 
         break;
       
@@ -1015,10 +1015,10 @@ public final class SceneCanvas extends Canvas
         updateCameraAndCars();
         return;
     } 
-    cars[0].step();
-    cars[1].step();
-    cars[2].step();
-    cars[3].step();
+    players[0].step();
+    players[1].step();
+    players[2].step();
+    players[3].step();
     ball.updatePhysics();
     updateCameraAndCars();
     updateHighlight();
@@ -1043,9 +1043,9 @@ public final class SceneCanvas extends Canvas
     }
     switch (state) {
       case 0:
-        cars[1].jitterTarget();
-        cars[2].jitterTarget();
-        cars[3].jitterTarget();
+        players[1].jitterTarget();
+        players[2].jitterTarget();
+        players[3].jitterTarget();
         break;
       
       case 8:
@@ -1070,27 +1070,27 @@ public final class SceneCanvas extends Canvas
           // past 4 take the countdown line-up below instead.
           if (((startSide == 0) ? true : false) ^ ((lap == 4) ? true : false)) {
             ball.setMode(3);
-            cars[2].update(688128, 0, GameData.rightOffset);
-            cars[3].update(983040, 0, GameData.centerOffset);
-            cars[0].update(0, 245760, GameData.rightOffset);
-            cars[1].update(0, -245760, GameData.rightOffset);
+            players[2].update(688128, 0, GameData.rightOffset);
+            players[3].update(983040, 0, GameData.centerOffset);
+            players[0].update(0, 245760, GameData.rightOffset);
+            players[1].update(0, -245760, GameData.rightOffset);
             setRaceState(3);
             break;
           } 
           ball.setMode(1);
-          cars[0].update(-688128, 0, GameData.leftOffset);
-          cars[1].update(-983040, 0, GameData.centerOffset);
-          cars[2].update(0, -245760, GameData.leftOffset);
-          cars[3].update(0, 245760, GameData.leftOffset);
+          players[0].update(-688128, 0, GameData.leftOffset);
+          players[1].update(-983040, 0, GameData.centerOffset);
+          players[2].update(0, -245760, GameData.leftOffset);
+          players[3].update(0, 245760, GameData.leftOffset);
           setRaceState(2);
           break;
         } 
-        cars[0].update(-32768, 0, GameData.centerOffset);
-        cars[1].update(-458752, 245760, GameData.centerOffset);
-        cars[2].update(32768, 0, GameData.centerOffset);
-        cars[3].update(458752, -245760, GameData.centerOffset);
-        cars[0].setState(5);
-        cars[2].setState(5);
+        players[0].update(-32768, 0, GameData.centerOffset);
+        players[1].update(-458752, 245760, GameData.centerOffset);
+        players[2].update(32768, 0, GameData.centerOffset);
+        players[3].update(458752, -245760, GameData.centerOffset);
+        players[0].setState(5);
+        players[2].setState(5);
         break;
       
       case 2:
@@ -1099,10 +1099,10 @@ public final class SceneCanvas extends Canvas
         }
         rightHold = 0;
         leftHold = 0;
-        cars[0].setTarget(-688128, 0);
-        cars[1].setTarget(ball.position.x, ball.position.y);
-        cars[2].setTarget(0, -245760);
-        cars[3].setTarget(0, 245760);
+        players[0].setTarget(-688128, 0);
+        players[1].setTarget(ball.position.x, ball.position.y);
+        players[2].setTarget(0, -245760);
+        players[3].setTarget(0, 245760);
         break;
       
       case 3:
@@ -1111,10 +1111,10 @@ public final class SceneCanvas extends Canvas
         }
         rightHold = 0;
         leftHold = 0;
-        cars[2].setTarget(688128, 0);
-        cars[3].setTarget(ball.position.x, ball.position.y);
-        cars[0].setTarget(0, 245760);
-        cars[1].setTarget(0, -245760);
+        players[2].setTarget(688128, 0);
+        players[3].setTarget(ball.position.x, ball.position.y);
+        players[0].setTarget(0, 245760);
+        players[1].setTarget(0, -245760);
         break;
       
       case 5:
@@ -1123,10 +1123,10 @@ public final class SceneCanvas extends Canvas
         }
         rightHold = 0;
         leftHold = 0;
-        cars[0].setTarget(-458752, 245760);
-        cars[1].setTarget(-458752, -245760);
-        cars[2].setTarget(32768, 0);
-        cars[3].setTarget(ball.position.x, ball.position.y);
+        players[0].setTarget(-458752, 245760);
+        players[1].setTarget(-458752, -245760);
+        players[2].setTarget(32768, 0);
+        players[3].setTarget(ball.position.x, ball.position.y);
         break;
       
       case 7:
@@ -1141,12 +1141,12 @@ public final class SceneCanvas extends Canvas
 
   
   /**
-   * car.side below 2 uses the left bar and any other side uses the right bar. Returns false and
+   * player.side below 2 uses the left bar and any other side uses the right bar. Returns false and
    * changes nothing if that bar is not full. restartKey is cleared either way.
    */
-  final boolean trySelectCar(AiAgent car) {
+  final boolean trySelectPlayer(AiAgent player) {
     restartKey = false;
-    if (car.side < 2) {
+    if (player.side < 2) {
       if (leftBarValue < 45000)
         return false; 
       leftBarValue = 0;
@@ -1155,12 +1155,12 @@ public final class SceneCanvas extends Canvas
         return false; 
       rightBarValue = 0;
     } 
-    selectedCar = car.side;
+    selectedPlayer = player.side;
     return true;
   }
 
   final void clearWinner() {
-    selectedCar = -1;
+    selectedPlayer = -1;
   }
 
     
@@ -1322,17 +1322,17 @@ public final class SceneCanvas extends Canvas
     rightHold = 0;
     leftHold = 0;
     // Only a non-fast finish with gap exactly 0 counts as a win and queues the lane name, aligned
-    // left for cars 0 and 1 and right for cars 2 and 3, followed by effect 2. A gap of 474415 or
+    // left for players 0 and 1 and right for players 2 and 3, followed by effect 2. A gap of 474415 or
     // more starts the respawn effect and counts a crash instead of a lap.
     if (!fast && ball.distance == 0) {
-      cars[side].laps++;
-      cars[side].wins++;
-      showMessage(cars[side].laneName, side / 2, 2);
+      players[side].laps++;
+      players[side].wins++;
+      showMessage(players[side].laneName, side / 2, 2);
     } else if (ball.distance < 474415) {
-      cars[side].laps++;
+      players[side].laps++;
     } else {
       resetFlagsForRespawn();
-      cars[side].crashes++;
+      players[side].crashes++;
     } 
   }
 
@@ -1509,7 +1509,7 @@ public final class SceneCanvas extends Canvas
     int nodeIndex = 0;
     NodeWrapper carNodeA = wrapNode(GameData.nodeNames[nodeIndex++]);
     wrapNode(GameData.nodeNames[nodeIndex++]).setRenderingFlag(0);
-    // Cars B to D are copies of car A added under sceneRoot; the nodes named at indices 1 to 3 are
+    // Players B to D are copies of player A added under sceneRoot; the nodes named at indices 1 to 3 are
     // hidden.
     NodeWrapper carNodeB = new NodeWrapper((Node)carNodeA.node.duplicate());
     ((Group)sceneRoot.node).addChild(carNodeB.node);
@@ -1519,11 +1519,11 @@ public final class SceneCanvas extends Canvas
     wrapNode(GameData.nodeNames[nodeIndex++]).setRenderingFlag(0);
     NodeWrapper carNodeD = new NodeWrapper((Node)carNodeA.node.duplicate());
     ((Group)sceneRoot.node).addChild(carNodeD.node);
-    cars = new AiAgent[4];
-    cars[0] = new AiAgent(0, carNodeA, wrapNodesOf(carNodeA, GameData.carNodeIds), wrapNodesOf(carNodeA, GameData.carNodeIds));
-    cars[1] = new AiAgent(1, carNodeB, wrapNodesOf(carNodeB, GameData.carNodeIds), wrapNodesOf(carNodeB, GameData.carNodeIds));
-    cars[2] = new AiAgent(2, carNodeC, wrapNodesOf(carNodeC, GameData.carNodeIds), wrapNodesOf(carNodeC, GameData.carNodeIds));
-    cars[3] = new AiAgent(3, carNodeD, wrapNodesOf(carNodeD, GameData.carNodeIds), wrapNodesOf(carNodeD, GameData.carNodeIds));
+    players = new AiAgent[4];
+    players[0] = new AiAgent(0, carNodeA, wrapNodesOf(carNodeA, GameData.carNodeIds), wrapNodesOf(carNodeA, GameData.carNodeIds));
+    players[1] = new AiAgent(1, carNodeB, wrapNodesOf(carNodeB, GameData.carNodeIds), wrapNodesOf(carNodeB, GameData.carNodeIds));
+    players[2] = new AiAgent(2, carNodeC, wrapNodesOf(carNodeC, GameData.carNodeIds), wrapNodesOf(carNodeC, GameData.carNodeIds));
+    players[3] = new AiAgent(3, carNodeD, wrapNodesOf(carNodeD, GameData.carNodeIds), wrapNodesOf(carNodeD, GameData.carNodeIds));
     ball = new BallController(wrapNode(GameData.nodeNames[nodeIndex++]), wrapNodes(GameData.lineupNodeIds));
     cameraNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sceneNode = wrapNode(GameData.nodeNames[nodeIndex++]);
@@ -1582,7 +1582,7 @@ public final class SceneCanvas extends Canvas
     frontHistory = new FrameHistory(wrapNodes(GameData.frontHistoryIds));
     rearHistory = new FrameHistory(wrapNodes(GameData.rearHistoryIds));
     // Needs carModelSetIds to have at least 5 entries. Sets 1 to 3 are copies of set 0 applied to
-    // the copied cars, and set 4 goes to overlayA.
+    // the copied players, and set 4 goes to overlayA.
     carModelSets = new AppearanceHandle[GameData.carModelSetIds.length];
     carModelSets[0] = AppearanceHandle.fromNode(carNodeA, GameData.carModelSetIds[0]);
     carModelSets[4] = carModelSets[0].duplicate2();

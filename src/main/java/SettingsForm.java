@@ -265,8 +265,8 @@ final class SettingsForm extends GameCanvas {
     }
 
     public static final void resetStats() {
-        if (App.canvas.selectedCarFlag && App.canvas.difficulty == 1) {
-            App.canvas.selectedCarFlag = false;
+        if (App.canvas.resumable && App.canvas.difficulty == 1) {
+            App.canvas.resumable = false;
         }
         savedTotal = savedCount;
         stats[0] = App.teamCount;
@@ -291,8 +291,8 @@ final class SettingsForm extends GameCanvas {
         if (stats[4] < App.canvas.playerScore) {
             stats[4] = App.canvas.playerScore;
         }
-        int playerPower = App.canvas.cars[0].laps * 2
-                + App.canvas.cars[0].crashes * 3;
+        int playerPower = App.canvas.players[0].laps * 2
+                + App.canvas.players[0].crashes * 3;
         stats[5] += playerPower;
         if (stats[6] < playerPower) {
             stats[6] = playerPower;

@@ -43,18 +43,18 @@ public class GameRulesTest {
         Emulator.waitShown(App.mainMenu);
     }
 
-    /** Car 0 holds the ball in play; the other three stand far behind it. */
+    /** Player 0 holds the ball in play; the other three stand far behind it. */
     private void holdAt(int x, int heading) {
         match.state = 0;
         match.ball.setMode(0);
         for (int i = 1; i < 4; i++) {
-            set(match.cars[i].position, -655360, (i - 2) * 393216, 0);
+            set(match.players[i].position, -655360, (i - 2) * 393216, 0);
         }
-        AiAgent car = match.cars[0];
-        car.setState(0);
-        car.setState(1);
-        set(car.position, x, 0, 0);
-        car.heading.left = heading;
+        AiAgent player = match.players[0];
+        player.setState(0);
+        player.setState(1);
+        set(player.position, x, 0, 0);
+        player.heading.left = heading;
     }
 
     private int shootFrom(int x, int heading) throws Exception {
@@ -62,8 +62,8 @@ public class GameRulesTest {
         Emulator.onHost(() -> {
             holdAt(x, heading);
             SceneCanvas.menuKey = true;
-            match.cars[0].step();
-            state[0] = match.cars[0].state;
+            match.players[0].step();
+            state[0] = match.players[0].state;
         });
         return state[0];
     }
@@ -87,11 +87,11 @@ public class GameRulesTest {
         Emulator.onHost(() -> {
             holdAt(0, 102943);
             if (running) {
-                match.cars[0].setState(2);
+                match.players[0].setState(2);
             }
-            set(match.cars[1].position, dx, dy, 0);
-            match.cars[0].attackTarget(1);
-            state[0] = match.cars[0].state;
+            set(match.players[1].position, dx, dy, 0);
+            match.players[0].attackTarget(1);
+            state[0] = match.players[0].state;
         });
         return state[0];
     }
@@ -105,20 +105,20 @@ public class GameRulesTest {
         assertEquals(13, passTo(-196608, 0, false));
     }
 
-    /** Car 0 holds the ball facing heading, car 2 stands one unit behind it, and car 0 runs to target. */
+    /** Player 0 holds the ball facing heading, player 2 stands one unit behind it, and player 0 runs to target. */
     private int rally(int heading, int target) throws Exception {
         Method rallyTo = AiAgent.class.getDeclaredMethod("rallyTo", int.class);
         rallyTo.setAccessible(true);
         int[] state = new int[1];
         Emulator.onHost(() -> {
             holdAt(0, heading);
-            set(match.cars[2].position, 65536, 0, 0);
+            set(match.players[2].position, 65536, 0, 0);
             try {
-                rallyTo.invoke(match.cars[0], target);
+                rallyTo.invoke(match.players[0], target);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            state[0] = match.cars[0].state;
+            state[0] = match.players[0].state;
         });
         return state[0];
     }
@@ -129,14 +129,14 @@ public class GameRulesTest {
         assertEquals(2, rally(300000, -100000));
     }
 
-    /** Car 2 tries a steal on car 0 as its animation goes from one tick to the next. */
+    /** Player 2 tries a steal on player 0 as its animation goes from one tick to the next. */
     private boolean steal(int fromTick, int toTick) throws Exception {
         boolean[] stolen = new boolean[1];
         Emulator.onHost(() -> {
             holdAt(0, 102943);
             match.ball.cooldown = 0;
             set(match.ball.position, 0, 0, 0);
-            AiAgent thief = match.cars[2];
+            AiAgent thief = match.players[2];
             set(thief.position, 32768, 0, 0);
             thief.setState(3);
             thief.tick = fromTick;
@@ -151,19 +151,19 @@ public class GameRulesTest {
     public void aStealTakesTheBallOnlyAsItsAnimationCrossesItsMark() throws Exception {
         assertFalse(steal(10000, 30000));
         assertFalse(steal(36000, 40000));
-        int steals = match.cars[2].stealCount;
+        int steals = match.players[2].stealCount;
         assertTrue(steal(30000, 40000));
-        assertEquals(steals + 1, match.cars[2].stealCount);
+        assertEquals(steals + 1, match.players[2].stealCount);
     }
 
-    /** Car 1 jumps at car 2's shot while the ball rises or falls. */
+    /** Player 1 jumps at player 2's shot while the ball rises or falls. */
     private void jumpAtShot(int ballSpeedZ) throws Exception {
         Emulator.onHost(() -> {
             match.state = 0;
             match.ball.setMode(4);
             match.ball.targetIndex = 2;
             match.ball.distance = 65536;
-            AiAgent defender = match.cars[1];
+            AiAgent defender = match.players[1];
             set(defender.position, 0, 0, 0);
             set(match.ball.position, 32768, 0, 196608);
             match.ball.velocity.z = ballSpeedZ;
@@ -177,10 +177,10 @@ public class GameRulesTest {
 
     @Test
     public void aRisingShotIsBlockedAndAFallingOneCounts() throws Exception {
-        int blocks = match.cars[1].clearanceCount;
+        int blocks = match.players[1].clearanceCount;
         int points = match.opponentScore;
         jumpAtShot(4000);
-        assertEquals(blocks + 1, match.cars[1].clearanceCount);
+        assertEquals(blocks + 1, match.players[1].clearanceCount);
         assertEquals(points, match.opponentScore);
         assertEquals(1, match.ball.mode);
         jumpAtShot(-4000);
@@ -195,7 +195,7 @@ public class GameRulesTest {
         ball.updatePhysics();
     }
 
-    /** Car 0's shot from beyond the arc drops through the rim, going in at the given chance. */
+    /** Player 0's shot from beyond the arc drops through the rim, going in at the given chance. */
     private static void dropThroughRim(BallController ball, int chance) {
         ball.targetIndex = 0;
         ball.distance = 500000;
@@ -232,8 +232,8 @@ public class GameRulesTest {
 
     @Test
     public void basketsScoreTwoThreeOrADunk() throws Exception {
-        AiAgent home = match.cars[0];
-        AiAgent away = match.cars[2];
+        AiAgent home = match.players[0];
+        AiAgent away = match.players[2];
         int[] before = {match.playerScore, match.opponentScore, home.laps, home.wins, away.crashes, away.laps};
         Emulator.onHost(() -> {
             match.ball.targetIndex = 0;
@@ -303,7 +303,7 @@ public class GameRulesTest {
     public void holdingTheBall24SecondsGivesItToTheOtherSide() throws Exception {
         Emulator.onHost(() -> {
             for (int i = 0; i < 4; i++) {
-                match.cars[i].initLane(i);
+                match.players[i].initLane(i);
             }
             match.startRace(0);
             match.setRaceState(0);

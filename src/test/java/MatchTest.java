@@ -23,16 +23,16 @@ public class MatchTest {
         SettingsForm.savedCount = 1;
         SceneCanvas match = Emulator.startMatch(m[9], 3, 5);
         assertEquals(0, match.difficulty);
-        assertEquals(App.teamSubtitles[6], match.cars[0].laneName);
-        assertEquals(App.teamSubtitles[11], match.cars[3].laneName);
+        assertEquals(App.teamSubtitles[6], match.players[0].laneName);
+        assertEquals(App.teamSubtitles[11], match.players[3].laneName);
         // Once a player holds the ball, the user's player runs while a direction key is held.
         Emulator.waitFor(() -> match.state == 0 && match.ball.mode >= 0 && match.ball.mode <= 3);
-        int x = match.cars[0].position.x;
-        int y = match.cars[0].position.y;
+        int x = match.players[0].position.x;
+        int y = match.players[0].position.y;
         Emulator.press(Canvas.LEFT);
         Thread.sleep(3000);
         Emulator.release(Canvas.LEFT);
-        assertTrue(App.distanceSquared(match.cars[0].position, new IntVector3(x, y, 0)) > 65536);
+        assertTrue(App.distanceSquared(match.players[0].position, new IntVector3(x, y, 0)) > 65536);
 
         // The computer plays on until a basket; a quarter that ends first leads to the next one.
         while (match.playerScore + match.opponentScore == 0) {
