@@ -54,7 +54,7 @@ public final class AiAgent {
     */
    static final IntVector3 scratch = new IntVector3();
    static final IntVector3 lastPosition = new IntVector3();
-   String laneName;
+   String playerName;
    int laneGroup;
    int variant;
    int stateTimer;
@@ -65,10 +65,10 @@ public final class AiAgent {
    int tackleCount;
    int arrivalCount;
    int missCount;
-   /** Baskets, dunks and three-pointers this player scored, counted by SceneCanvas.finishLap. */
-   int laps;
-   int wins;
-   int crashes;
+   /** Two-pointers (dunks among them), dunks and three-pointers this player scored, counted by SceneCanvas.scoreBasket. */
+   int twoPointers;
+   int dunks;
+   int threePointers;
    int teamIndex;
    public final NodeWrapper output;
    KeyframeSequencer activeLanes;
@@ -111,15 +111,15 @@ public final class AiAgent {
     * otherwise.
     */
    final void initLane(int lane) {
-      this.laneName = App.teamSubtitles[lane];
+      this.playerName = App.teamSubtitles[lane];
       int base = lane * 4;
       this.laneGroup = GameData.laneData[base + 2];
       this.variant = GameData.laneData[base + 3];
       this.arrivalCount = 0;
       this.missCount = 0;
-      this.laps = 0;
-      this.wins = 0;
-      this.crashes = 0;
+      this.twoPointers = 0;
+      this.dunks = 0;
+      this.threePointers = 0;
       this.stepSize = 12288;
       this.stealCount = 0;
       this.tackleCount = 0;
@@ -613,11 +613,11 @@ public final class AiAgent {
                if (owner == 6) {
                   this.tackleCount++;
                   App.canvas.cameraMode = 1;
-                  App.canvas.showMessage(this.laneName, this.side / 2, 1);
+                  App.canvas.showMessage(this.playerName, this.side / 2, 1);
                } else if (owner == 5 && this.side != App.canvas.ball.targetIndex) {
                   this.stealCount++;
                   App.canvas.cameraMode = 1;
-                  App.canvas.showMessage(this.laneName, this.side / 2, 0);
+                  App.canvas.showMessage(this.playerName, this.side / 2, 0);
                }
             }
 
@@ -651,7 +651,7 @@ public final class AiAgent {
                   this.setState(1);
                   this.stealCount++;
                   App.canvas.cameraMode = 1;
-                  App.canvas.showMessage(this.laneName, this.side / 2, 0);
+                  App.canvas.showMessage(this.playerName, this.side / 2, 0);
                   break;
                }
             }
@@ -684,12 +684,12 @@ public final class AiAgent {
                   int owner = App.canvas.ball.mode;
                   if (owner == 4) {
                      // With owner 4, a nonzero possession count is credited as a clearance;
-                     // otherwise the lap finishes. Either way this agent takes the ball.
+                     // otherwise the basket counts. Either way this agent takes the ball.
                      if (App.canvas.ball.velocity.z > 0) {
                         this.clearanceCount++;
-                        App.canvas.showMessage(this.laneName, this.side / 2, 3);
+                        App.canvas.showMessage(this.playerName, this.side / 2, 3);
                      } else {
-                        App.canvas.finishLap(true);
+                        App.canvas.scoreBasket(true);
                         App.canvas.showMessage(Messages.messages[70], 2, -1);
                      }
 
@@ -698,7 +698,7 @@ public final class AiAgent {
                      App.canvas.ball.setMode(0 + this.side);
                      this.tackleCount++;
                      App.canvas.cameraMode = 1;
-                     App.canvas.showMessage(this.laneName, this.side / 2, 1);
+                     App.canvas.showMessage(this.playerName, this.side / 2, 1);
                      this.setState(19);
                   }
                   break;
@@ -1168,7 +1168,7 @@ public final class AiAgent {
 
          int owner = App.canvas.ball.mode - 0;
          // The swap check runs only when counter / 256 is a multiple of 11 - aggression.
-         if (App.canvas.lapTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
+         if (App.canvas.quarterTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
             this.setState(5);
             return;
          }

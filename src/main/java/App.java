@@ -281,7 +281,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 if (row == m[21]) {
                     resume();
                 } else if (row == m[23]) {
-                    canvas.setRaceState(1);
+                    canvas.setMatchState(1);
                     resume();
                 } else {
                     if (row == m[24] && canvas.difficulty == 1) {
@@ -340,7 +340,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         canvas.players[1].initLane(home * 2 + 1);
         canvas.players[2].initLane(away * 2);
         canvas.players[3].initLane(away * 2 + 1);
-        canvas.startRace(seasonMatch ? 1 : 0);
+        canvas.startMatch(seasonMatch ? 1 : 0);
         resume();
     }
 

@@ -255,7 +255,7 @@ public final class BallController {
     }
 
     /**
-     * Without forceReset the lap always finishes. With it, the lap finishes only when
+     * Without forceReset the basket always counts. With it, the basket counts only when
      * App.randomInt(100) is at most threshold; otherwise the ball is relaunched in mode 6.
      */
     final void triggerRecovery(boolean forceReset) {
@@ -271,7 +271,7 @@ public final class BallController {
         // strictly above it, so the snap itself does not retrigger.
         position.z = 199884;
         if (!forceReset || App.randomInt(100) <= threshold) {
-            App.canvas.finishLap(forceReset);
+            App.canvas.scoreBasket(forceReset);
             IntVector3 intVector3 = velocity;
             IntVector3 z = velocity;
             velocity.z = 0;

@@ -15,7 +15,7 @@ final class PauseMenu extends ItemList
 		String[] m = Messages.messages;
 		if (match.state != 7)
 			setItems(new String[] {m[21], m[22]});
-		else if (match.lap >= 4 && match.playerScore != match.opponentScore)
+		else if (match.quarter >= 4 && match.playerScore != match.opponentScore)
 			setItems(new String[] {m[24]});
 		else
 			setItems(new String[] {m[23]});

@@ -70,14 +70,14 @@ public final class SceneCanvas extends Canvas
     TextureHandle[] carModels;
     AppearanceHandle[] carModelSets;
     private boolean autoMode;
-    int lap;
+    int quarter;
     private int startSide;
     private int nowMillis;
     private int lastMillis;
     int frameDelta;
-    int lapTimer;
+    int quarterTimer;
     private int elapsedTime = 0;
-    private int raceDuration;
+    private int quarterDuration;
     int homeIndex = 0;
     int awayIndex = 0;
     int playerScore;
@@ -138,7 +138,7 @@ public final class SceneCanvas extends Canvas
 
   
     /**
-     * true selects the race view: sceneRoot and followNode get 65536, sceneGroup gets 0, the scene
+     * true selects the match view: sceneRoot and followNode get 65536, sceneGroup gets 0, the scene
      * camera is used and the background does no colour clear. false selects the intro view and
      * also sets pivotNode to 0.
      */
@@ -170,7 +170,7 @@ public final class SceneCanvas extends Canvas
   
     /**
      * speedLimit starts at 524288, the default maxSpeed, so the camera does not ease at the start
-     * of a lap.
+     * of a quarter.
      */
     private void resetCameraPose() 
   {
@@ -384,18 +384,18 @@ public final class SceneCanvas extends Canvas
     graphics.fillRect(App.screenWidth - 24, 19, 24 * rightBarValue / 45000, 3);
     graphics.setFont(App.largeFont);
     graphics.setColor(16711680);
-    for (int i = 0; i < lap; i++) {
-      // One 4x4 square per lap, 14 px apart, starting 23 px right of image 5's left edge. Lap 3
+    for (int i = 0; i < quarter; i++) {
+      // One 4x4 square per quarter, 14 px apart, starting 23 px right of image 5's left edge. Quarter 3
       // draws at +23, +37 and +51.
       graphics.fillRect(App.contentCenterX - App.images[5].getWidth() / 2 + 23 + i * 14, 23, 4, 4);
     }
     graphics.setColor(16777215);
-    graphics.drawString(App.formatTime(lapTimer), App.contentCenterX, -1, 1 | 0x10);
+    graphics.drawString(App.formatTime(quarterTimer), App.contentCenterX, -1, 1 | 0x10);
     int scoreInset = 12;
-    if (state == 7 && lap >= 4 && playerScore != opponentScore) {
-      graphics.setColor((state == 7 && lap >= 4 && playerScore > opponentScore) ? 16760832 : 10526880);
+    if (state == 7 && quarter >= 4 && playerScore != opponentScore) {
+      graphics.setColor((state == 7 && quarter >= 4 && playerScore > opponentScore) ? 16760832 : 10526880);
       graphics.drawString(App.padTwoDigits(playerScore), 12, -1, 1 | 0x10);
-      graphics.setColor((state == 7 && lap >= 4 && opponentScore > playerScore) ? 16760832 : 10526880);
+      graphics.setColor((state == 7 && quarter >= 4 && opponentScore > playerScore) ? 16760832 : 10526880);
       graphics.drawString(App.padTwoDigits(opponentScore), App.screenWidth - 12, -1, 1 | 0x10);
     } else {
       graphics.drawString(App.padTwoDigits(playerScore), 12, -1, 1 | 0x10);
@@ -446,10 +446,10 @@ public final class SceneCanvas extends Canvas
           int teamIndex = ball.mode - 0;
           int height = App.images[1].getHeight();
           if (teamIndex < 2) {
-            graphics.drawString(players[teamIndex].laneName, 0, height, 4 | 0x10);
+            graphics.drawString(players[teamIndex].playerName, 0, height, 4 | 0x10);
             break;
           } 
-          graphics.drawString(players[teamIndex].laneName, App.screenWidth, height, 8 | 0x10);
+          graphics.drawString(players[teamIndex].playerName, App.screenWidth, height, 8 | 0x10);
         } 
         break;
       
@@ -460,10 +460,10 @@ public final class SceneCanvas extends Canvas
         break;
       
       case 7:
-        // Laps 1 to 3 show optionLabels[lap - 1]; from lap 4 a tie shows message 64 and a win
+        // Quarters 1 to 3 show optionLabels[quarter - 1]; from quarter 4 a tie shows message 64 and a win
         // shows the winning team name.
-        if (lap < 4) {
-          drawPanel(graphics, GameData.optionLabels[lap - 1]);
+        if (quarter < 4) {
+          drawPanel(graphics, GameData.optionLabels[quarter - 1]);
         } else if (playerScore == opponentScore) {
           drawPanel(graphics, Messages.messages[64]);
         } else if (stateTimer > 3000 || stateTimer / 300 % 2 == 0) {
@@ -487,9 +487,9 @@ public final class SceneCanvas extends Canvas
           ScrollPanel.drawDarkText(graphics, App.teamNames[homeIndex], leftX, y0, 4 | 0x10);
           int y1 = y0 + lineHeight;
           graphics.setFont(App.mediumFont);
-          ScrollPanel.drawDarkText(graphics, players[0].laneName, leftX, y1, 4 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[0].playerName, leftX, y1, 4 | 0x10);
           int y2 = y1 + lineHeight;
-          ScrollPanel.drawDarkText(graphics, players[1].laneName, leftX, y2, 4 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[1].playerName, leftX, y2, 4 | 0x10);
           int y3 = y2 + lineHeight;
           graphics.setFont(App.largeFont);
           ScrollPanel.drawDarkText(graphics, Messages.messages[66], App.contentCenterX, y3, 1 | 0x10);
@@ -497,9 +497,9 @@ public final class SceneCanvas extends Canvas
           ScrollPanel.drawDarkText(graphics, App.teamNames[awayIndex], rightX, y4, 8 | 0x10);
           int y5 = y4 + lineHeight;
           graphics.setFont(App.mediumFont);
-          ScrollPanel.drawDarkText(graphics, players[2].laneName, rightX, y5, 8 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[2].playerName, rightX, y5, 8 | 0x10);
           int y6 = y5 + lineHeight;
-          ScrollPanel.drawDarkText(graphics, players[3].laneName, rightX, y6, 8 | 0x10);
+          ScrollPanel.drawDarkText(graphics, players[3].playerName, rightX, y6, 8 | 0x10);
           int y7 = y6 + lineHeight;
           if (stateTimer > 2000) {
             String label1 = Messages.messages[67];
@@ -635,7 +635,7 @@ public final class SceneCanvas extends Canvas
         System.currentTimeMillis();
         updateFrameDelta();
         if (frameDelta > 0) {
-          updateRaceLogic();
+          updateMatchLogic();
           updateSpeedTimers();
         } 
         System.currentTimeMillis();
@@ -810,14 +810,14 @@ public final class SceneCanvas extends Canvas
   }
 
   
-  final void startRace(int difficultyLevel) {
+  final void startMatch(int difficultyLevel) {
     resumable = false;
     difficulty = difficultyLevel;
     opponentScore = 0;
     playerScore = 0;
     clearWinner();
     resetCarInputs();
-    setRaceState(8);
+    setMatchState(8);
   }
 
     
@@ -826,14 +826,14 @@ public final class SceneCanvas extends Canvas
    * return before the players and ball are stepped, while states 0 to 5 fall through to the shared
    * step at the end.
    */
-  private void updateRaceLogic() {
+  private void updateMatchLogic() {
     stateTimer += frameDelta;
     updateMessage();
     checkBoosts();
     checkSpecialEffects();
     switch (state) {
       case 0:
-        lapTimer -= frameDelta;
+        quarterTimer -= frameDelta;
         if (ball.mode >= 0 && ball.mode <= 3 || ball.mode == 5) {
           // Players 0 and 1 count toward leftHold and players 2 and 3 toward rightHold; holding either
           // side for 24 s changes the state. Only the side that holds keeps counting, and any
@@ -842,25 +842,25 @@ public final class SceneCanvas extends Canvas
             leftHold += frameDelta;
             rightHold = 0;
             if (leftHold > 24000) {
-              setRaceState(3);
+              setMatchState(3);
               showMessage(Messages.messages[69], 2, -1);
             } 
           } else {
             rightHold += frameDelta;
             leftHold = 0;
             if (rightHold >= 24000) {
-              setRaceState(2);
+              setMatchState(2);
             }
           } 
         } else {
           rightHold = 0;
           leftHold = 0;
         } 
-        // When the lap timer runs out the lap ends in state 7, except while ball.mode is 4 or 6
+        // When the quarter timer runs out the quarter ends in state 7, except while ball.mode is 4 or 6
         // or the current player's state is 9, 10, 11 or 20. The timer then stays at 0 and the check
         // repeats every frame.
-        if (lapTimer <= 0) {
-          lapTimer = 0;
+        if (quarterTimer <= 0) {
+          quarterTimer = 0;
           int proceed = 1;
           if (ball.mode == 4 || ball.mode == 6) {
             proceed = 0;
@@ -871,7 +871,7 @@ public final class SceneCanvas extends Canvas
             }
           } 
           if (proceed != 0) {
-            setRaceState(7);
+            setMatchState(7);
             return;
           } 
         } 
@@ -887,10 +887,10 @@ public final class SceneCanvas extends Canvas
       
       case 1:
         finishTriggered = false;
-        // Play starts once player 2's tick reaches 32768. startSide is drawn at random only in lap 1
-        // and after lap 4; laps 2 to 4 reuse the stored side.
+        // Play starts once player 2's tick reaches 32768. startSide is drawn at random only in quarter 1
+        // and after quarter 4; quarters 2 to 4 reuse the stored side.
         if (players[2].tick >= 32768) {
-          if (lap < 2 || lap > 4) {
+          if (quarter < 2 || quarter > 4) {
             startSide = App.randomInt(2);
           }
           
@@ -901,7 +901,7 @@ public final class SceneCanvas extends Canvas
             ball.setMode(2);
             ball.startChase(3);
           } 
-          setRaceState(0);
+          setMatchState(0);
         } 
         break;
       case 2:
@@ -911,7 +911,7 @@ public final class SceneCanvas extends Canvas
           // The state changes only when all four players are within catchRadius of their targets,
           // compared as squared distances.
           if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
-            setRaceState(4);
+            setMatchState(4);
           }
         } else if (ball.mode >= 0 && ball.mode <= 3) {
           players[ball.mode - 0].attackTarget(1);
@@ -927,7 +927,7 @@ public final class SceneCanvas extends Canvas
           players[3].aimPoint.y = 0;
           if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
             players[3].attackTarget(2);
-            setRaceState(0);
+            setMatchState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
           players[ball.mode - 0].attackTarget(3);
@@ -939,12 +939,12 @@ public final class SceneCanvas extends Canvas
       
       case 4:
         if (!players[1].isLeader()) {
-          setRaceState(0);
+          setMatchState(0);
         }
         // Leaves for state 0 as soon as player 1 is no longer leader; otherwise moves to state 5
         // after 5 s.
         if (stateTimer > 5000) {
-          setRaceState(5);
+          setMatchState(5);
           showMessage(Messages.messages[68], 2, -1);
         } 
         break;
@@ -955,7 +955,7 @@ public final class SceneCanvas extends Canvas
           players[3].aimPoint.y = 524288;
           if (App.distanceSquared(players[0].position, players[0].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[1].position, players[1].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[2].position, players[2].aimPoint) <= GameData.catchRadius && App.distanceSquared(players[3].position, players[3].aimPoint) <= GameData.catchRadius) {
             players[3].attackTarget(2);
-            setRaceState(0);
+            setMatchState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
           players[ball.mode - 0].attackTarget(3);
@@ -965,16 +965,16 @@ public final class SceneCanvas extends Canvas
         } 
         break;
       
-      // The menu and next keys are not cleared here; setRaceState(7) cleared them on entry.
+      // The menu and next keys are not cleared here; setMatchState(7) cleared them on entry.
       case 7:
         if (menuKey || nextKey) {
           App.pauseScreen.refresh();
           resetCarInputs();
           return;
         } 
-        // From lap 4 with a winner, the steer track loops for the first 3 s. The win sound plays
+        // From quarter 4 with a winner, the steer track loops for the first 3 s. The win sound plays
         // once per result, because finishTriggered is reset only by the countdown state.
-        if (lap >= 4 && playerScore != opponentScore) {
+        if (quarter >= 4 && playerScore != opponentScore) {
           int steerValue = steerTrack.getProgress();
           if (stateTimer < 3000 && steerValue > 65536) {
             steerTrack.setProgress(steerValue - 65536);
@@ -1010,7 +1010,7 @@ public final class SceneCanvas extends Canvas
         return;
       case 8:
         if (stateTimer >= 4000) {
-          setRaceState(1);
+          setMatchState(1);
         }
         updateCameraAndCars();
         return;
@@ -1028,11 +1028,11 @@ public final class SceneCanvas extends Canvas
   
   /**
    * Resets stateTimer and hides and stops the spark effect on every change. Cases 8 and 1 share a
-   * body: 8 sets lap to -1 and falls through, so startRace ends with lap 0. The 4000 ms later
-   * switch to state 1 makes it lap 1. In laps 2 to 4 case 1 calls setRaceState again with 2 or 3,
-   * so state 1 is never kept in those laps.
+   * body: 8 sets quarter to -1 and falls through, so startMatch ends with quarter 0. The 4000 ms later
+   * switch to state 1 makes it quarter 1. In quarters 2 to 4 case 1 calls setMatchState again with 2 or 3,
+   * so state 1 is never kept in those quarters.
    */
-  final void setRaceState(int newState) {
+  final void setMatchState(int newState) {
     state = newState;
     stateTimer = 0;
     if (sparkNode != null) {
@@ -1049,32 +1049,32 @@ public final class SceneCanvas extends Canvas
         break;
       
       case 8:
-        lap = -1;
-        raceDuration = ((difficulty == 0) ? SettingsForm.savedCount : SettingsForm.savedTotal) * 60000;
+        quarter = -1;
+        quarterDuration = ((difficulty == 0) ? SettingsForm.savedCount : SettingsForm.savedTotal) * 60000;
         // fall through
       case 1:
         clearWinner();
         clearMessage();
-        lap++;
-        // Laps past 4 get half the time. For example, a saved count of 3 gives raceDuration 180000
-        // ms, so lap 5 gets 90000.
-        lapTimer = (lap <= 4) ? raceDuration : (raceDuration / 2);
+        quarter++;
+        // Quarters past 4 get half the time. For example, a saved count of 3 gives quarterDuration 180000
+        // ms, so quarter 5 gets 90000.
+        quarterTimer = (quarter <= 4) ? quarterDuration : (quarterDuration / 2);
         rightBarValue = 45000;
         leftBarValue = 45000;
         rightHold = 0;
         leftHold = 0;
         ball.reset();
         resetCameraPose();
-        if (lap >= 2 && lap <= 4) {
-          // The opening side follows startSide in laps 2 and 3 and flips in lap 4. Lap 1 and laps
+        if (quarter >= 2 && quarter <= 4) {
+          // The opening side follows startSide in quarters 2 and 3 and flips in quarter 4. Quarter 1 and quarters
           // past 4 take the countdown line-up below instead.
-          if (((startSide == 0) ? true : false) ^ ((lap == 4) ? true : false)) {
+          if (((startSide == 0) ? true : false) ^ ((quarter == 4) ? true : false)) {
             ball.setMode(3);
             players[2].update(688128, 0, GameData.rightOffset);
             players[3].update(983040, 0, GameData.centerOffset);
             players[0].update(0, 245760, GameData.rightOffset);
             players[1].update(0, -245760, GameData.rightOffset);
-            setRaceState(3);
+            setMatchState(3);
             break;
           } 
           ball.setMode(1);
@@ -1082,7 +1082,7 @@ public final class SceneCanvas extends Canvas
           players[1].update(-983040, 0, GameData.centerOffset);
           players[2].update(0, -245760, GameData.leftOffset);
           players[3].update(0, 245760, GameData.leftOffset);
-          setRaceState(2);
+          setMatchState(2);
           break;
         } 
         players[0].update(-32768, 0, GameData.centerOffset);
@@ -1130,7 +1130,7 @@ public final class SceneCanvas extends Canvas
         break;
       
       case 7:
-        if (lap >= 4 && playerScore != opponentScore) {
+        if (quarter >= 4 && playerScore != opponentScore) {
           applyBoost();
         }
         clearMessage();
@@ -1220,7 +1220,7 @@ public final class SceneCanvas extends Canvas
       return;
     }
     // Progress past 65536 means the track ran past its end. The spark is hidden then. The boost is
-    // hidden then too except in state 7, where updateRaceLogic loops it.
+    // hidden then too except in state 7, where updateMatchLogic loops it.
     if (sparkNode.isRendering() == 65536 && sparkTrack.getProgress() > 65536) {
       sparkNode.setRenderingFlag(0);
       sparkTrack.deactivate();
@@ -1303,7 +1303,7 @@ public final class SceneCanvas extends Canvas
      * The side that scores hands the next play to the other side: a left score enters state 3, a
      * right score enters state 2.
      */
-    final void finishLap(boolean fast) {
+    final void scoreBasket(boolean fast) {
     SoundPlayer.closeAll();
     SoundPlayer.prefetch(3);
     SoundPlayer.addListener(3, endListener);
@@ -1313,26 +1313,26 @@ public final class SceneCanvas extends Canvas
     if (side < 2) {
       playerScore += gain;
       setMode(autoMode ? 2 : 0);
-      setRaceState(3);
+      setMatchState(3);
     } else {
       opponentScore += gain;
       setMode(autoMode ? 2 : 1);
-      setRaceState(2);
+      setMatchState(2);
     } 
     rightHold = 0;
     leftHold = 0;
-    // Only a non-fast finish with gap exactly 0 counts as a win and queues the lane name, aligned
+    // Only a non-fast finish with gap exactly 0 counts as a dunk and queues the player name, aligned
     // left for players 0 and 1 and right for players 2 and 3, followed by effect 2. A gap of 474415 or
-    // more starts the respawn effect and counts a crash instead of a lap.
+    // more starts the respawn effect and counts a three-pointer instead of a two-pointer.
     if (!fast && ball.distance == 0) {
-      players[side].laps++;
-      players[side].wins++;
-      showMessage(players[side].laneName, side / 2, 2);
+      players[side].twoPointers++;
+      players[side].dunks++;
+      showMessage(players[side].playerName, side / 2, 2);
     } else if (ball.distance < 474415) {
-      players[side].laps++;
+      players[side].twoPointers++;
     } else {
       resetFlagsForRespawn();
-      players[side].crashes++;
+      players[side].threePointers++;
     } 
   }
 

@@ -291,8 +291,8 @@ final class SettingsForm extends GameCanvas {
         if (stats[4] < App.canvas.playerScore) {
             stats[4] = App.canvas.playerScore;
         }
-        int playerPower = App.canvas.players[0].laps * 2
-                + App.canvas.players[0].crashes * 3;
+        int playerPower = App.canvas.players[0].twoPointers * 2
+                + App.canvas.players[0].threePointers * 3;
         stats[5] += playerPower;
         if (stats[6] < playerPower) {
             stats[6] = playerPower;

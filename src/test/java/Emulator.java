@@ -123,7 +123,7 @@ final class Emulator {
     /** Cuts the running quarter short and waits for its break. */
     static void endQuarter(SceneCanvas match) throws Exception {
         waitFor(() -> match.state == 0, 120);
-        onHost(() -> match.lapTimer = 100);
+        onHost(() -> match.quarterTimer = 100);
         waitFor(() -> match.state == 7);
     }
 

@@ -234,24 +234,24 @@ public class GameRulesTest {
     public void basketsScoreTwoThreeOrADunk() throws Exception {
         AiAgent home = match.players[0];
         AiAgent away = match.players[2];
-        int[] before = {match.playerScore, match.opponentScore, home.laps, home.wins, away.crashes, away.laps};
+        int[] before = {match.playerScore, match.opponentScore, home.twoPointers, home.dunks, away.threePointers, away.twoPointers};
         Emulator.onHost(() -> {
             match.ball.targetIndex = 0;
             match.ball.distance = 0;
-            match.finishLap(false);
+            match.scoreBasket(false);
             match.ball.targetIndex = 2;
             match.ball.distance = 500000;
-            match.finishLap(true);
+            match.scoreBasket(true);
             match.ball.targetIndex = 2;
             match.ball.distance = 300000;
-            match.finishLap(true);
+            match.scoreBasket(true);
         });
         assertEquals(before[0] + 2, match.playerScore);
         assertEquals(before[1] + 5, match.opponentScore);
-        assertEquals(before[2] + 1, home.laps);
-        assertEquals(before[3] + 1, home.wins);
-        assertEquals(before[4] + 1, away.crashes);
-        assertEquals(before[5] + 1, away.laps);
+        assertEquals(before[2] + 1, home.twoPointers);
+        assertEquals(before[3] + 1, home.dunks);
+        assertEquals(before[4] + 1, away.threePointers);
+        assertEquals(before[5] + 1, away.twoPointers);
         assertEquals(2, match.state);
         assertEquals(80, SceneCanvas.lookupTable(100000, 1));
         assertEquals(70, SceneCanvas.lookupTable(200000, 2));
@@ -266,30 +266,30 @@ public class GameRulesTest {
         Emulator.onHost(() -> {
             SettingsForm.savedCount = 2;
             SettingsForm.savedTotal = 4;
-            match.startRace(0);
-            timers[0] = match.lapTimer;
-            match.setRaceState(1);
-            match.setRaceState(1);
-            match.setRaceState(1);
-            match.setRaceState(1);
-            timers[1] = match.lapTimer;
-            match.setRaceState(1);
-            timers[2] = match.lapTimer;
-            match.startRace(1);
-            timers[3] = match.lapTimer;
+            match.startMatch(0);
+            timers[0] = match.quarterTimer;
+            match.setMatchState(1);
+            match.setMatchState(1);
+            match.setMatchState(1);
+            match.setMatchState(1);
+            timers[1] = match.quarterTimer;
+            match.setMatchState(1);
+            timers[2] = match.quarterTimer;
+            match.startMatch(1);
+            timers[3] = match.quarterTimer;
         });
         assertArrayEquals(new int[] {120000, 120000, 60000, 240000}, timers);
         String[][] rows = new String[3][];
         Emulator.onHost(() -> {
             match.state = 7;
-            match.lap = 4;
+            match.quarter = 4;
             match.playerScore = match.opponentScore = 10;
             App.pauseScreen.refresh();
             rows[0] = App.pauseScreen.items;
             match.playerScore = 12;
             App.pauseScreen.refresh();
             rows[1] = App.pauseScreen.items;
-            match.lap = 3;
+            match.quarter = 3;
             App.pauseScreen.refresh();
             rows[2] = App.pauseScreen.items;
         });
@@ -305,9 +305,9 @@ public class GameRulesTest {
             for (int i = 0; i < 4; i++) {
                 match.players[i].initLane(i);
             }
-            match.startRace(0);
-            match.setRaceState(0);
-            match.lapTimer = 60000;
+            match.startMatch(0);
+            match.setMatchState(0);
+            match.quarterTimer = 60000;
             match.ball.setMode(0);
             try {
                 Field hold = SceneCanvas.class.getDeclaredField("leftHold");

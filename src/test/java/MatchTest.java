@@ -9,11 +9,11 @@ import org.junit.Test;
 public class MatchTest {
     /** At a break the pass key opens the in-match menu, which goes on to the next quarter. */
     private static void nextQuarter(SceneCanvas match) throws Exception {
-        int lap = match.lap;
+        int quarter = match.quarter;
         Emulator.press(Canvas.GAME_A);
         Emulator.choose(App.pauseScreen, Messages.messages[23]);
         Emulator.waitFor(() -> App.display.getCurrent() == match);
-        assertEquals(lap + 1, match.lap);
+        assertEquals(quarter + 1, match.quarter);
     }
 
     @Test
@@ -23,8 +23,8 @@ public class MatchTest {
         SettingsForm.savedCount = 1;
         SceneCanvas match = Emulator.startMatch(m[9], 3, 5);
         assertEquals(0, match.difficulty);
-        assertEquals(App.teamSubtitles[6], match.players[0].laneName);
-        assertEquals(App.teamSubtitles[11], match.players[3].laneName);
+        assertEquals(App.teamSubtitles[6], match.players[0].playerName);
+        assertEquals(App.teamSubtitles[11], match.players[3].playerName);
         // Once a player holds the ball, the user's player runs while a direction key is held.
         Emulator.waitFor(() -> match.state == 0 && match.ball.mode >= 0 && match.ball.mode <= 3);
         int x = match.players[0].position.x;

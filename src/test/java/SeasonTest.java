@@ -24,7 +24,7 @@ public class SeasonTest {
         Emulator.waitFor(() -> match.state == 0, 120);
         Emulator.onHost(() -> match.playerScore = match.opponentScore + 2);
         Emulator.endQuarter(match);
-        assertEquals(4, match.lap);
+        assertEquals(4, match.quarter);
         Emulator.command(App.pauseCommand);
         Emulator.choose(App.pauseScreen, m[24]);
         Emulator.waitShown(App.mainMenu);
