@@ -69,7 +69,7 @@ public final class AiAgent {
    int twoPointers;
    int dunks;
    int threePointers;
-   int teamIndex;
+   int kitIndex;
    public final NodeWrapper output;
    KeyframeSequencer activeLanes;
    final KeyframeSequencer ownLanes;
@@ -149,18 +149,18 @@ public final class AiAgent {
       }
 
       if (this.side < 2) {
-         this.teamIndex = SceneCanvas.textOffset(App.canvas.homeIndex);
+         this.kitIndex = SceneCanvas.homeKit(App.canvas.homeIndex);
       } else {
-         this.teamIndex = SceneCanvas.doubleTableValue(App.canvas.awayIndex);
+         this.kitIndex = SceneCanvas.awayKit(App.canvas.awayIndex);
       }
 
       // The model index moves up by one for laneGroup 2 and above, and is held to the last model.
-      this.teamIndex += this.laneGroup < 2 ? 0 : 1;
-      if (this.teamIndex >= App.canvas.carModels.length) {
-         this.teamIndex = App.canvas.carModels.length - 1;
+      this.kitIndex += this.laneGroup < 2 ? 0 : 1;
+      if (this.kitIndex >= App.canvas.kits.length) {
+         this.kitIndex = App.canvas.kits.length - 1;
       }
 
-      App.canvas.carModelSets[this.side].setTexture(App.canvas.carModels[this.teamIndex]);
+      App.canvas.playerAppearances[this.side].setTexture(App.canvas.kits[this.kitIndex]);
    }
 
    /**
@@ -949,7 +949,7 @@ public final class AiAgent {
    }
 
    private int evaluateGoal() {
-      return this.score(App.distanceSquaredCheck(this.getGoal(), this.position));
+      return this.score(App.distance(this.getGoal(), this.position));
    }
 
    /**
@@ -1089,7 +1089,7 @@ public final class AiAgent {
          // random draw, bounded by the last waypoint entry, must exceed the goal distance.
          if (App.distanceSquared(this.position, this.aimPoint) < GameData.arriveRange
             && ((this.side < 2 ? 1 : 0) ^ (this.position.x < 0 ? 1 : 0)) != 0
-            && App.randomInt(GameData.lookupThresholds[GameData.lookupThresholds.length - 1]) > App.distanceSquaredCheck(this.position, this.getGoal())) {
+            && App.randomInt(GameData.lookupThresholds[GameData.lookupThresholds.length - 1]) > App.distance(this.position, this.getGoal())) {
             this.chooseStrategy();
             return;
          }

@@ -26,7 +26,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
     static ItemList awayList;
     static ItemList teamsList;
     static PauseMenu pauseScreen;
-    static KeyCaptureScreen playerStatsScreen;
+    static KeyCaptureScreen keyCaptureScreen;
     static KeyBindingMenu keyMenu;
     static ScrollPanel infoScreen;
     static SettingsForm seasonScreen;
@@ -48,10 +48,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
         new MediaEntry("/lose.wav", SoundPlayer.TYPE_WAV)
     };
 
-    /** The landscape game area: screenWidth wide, drawDigits (and screenHeight) high. */
+    /** The landscape game area: screenWidth wide, screenHeight high. */
     static int screenWidth;
     static int screenHeight;
-    static int drawDigits;
     static int contentCenterX;
     static int contentCenterY;
     static int contentTop;
@@ -156,10 +155,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
         canvas = new SceneCanvas();
         canvas.initScene();
         screenWidth = Config.gameAreaHeight;
-        screenHeight = drawDigits = Config.gameAreaWidth;
+        screenHeight = Config.gameAreaWidth;
         contentCenterX = screenWidth / 2;
-        contentCenterY = drawDigits / 2;
-        contentTop = drawDigits;
+        contentCenterY = screenHeight / 2;
+        contentTop = screenHeight;
         GameData.initStrings();
         // The default names, which the settings store then overwrites with the saved ones.
         System.arraycopy(GameData.positionNames, 0, teamNames, 0, teamCount);
@@ -181,9 +180,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
         pauseScreen = new PauseMenu(m[29]);
         pauseScreen.addCommand(okCommand);
         pauseScreen.setCommandListener(this);
-        playerStatsScreen = new KeyCaptureScreen();
-        playerStatsScreen.addCommand(backCommand);
-        playerStatsScreen.setCommandListener(this);
+        keyCaptureScreen = new KeyCaptureScreen();
+        keyCaptureScreen.addCommand(backCommand);
+        keyCaptureScreen.setCommandListener(this);
         infoScreen = new ScrollPanel();
         infoScreen.addCommand(backCommand);
         infoScreen.setCommandListener(this);
@@ -240,7 +239,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             pauseScreen.refresh();
         } else if (d == infoScreen) {
             infoScreen.returnToPrevious();
-        } else if (d == playerStatsScreen) {
+        } else if (d == keyCaptureScreen) {
             display.setCurrent(keyMenu);
         } else if (d == keyMenu) {
             if (c == backCommand) {
@@ -345,8 +344,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
     }
 
     /** The menu player wears the texture of the given model. */
-    static void setHelpIndex(int index) {
-        canvas.carModelSets[4].setTexture(canvas.carModels[index]);
+    static void setMenuPlayerKit(int index) {
+        canvas.playerAppearances[4].setTexture(canvas.kits[index]);
     }
 
     static int randomInt(int bound) {
@@ -360,7 +359,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         return FixedMath.mulInt(dx, dx) + FixedMath.mulInt(dy, dy);
     }
 
-    static int distanceSquaredCheck(IntVector3 a, IntVector3 b) {
+    static int distance(IntVector3 a, IntVector3 b) {
         return FixedMath.sqrtFixedInt(distanceSquared(a, b));
     }
 

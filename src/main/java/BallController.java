@@ -296,7 +296,7 @@ public final class BallController {
         // targetIndex must be a valid player index here, because it is read before steerTowardTarget
         // checks the mode.
         IntVector3 targetPoint = App.canvas.players[targetIndex].getGoal();
-        distance = App.distanceSquaredCheck(targetPoint, position);
+        distance = App.distance(targetPoint, position);
         threshold = App.canvas.players[targetIndex].score(distance);
         int frames = distance / 24576;
         if (frames < 20) {
@@ -323,7 +323,7 @@ public final class BallController {
             return false;
         }
         chaseIndex = index;
-        distance = App.distanceSquaredCheck(App.canvas.players[index].position, position);
+        distance = App.distance(App.canvas.players[index].position, position);
         int frames = distance / 24576;
         if (frames < 4) {
             frames = 4;

@@ -60,11 +60,11 @@ abstract class GameCanvas extends Canvas {
         // Every show restarts the slide-in from a full screen width.
         slide = App.screenWidth;
         if (activeIndex >= 0) {
-            App.canvas.overlayA.setRenderingFlag(65536);
-            App.canvas.overlayB.setRenderingFlag(65536);
+            App.canvas.menuPlayer.setRenderingFlag(65536);
+            App.canvas.menuBall.setRenderingFlag(65536);
         } else {
-            App.canvas.overlayA.setRenderingFlag(0);
-            App.canvas.overlayB.setRenderingFlag(0);
+            App.canvas.menuPlayer.setRenderingFlag(0);
+            App.canvas.menuBall.setRenderingFlag(0);
         }
         this.onShown();
         // A threshold of 0 restarts music on the first call that finds it silent.
@@ -73,7 +73,7 @@ abstract class GameCanvas extends Canvas {
     
     // restarts the first music track once it has not been playing for more than threshold calls
     private final void tickIdle(final int threshold) {
-        if (!SettingsForm.savedFlag) {
+        if (!SettingsForm.soundEnabled) {
             return;
         }
         final boolean playing = App.musicTracks[ 0 ].player != null

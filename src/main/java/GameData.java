@@ -173,7 +173,7 @@ class GameData {
 	
 	static final int tuning92 = 16;
 	static final int[] lineupNodeIds = {717451998, 21287077};
-	static final int[] carNodeIds = {977724550, 342690024, 1031834581, 702623863, 174476769,
+	static final int[] playerBoneIds = {977724550, 342690024, 1031834581, 702623863, 174476769,
           87433412, 440713682, 463638938, 856775636, 660585691,767523593, 58767163, 646551503,
 		  104153746, 895414721,117345093, 849429987,788447977, 160984632, 426584218};
 
@@ -216,7 +216,7 @@ class GameData {
 		704910950,567577701,951650351,320838300,124647928,74098899,371387329,901101322,
 		618126730,654361921,864866131,407622520,1035878116,160883119};
 
-	static final int[] carModelSetIds = {337977074, 773195963, 856236645, 254936392,770990226};
+	static final int[] playerAppearanceIds = {337977074, 773195963, 856236645, 254936392,770990226};
 	
 	static final int[] sideHistoryIds = {
             1006156922, 527542248, 904974267, 883734690, 524959999, 907556516, 881152441, 522377750, 910138765
@@ -232,7 +232,7 @@ class GameData {
     /**
      * 29 entries, the same count as positionNames.
      */
-    static final int[] doubleTable = {1, 3, 3, 2, 6, 1, 1, 5, 3, 1, 1, 6, 8, 6, 4, 2, 3, 4, 3, 2, 2, 7, 7, 8, 7, 1, 6, 3, 1};
+    static final int[] awayKitPairs = {1, 3, 3, 2, 6, 1, 1, 5, 3, 1, 1, 6, 8, 6, 4, 2, 3, 4, 3, 2, 2, 7, 7, 8, 7, 1, 6, 3, 1};
 
 	static final int[] laneData = {75, 3, 1, 2, 88, 8, 3, 4, 65, 1, 1, 1, 85, 7, 2, 1, 71, 2, 3, 1,
 		80, 5, 1, 2, 76, 4, 1, 2, 83, 6, 3, 1, 79, 5, 1, 3, 85, 7, 2, 4,
@@ -371,7 +371,7 @@ class GameData {
     static final int action40 = 40;
     
     /**
-     * Must run after Messages.messages is filled and App.screenWidth and App.drawDigits are set,
+     * Must run after Messages.messages is filled and App.screenWidth and App.screenHeight are set,
      * since it reads all three. Calling it again rebuilds every string and size.
      */
     static void initStrings() {
@@ -479,12 +479,11 @@ class GameData {
                 Messages.messages[199]
         };
         
-		// Sizes scale a 171 by 208 layout. With App.screenWidth 342 and App.drawDigits 416 both
+		// Sizes scale a 171 by 208 layout. With App.screenWidth 342 and App.screenHeight 416 both
 		// units are 2.0. That gives panelWidth 342, iconSize 128, courtWidth 336, panelHeight 130,
 		// scoreBoardHeight 182 and bottomBarHeight 368.
 		unitWidth = App.screenWidth / 171.0F; //Layout unit is 171x208
-	    // drawDigits serves as the layout height here.
-	    unitHeight = App.drawDigits / 208.0F;
+	    unitHeight = App.screenHeight / 208.0F;
 	    // The int casts truncate. For widths that are not a multiple of 171, float rounding can
 	    // leave panelWidth one pixel below App.screenWidth.
 	    panelWidth = (int)(171.0F * unitWidth);

@@ -120,14 +120,14 @@ class ItemList extends GameCanvas
 
     final void onShown()
     {
-	    // The help text depends on which list is active and on the selection. Every third item,
+	    // The menu player's kit depends on which list is active and on the selection. Every third item,
 	    // from index 1, uses the base index, and the others use base + 1.
 	    switch (activeIndex)
 	    {
-	    case 0: App.setHelpIndex(19); break;
-	    case 1: App.setHelpIndex(SceneCanvas.textOffset(selected) +
+	    case 0: App.setMenuPlayerKit(19); break;
+	    case 1: App.setMenuPlayerKit(SceneCanvas.homeKit(selected) +
 			(selected % 3 == 1 ? 0 : 1)); break;
-	    case 2: App.setHelpIndex(SceneCanvas.doubleTableValue(selected) +
+	    case 2: App.setMenuPlayerKit(SceneCanvas.awayKit(selected) +
 			(selected % 3 == 1 ? 0 : 1)); break;
 	    }
     }

@@ -148,8 +148,8 @@ final class KeyBindingMenu extends GameCanvas {
       if(labels[this.cursor] == Messages.messages[25]) {
          App.display.setCurrent(App.optionsMenu);
       } else {
-         App.playerStatsScreen.setLabel(labels[this.cursor]);
-         App.display.setCurrent(App.playerStatsScreen);
+         App.keyCaptureScreen.setLabel(labels[this.cursor]);
+         App.display.setCurrent(App.keyCaptureScreen);
       }
    }
 

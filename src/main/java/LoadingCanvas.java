@@ -127,9 +127,9 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 					App.instance.reset();
 					App.canvas.buildScene();
 					int animHoldTimeUnused = 0;
-					App.setHelpIndex(19);
-					App.canvas.overlayA.setRenderingFlag(65536);
-					App.canvas.overlayB.setRenderingFlag(65536);					App.canvas.overlayC.setRenderingFlag(65536);
+					App.setMenuPlayerKit(19);
+					App.canvas.menuPlayer.setRenderingFlag(65536);
+					App.canvas.menuBall.setRenderingFlag(65536);					App.canvas.overlayC.setRenderingFlag(65536);
 					// Holds on this step until kf_intro reaches 65536, kf_end 73728, introFrames 20
 					// and displayedProgress the screen width. frameDelta is refreshed only inside
 					// paint, which the serviceRepaints call below runs.
@@ -158,7 +158,7 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 						// steps and carries 10.
 						while (animHoldTimeUnused > 25) {
 							animHoldTimeUnused -= 25;
-							IntVector3 animPositionDelta = App.canvas.overlayB
+							IntVector3 animPositionDelta = App.canvas.menuBall
 									.getTranslation2();
 							BallController.scratch.x = animPositionDelta.x
 									+ App.canvas.kf_end.results[0].x;
@@ -245,14 +245,14 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 		// With screenWidth 240, step 20 gives 238 * 20 / 47 = 101 pixels and step 47 gives 238.
 		int fillWidth = (App.screenWidth - 2) * this.loadStep / totalLoadSteps;
 		if (this.progressBarFrame != null) {
-			g.drawImage(this.progressBarFrame, 0, App.drawDigits
+			g.drawImage(this.progressBarFrame, 0, App.screenHeight
 					- this.progressBarFrame.getHeight() + this.introFrames,
 					ANCHOR_TOP_LEFT);
 		}
 		// The fill image is drawn whole and clipped to fillWidth.
 		g.setClip(1, labelY + 1, fillWidth, 20);
 		if (this.progressBarFill != null)
-			g.drawImage(this.progressBarFill, 0, App.drawDigits
+			g.drawImage(this.progressBarFill, 0, App.screenHeight
 					- this.progressBarFill.getHeight() + this.introFrames,
 					ANCHOR_TOP_LEFT);
 	}

@@ -32,8 +32,8 @@ public final class SceneCanvas extends Canvas
     BallController ball;
     private NodeWrapper sceneRoot;
     private NodeWrapper sceneGroup;
-    public NodeWrapper overlayA;
-    public NodeWrapper overlayB;
+    public NodeWrapper menuPlayer;
+    public NodeWrapper menuBall;
     private CameraNode introCamera;
     public NodeWrapper overlayC;
     public KeyframeSequencer kf_intro;
@@ -67,8 +67,8 @@ public final class SceneCanvas extends Canvas
     private NodeWrapper lightNodeC;
     private NodeWrapper lightNodeD;
     private AnimationTrack messageTrack;
-    TextureHandle[] carModels;
-    AppearanceHandle[] carModelSets;
+    TextureHandle[] kits;
+    AppearanceHandle[] playerAppearances;
     private boolean autoMode;
     int quarter;
     private int startSide;
@@ -417,15 +417,15 @@ public final class SceneCanvas extends Canvas
       } 
       switch (currentAlign) {
         case 0:
-          graphics.drawString(currentMessage, 0, App.drawDigits - App.largeFontHeight + msgOffset, 4 | 0x10);
+          graphics.drawString(currentMessage, 0, App.screenHeight - App.largeFontHeight + msgOffset, 4 | 0x10);
           break;
         case 1:
-          graphics.drawString(currentMessage, App.screenWidth, App.drawDigits - App.largeFontHeight + msgOffset, 8 | 0x10);
+          graphics.drawString(currentMessage, App.screenWidth, App.screenHeight - App.largeFontHeight + msgOffset, 8 | 0x10);
           break;
         default:
           // Centered messages blink, visible for 300 ms and hidden for 300 ms.
           if (messageTimer / 300 % 2 == 0) {
-            ScrollPanel.drawDarkText(graphics, currentMessage, App.contentCenterX, App.drawDigits - App.largeFontHeight + msgOffset, 1 | 0x10);
+            ScrollPanel.drawDarkText(graphics, currentMessage, App.contentCenterX, App.screenHeight - App.largeFontHeight + msgOffset, 1 | 0x10);
           }
           break;
       } 
@@ -438,9 +438,9 @@ public final class SceneCanvas extends Canvas
         // Shows the time left before the hold limit changes the state. For example, a hold of
         // 20000 ms shows 4500.
         if (leftHold > 0) {
-          graphics.drawString(App.formatTime(24500 - leftHold), 0, App.drawDigits - App.largeFontHeight, 4 | 0x10);
+          graphics.drawString(App.formatTime(24500 - leftHold), 0, App.screenHeight - App.largeFontHeight, 4 | 0x10);
         } else if (rightHold > 0) {
-          graphics.drawString(App.formatTime(24500 - rightHold), App.screenWidth, App.drawDigits - App.largeFontHeight, 8 | 0x10);
+          graphics.drawString(App.formatTime(24500 - rightHold), App.screenWidth, App.screenHeight - App.largeFontHeight, 8 | 0x10);
         } 
         if (ball.mode >= 0 && ball.mode <= 3) {
           int teamIndex = ball.mode - 0;
@@ -456,7 +456,7 @@ public final class SceneCanvas extends Canvas
       case 4:
         // Counts down during state 4: the timer at 0 shows 5, and above 4500 up to the 5000 ms
         // limit shows 0.
-        ScrollPanel.drawDarkText(graphics, new StringBuffer().append("- ").append((5500 - stateTimer) / 1000).append(" -").toString(), App.contentCenterX, App.drawDigits - App.largeFontHeight, 1 | 0x10);
+        ScrollPanel.drawDarkText(graphics, new StringBuffer().append("- ").append((5500 - stateTimer) / 1000).append(" -").toString(), App.contentCenterX, App.screenHeight - App.largeFontHeight, 1 | 0x10);
         break;
       
       case 7:
@@ -471,7 +471,7 @@ public final class SceneCanvas extends Canvas
         } 
         String label = Messages.messages[65];
         graphics.setFont(App.smallFont);
-        ScrollPanel.drawDarkText(graphics, label, App.contentCenterX, App.drawDigits - App.smallFontHeight, 1 | 0x10);
+        ScrollPanel.drawDarkText(graphics, label, App.contentCenterX, App.screenHeight - App.smallFontHeight, 1 | 0x10);
         break;
       
       case 8:
@@ -504,7 +504,7 @@ public final class SceneCanvas extends Canvas
           if (stateTimer > 2000) {
             String label1 = Messages.messages[67];
             graphics.setFont(App.smallFont);
-            ScrollPanel.drawDarkText(graphics, label1, App.contentCenterX, App.drawDigits - App.smallFontHeight, 1 | 0x10);
+            ScrollPanel.drawDarkText(graphics, label1, App.contentCenterX, App.screenHeight - App.smallFontHeight, 1 | 0x10);
           } 
           break;
         }
@@ -556,7 +556,7 @@ public final class SceneCanvas extends Canvas
     } 
     graphics.setFont(App.largeFont);
     int blockHeight = App.largeFontHeight * lineCount;
-    App.drawPanel(graphics, (App.screenWidth - maxWidth) / 2, (App.drawDigits - blockHeight) / 2, maxWidth, blockHeight);
+    App.drawPanel(graphics, (App.screenWidth - maxWidth) / 2, (App.screenHeight - blockHeight) / 2, maxWidth, blockHeight);
     int centerX = App.contentCenterX;
     int y = App.contentCenterY - lineCount * App.largeFontHeight / 2;
     for (int k = 0; k < lineCount; k++) {
@@ -598,9 +598,9 @@ public final class SceneCanvas extends Canvas
     }
     if (ball != null) {
       ball.node.alignTo(sceneCamera);
-      // Horizon height grows with the ball's z. With drawDigits 240 the factor is 185, so z
+      // Horizon height grows with the ball's z. With screenHeight 240 the factor is 185, so z
       // 458500 gives 10 + 92 = 102.
-      SceneRenderer.drawHorizon(10 + ball.position.z * (185 * App.drawDigits / 240) / 917000);
+      SceneRenderer.drawHorizon(10 + ball.position.z * (185 * App.screenHeight / 240) / 917000);
     } 
     SceneRenderer.render();
   }
@@ -1387,15 +1387,15 @@ public final class SceneCanvas extends Canvas
 
   
   /**
-   * Only the value 10 gets an offset of 18.
+   * The home kit: team 10 wears kit 18 and every other team kit 0.
    */
-  static int textOffset(int value) {
+  static int homeKit(int value) {
     return (value == 10) ? 18 : 0;
   }
 
     
-  static int doubleTableValue(int value) {
-    return GameData.doubleTable[value] * 2;
+  static int awayKit(int value) {
+    return GameData.awayKitPairs[value] * 2;
   }
 
     
@@ -1462,12 +1462,12 @@ public final class SceneCanvas extends Canvas
     }
     sceneRoot = wrapNode(GameData.modelNames[0]);
     sceneGroup = wrapNode(GameData.modelNames[1]);
-    overlayA = wrapNode(GameData.modelNames[2]);
+    menuPlayer = wrapNode(GameData.modelNames[2]);
     overlayC = wrapNode(GameData.modelNames[3]);
-    overlayB = wrapNode(GameData.modelNames[4]);
-    overlayA.setRenderingFlag(0);
+    menuBall = wrapNode(GameData.modelNames[4]);
+    menuPlayer.setRenderingFlag(0);
     overlayC.setRenderingFlag(0);
-    overlayB.setRenderingFlag(0);
+    menuBall.setRenderingFlag(0);
     introCamera = CameraNode.findCamera(engine, GameData.modelNames[5]);
     kf_intro = new KeyframeSequencer(wrapNodes(GameData.introNodeIds));
     kf_end = new KeyframeSequencer(wrapNodes(GameData.endNodeIds));
@@ -1507,23 +1507,23 @@ public final class SceneCanvas extends Canvas
    */
   final void buildScene() {
     int nodeIndex = 0;
-    NodeWrapper carNodeA = wrapNode(GameData.nodeNames[nodeIndex++]);
+    NodeWrapper playerNodeA = wrapNode(GameData.nodeNames[nodeIndex++]);
     wrapNode(GameData.nodeNames[nodeIndex++]).setRenderingFlag(0);
     // Players B to D are copies of player A added under sceneRoot; the nodes named at indices 1 to 3 are
     // hidden.
-    NodeWrapper carNodeB = new NodeWrapper((Node)carNodeA.node.duplicate());
-    ((Group)sceneRoot.node).addChild(carNodeB.node);
+    NodeWrapper playerNodeB = new NodeWrapper((Node)playerNodeA.node.duplicate());
+    ((Group)sceneRoot.node).addChild(playerNodeB.node);
     wrapNode(GameData.nodeNames[nodeIndex++]).setRenderingFlag(0);
-    NodeWrapper carNodeC = new NodeWrapper((Node)carNodeA.node.duplicate());
-    ((Group)sceneRoot.node).addChild(carNodeC.node);
+    NodeWrapper playerNodeC = new NodeWrapper((Node)playerNodeA.node.duplicate());
+    ((Group)sceneRoot.node).addChild(playerNodeC.node);
     wrapNode(GameData.nodeNames[nodeIndex++]).setRenderingFlag(0);
-    NodeWrapper carNodeD = new NodeWrapper((Node)carNodeA.node.duplicate());
-    ((Group)sceneRoot.node).addChild(carNodeD.node);
+    NodeWrapper playerNodeD = new NodeWrapper((Node)playerNodeA.node.duplicate());
+    ((Group)sceneRoot.node).addChild(playerNodeD.node);
     players = new AiAgent[4];
-    players[0] = new AiAgent(0, carNodeA, wrapNodesOf(carNodeA, GameData.carNodeIds), wrapNodesOf(carNodeA, GameData.carNodeIds));
-    players[1] = new AiAgent(1, carNodeB, wrapNodesOf(carNodeB, GameData.carNodeIds), wrapNodesOf(carNodeB, GameData.carNodeIds));
-    players[2] = new AiAgent(2, carNodeC, wrapNodesOf(carNodeC, GameData.carNodeIds), wrapNodesOf(carNodeC, GameData.carNodeIds));
-    players[3] = new AiAgent(3, carNodeD, wrapNodesOf(carNodeD, GameData.carNodeIds), wrapNodesOf(carNodeD, GameData.carNodeIds));
+    players[0] = new AiAgent(0, playerNodeA, wrapNodesOf(playerNodeA, GameData.playerBoneIds), wrapNodesOf(playerNodeA, GameData.playerBoneIds));
+    players[1] = new AiAgent(1, playerNodeB, wrapNodesOf(playerNodeB, GameData.playerBoneIds), wrapNodesOf(playerNodeB, GameData.playerBoneIds));
+    players[2] = new AiAgent(2, playerNodeC, wrapNodesOf(playerNodeC, GameData.playerBoneIds), wrapNodesOf(playerNodeC, GameData.playerBoneIds));
+    players[3] = new AiAgent(3, playerNodeD, wrapNodesOf(playerNodeD, GameData.playerBoneIds), wrapNodesOf(playerNodeD, GameData.playerBoneIds));
     ball = new BallController(wrapNode(GameData.nodeNames[nodeIndex++]), wrapNodes(GameData.lineupNodeIds));
     cameraNode = wrapNode(GameData.nodeNames[nodeIndex++]);
     sceneNode = wrapNode(GameData.nodeNames[nodeIndex++]);
@@ -1581,22 +1581,22 @@ public final class SceneCanvas extends Canvas
     sideHistory = new FrameHistory(wrapNodes(GameData.sideHistoryIds));
     frontHistory = new FrameHistory(wrapNodes(GameData.frontHistoryIds));
     rearHistory = new FrameHistory(wrapNodes(GameData.rearHistoryIds));
-    // Needs carModelSetIds to have at least 5 entries. Sets 1 to 3 are copies of set 0 applied to
-    // the copied players, and set 4 goes to overlayA.
-    carModelSets = new AppearanceHandle[GameData.carModelSetIds.length];
-    carModelSets[0] = AppearanceHandle.fromNode(carNodeA, GameData.carModelSetIds[0]);
-    carModelSets[4] = carModelSets[0].duplicate2();
-    carModelSets[1] = carModelSets[0].duplicate2();
-    carModelSets[2] = carModelSets[0].duplicate2();
-    carModelSets[3] = carModelSets[0].duplicate2();
-    setAppearance(carNodeB.node, carModelSets[1].appearance);
-    setAppearance(carNodeC.node, carModelSets[2].appearance);
-    setAppearance(carNodeD.node, carModelSets[3].appearance);
-    setAppearance(overlayA.node, carModelSets[4].appearance);
-    carModels = new TextureHandle[GameData.textureIds.length];
+    // Needs playerAppearanceIds to have at least 5 entries. Sets 1 to 3 are copies of set 0 applied to
+    // the copied players, and set 4 goes to menuPlayer.
+    playerAppearances = new AppearanceHandle[GameData.playerAppearanceIds.length];
+    playerAppearances[0] = AppearanceHandle.fromNode(playerNodeA, GameData.playerAppearanceIds[0]);
+    playerAppearances[4] = playerAppearances[0].duplicate2();
+    playerAppearances[1] = playerAppearances[0].duplicate2();
+    playerAppearances[2] = playerAppearances[0].duplicate2();
+    playerAppearances[3] = playerAppearances[0].duplicate2();
+    setAppearance(playerNodeB.node, playerAppearances[1].appearance);
+    setAppearance(playerNodeC.node, playerAppearances[2].appearance);
+    setAppearance(playerNodeD.node, playerAppearances[3].appearance);
+    setAppearance(menuPlayer.node, playerAppearances[4].appearance);
+    kits = new TextureHandle[GameData.textureIds.length];
     int i;
     for (i = 0; i < GameData.textureIds.length; i++) {
-      carModels[i] = TextureHandle.fromObject(engine, GameData.textureIds[i]);
+      kits[i] = TextureHandle.fromObject(engine, GameData.textureIds[i]);
     }
     if (kf_intro != null) {
       kf_intro.start(App.animations[35]);

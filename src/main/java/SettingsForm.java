@@ -24,7 +24,7 @@ final class SettingsForm extends GameCanvas {
     private final String[] modeLabels = new String[]{
         Messages.messages[0xe0], Messages.messages[0xe1], Messages.messages[0xe2]
     };
-    static boolean savedFlag = true;
+    static boolean soundEnabled = true;
     static int savedCount = 3;
     static int savedTotal = 3;
     static int savedFirst = 0;
@@ -68,7 +68,7 @@ final class SettingsForm extends GameCanvas {
 
     public final void enter() {
         mode = savedMode;
-        flag = savedFlag;
+        flag = soundEnabled;
         hour = savedCount;
         App.display.setCurrent(this);
     }
@@ -76,9 +76,9 @@ final class SettingsForm extends GameCanvas {
     public final void exit() {
         boolean changed = savedCount != hour;
         savedMode = mode;
-        savedFlag = flag;
+        soundEnabled = flag;
         savedCount = hour;
-        if (!savedFlag) {
+        if (!soundEnabled) {
             SoundPlayer.closeAll();
         }
         try {
@@ -92,7 +92,7 @@ final class SettingsForm extends GameCanvas {
         } else {
             App.display.setCurrent(App.optionsMenu);
         }
-        if (savedFlag) {
+        if (soundEnabled) {
             boolean playing = false;
             if (App.musicTracks[0].player != null
                     && App.musicTracks[0].player.getState() == 400) {
@@ -109,7 +109,7 @@ final class SettingsForm extends GameCanvas {
     }
 
     public static final void returnFromEdit() {
-        if (savedMode == mode && savedFlag == flag && savedCount == hour) {
+        if (savedMode == mode && soundEnabled == flag && savedCount == hour) {
             App.display.setCurrent(App.optionsMenu);
         } else {
             App.display.setCurrent(App.confirmQuitScreen);
@@ -332,7 +332,7 @@ final class SettingsForm extends GameCanvas {
                     DataInputStream dis = new DataInputStream(bais);
                     savedLanguageHash = dis.readInt();
                     savedMode = dis.readInt();
-                    savedFlag = dis.readBoolean();
+                    soundEnabled = dis.readBoolean();
                     savedCount = dis.readInt();
                     savedTotal = dis.readInt();
                     savedFirst = dis.readInt();
@@ -425,7 +425,7 @@ final class SettingsForm extends GameCanvas {
         try {
             dos.writeInt(languageHash);
             dos.writeInt(savedMode);
-            dos.writeBoolean(savedFlag);
+            dos.writeBoolean(soundEnabled);
             dos.writeInt(savedCount);
             dos.writeInt(savedTotal);
             dos.writeInt(savedFirst);

@@ -72,7 +72,7 @@ public class SoundPlayer {
      * swallowed and can leave the player null.
      */
     public static void prefetch(final int p) {
-        if (SettingsForm.savedFlag && typeSupported[ players[ p ].index ]) {
+        if (SettingsForm.soundEnabled && typeSupported[ players[ p ].index ]) {
             try {
                 if (players[ p ].player == null) {
                     final InputStream is = App.class.getResourceAsStream(players[ p ].name);
@@ -108,7 +108,7 @@ public class SoundPlayer {
      * Starts only from an open, non-playing state.
      */
     public static void play(final int p) {
-        if (SettingsForm.savedFlag && typeSupported[ players[ p ].index ]) {
+        if (SettingsForm.soundEnabled && typeSupported[ players[ p ].index ]) {
             try {
                 if (players[ p ].player != null) {
                     final int state = players[ p ].player.getState();
@@ -123,7 +123,7 @@ public class SoundPlayer {
     }
 
     public static void stop(final int p) {
-        if (SettingsForm.savedFlag && typeSupported[ players[ p ].index ]) {
+        if (SettingsForm.soundEnabled && typeSupported[ players[ p ].index ]) {
             try {
                 if (players[ p ].player != null
                         && players[ p ].player.getState() == Player.STARTED) {

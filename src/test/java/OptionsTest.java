@@ -34,13 +34,13 @@ public class OptionsTest {
         Emulator.choose(App.confirmQuitScreen, Messages.messages[26]);
         Emulator.waitShown(App.optionsMenu);
         assertEquals((mode + 1) % 3, SettingsForm.savedMode);
-        assertFalse(SettingsForm.savedFlag);
+        assertFalse(SettingsForm.soundEnabled);
 
         SettingsForm.savedMode = mode;
-        SettingsForm.savedFlag = true;
+        SettingsForm.soundEnabled = true;
         assertTrue(SettingsForm.loadSettings());
         assertEquals((mode + 1) % 3, SettingsForm.savedMode);
-        assertFalse(SettingsForm.savedFlag);
+        assertFalse(SettingsForm.soundEnabled);
         backToMainMenu();
     }
 
@@ -52,7 +52,7 @@ public class OptionsTest {
             Emulator.press(Canvas.DOWN);
         }
         Emulator.press(Canvas.FIRE);
-        Emulator.waitShown(App.playerStatsScreen);
+        Emulator.waitShown(App.keyCaptureScreen);
         Emulator.press(Canvas.GAME_D);
         // The key was bound to action 7, which loses it with a warning.
         Emulator.waitShown(App.infoScreen);
