@@ -637,7 +637,7 @@ public final class AiAgent {
       switch (this.state) {
          case 3:
             if (App.canvas.ball.mode >= 0 && App.canvas.ball.mode <= 3) {
-               int other = App.canvas.ball.mode - 0;
+               int other = App.canvas.ball.mode;
                // The steal fires once, as tick crosses 34952. It applies only against an agent of
                // the other pair that holds the ball and is not in a one-shot itself. The ball must
                // be loose, and this agent must be near the ball inside the holder's wider facing
@@ -1166,7 +1166,7 @@ public final class AiAgent {
             return;
          }
 
-         int owner = App.canvas.ball.mode - 0;
+         int owner = App.canvas.ball.mode;
          // The swap check runs only when counter / 256 is a multiple of 11 - aggression.
          if (App.canvas.quarterTimer / 256 % (11 - this.aggression) == 0 && this.canSwap(owner)) {
             this.setState(5);
@@ -1332,7 +1332,7 @@ public final class AiAgent {
                            scratch.z = ballPos.z;
                            this.aimAt(scratch);
                            this.setTarget(scratch.x, scratch.y);
-                           int owner = App.canvas.ball.mode - 0;
+                           int owner = App.canvas.ball.mode;
                            if (owner > 0 && owner <= 3 && this.canRetreatTo(owner, false)) {
                               SceneCanvas.resetInputFlags();
                               this.setState(3);

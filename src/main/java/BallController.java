@@ -179,7 +179,7 @@ public final class BallController {
         // steerTowardTarget. Velocity is zeroed, so a later free flight starts from rest unless a
         // start method sets it.
         if (mode >= 0 && mode <= 3) {
-            int i = mode - 0;
+            int i = mode;
             int t = (App.canvas.players[i].heading.left - 102943);
             int sin = FixedMath.sinDeg(t);
             int cos = FixedMath.cosDeg(t);

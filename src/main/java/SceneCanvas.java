@@ -269,11 +269,11 @@ public final class SceneCanvas extends Canvas
     if (ball.mode == 4) {
       maxSpeed = 393216;
     } else if (ball.mode >= 0 && ball.mode <= 3) {
-      int carIndex = ball.mode - 0;
-      if (players[carIndex].state == 9 || players[carIndex].state == 10 || players[carIndex].state == 11 || players[carIndex].state == 6) {
+      int holder = ball.mode;
+      if (players[holder].state == 9 || players[holder].state == 10 || players[holder].state == 11 || players[holder].state == 6) {
         maxSpeed = 196608;
         cameraMode = 0;
-      } else if (players[carIndex].state == 20) {
+      } else if (players[holder].state == 20) {
         maxSpeed = 196608;
         cameraMode = 0;
       } 
@@ -308,21 +308,21 @@ public final class SceneCanvas extends Canvas
     followPosition.x = players[0].position.x;
     followPosition.y = players[0].position.y;
     if (ball.mode >= 0 && ball.mode <= 3) {
-      int carIndex = ball.mode - 0;
-      cameraPosition.x = players[carIndex].position.x;
-      cameraPosition.y = players[carIndex].position.y;
-      if (players[carIndex].state == 7) {
-        int amount = FixedMath.mulInt(49152, players[carIndex].tick);
-        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[carIndex].heading.left));
-        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[carIndex].heading.left));
+      int holder = ball.mode;
+      cameraPosition.x = players[holder].position.x;
+      cameraPosition.y = players[holder].position.y;
+      if (players[holder].state == 7) {
+        int amount = FixedMath.mulInt(49152, players[holder].tick);
+        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[holder].heading.left));
+        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[holder].heading.left));
         cameraPosition.x += dx;
         cameraPosition.y += dy;
         followPosition.x += dx;
         followPosition.y += dy;
-      } else if (players[carIndex].state == 23) {
-        int amount = FixedMath.mulInt(49152, players[carIndex].tick);
-        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[carIndex].heading.left));
-        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[carIndex].heading.left));
+      } else if (players[holder].state == 23) {
+        int amount = FixedMath.mulInt(49152, players[holder].tick);
+        int dx = FixedMath.mulInt(amount, FixedMath.cosDeg(players[holder].heading.left));
+        int dy = FixedMath.mulInt(amount, FixedMath.sinDeg(players[holder].heading.left));
         cameraPosition.x -= dx;
         cameraPosition.y -= dy;
         followPosition.x -= dx;
@@ -443,13 +443,13 @@ public final class SceneCanvas extends Canvas
           graphics.drawString(App.formatTime(24500 - rightHold), App.screenWidth, App.screenHeight - App.largeFontHeight, 8 | 0x10);
         } 
         if (ball.mode >= 0 && ball.mode <= 3) {
-          int teamIndex = ball.mode - 0;
+          int holder = ball.mode;
           int height = App.images[1].getHeight();
-          if (teamIndex < 2) {
-            graphics.drawString(players[teamIndex].playerName, 0, height, 4 | 0x10);
+          if (holder < 2) {
+            graphics.drawString(players[holder].playerName, 0, height, 4 | 0x10);
             break;
           } 
-          graphics.drawString(players[teamIndex].playerName, App.screenWidth, height, 8 | 0x10);
+          graphics.drawString(players[holder].playerName, App.screenWidth, height, 8 | 0x10);
         } 
         break;
       
@@ -865,8 +865,8 @@ public final class SceneCanvas extends Canvas
           if (ball.mode == 4 || ball.mode == 6) {
             proceed = 0;
           } else if (ball.mode >= 0 && ball.mode <= 3) {
-            int carState = players[ball.targetIndex].state;
-            if (carState == 9 || carState == 10 || carState == 11 || carState == 20) {
+            int holderState = players[ball.targetIndex].state;
+            if (holderState == 9 || holderState == 10 || holderState == 11 || holderState == 20) {
               proceed = 0;
             }
           } 
@@ -1068,7 +1068,7 @@ public final class SceneCanvas extends Canvas
         if (quarter >= 2 && quarter <= 4) {
           // The opening side follows startSide in quarters 2 and 3 and flips in quarter 4. Quarter 1 and quarters
           // past 4 take the countdown line-up below instead.
-          if (((startSide == 0) ? true : false) ^ ((quarter == 4) ? true : false)) {
+          if ((startSide == 0) ^ (quarter == 4)) {
             ball.setMode(3);
             players[2].update(688128, 0, GameData.rightOffset);
             players[3].update(983040, 0, GameData.centerOffset);
