@@ -26,7 +26,7 @@ public final class CameraNode extends NodeWrapper {
         getCamera().getProjection(projection);
         // The FixedMath result is read as 16.16 fixed point, then multiplied by 360/π, which is
         // twice the radians-to-degrees factor.
-        projection[0] = FixedMath.lnFixedInt(fov) / 65536.0F * 360.0F / 3.14159F;
+        projection[0] = FixedMath.atanFixedInt(fov) / 65536.0F * 360.0F / 3.14159F;
         getCamera().setPerspective(projection[0], (float) Config.gameAreaHeight / Config.gameAreaWidth, projection[2], projection[3]);
     }
 

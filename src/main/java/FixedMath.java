@@ -7,8 +7,8 @@ public final class FixedMath {
    private static final long TWO = 131072L;
    private static final long SQRT3 = 113512L;
    private static final long LOG_BASE = 205783L;
-   private static final long LOG_THRESHOLD = 17148L;
-   private static final long LOG_STEP = 34297L;
+   private static final long ATAN_THRESHOLD = 17148L;
+   private static final long ATAN_STEP = 34297L;
    private static final long ASIN_MAX = 102891L;
    public static final int ZERO = 0;
    public static final int UNIT = 65536;
@@ -20,11 +20,11 @@ public final class FixedMath {
    public static final int MAX_INT = Integer.MAX_VALUE;
 
    private static long divFixed(long a, long b) {
-      return a * 65536L / b;
+      return a * ONE / b;
    }
 
    private static long mulFixed(long a, long b) {
-      return a * b / 65536L;
+      return a * b / ONE;
    }
 
    /**
@@ -35,16 +35,16 @@ public final class FixedMath {
       if(x > 0L) {
          int shifts = 0;
          boolean invert = false;
-         if(x < 65536L) {
-            x = divFixed(65536L, x);
+         if(x < ONE) {
+            x = divFixed(ONE, x);
             invert = true;
          }
 
-         for(; x > 1048576L; x /= 16L) {
+         for(; x > SCALE_SQUARED; x /= 16L) {
             ++shifts;
          }
 
-         long guess = 131072L;
+         long guess = TWO;
 
          // Four Newton steps from 2.0 suffice once x lies between 1.0 and 16.0.
          for(int i = 0; i < 4; ++i) {
@@ -57,7 +57,7 @@ public final class FixedMath {
          }
 
          if(invert) {
-            guess = divFixed(65536L, guess);
+            guess = divFixed(ONE, guess);
          }
 
          return guess;
@@ -66,7 +66,7 @@ public final class FixedMath {
       }
    }
 
-   private static long lnFixed(long x) {
+   private static long atanFixed(long x) {
       int shifts = 0;
       int flags = 0;
       // Negative input gives the negated result, and inputs above 1.0 are handled through the
@@ -76,12 +76,12 @@ public final class FixedMath {
          flags |= 1;
       }
 
-      if(x > 65536L) {
-         x = divFixed(65536L, x);
+      if(x > ONE) {
+         x = divFixed(ONE, x);
          flags |= 2;
       }
 
-      for(; x > 17148L; x = mulFixed(mulFixed(x, 113512L) - 65536L, divFixed(65536L, x + 113512L))) {
+      for(; x > ATAN_THRESHOLD; x = mulFixed(mulFixed(x, SQRT3) - ONE, divFixed(ONE, x + SQRT3))) {
          ++shifts;
       }
 
@@ -90,11 +90,11 @@ public final class FixedMath {
 
       while(shifts > 0) {
          --shifts;
-         result += 34297L;
+         result += ATAN_STEP;
       }
 
       if((flags & 2) != 0) {
-         result = 102891L - result;
+         result = ASIN_MAX - result;
       }
 
       if((flags & 1) != 0) {
@@ -107,22 +107,22 @@ public final class FixedMath {
    private static long asinFixed(long x) {
       // Exactly plus or minus 1.0 return directly, because the square root would be 0 and the long
       // division would throw.
-      return x < -65536L?-102891L:(x == -65536L?-102891L:(x > 65536L?102891L:(x == 65536L?102891L:lnFixed(divFixed(x, sqrtFixed(65536L - mulFixed(x, x)))))));
+      return x < -ONE?-ASIN_MAX:(x == -ONE?-ASIN_MAX:(x > ONE?ASIN_MAX:(x == ONE?ASIN_MAX:atanFixed(divFixed(x, sqrtFixed(ONE - mulFixed(x, x)))))));
    }
 
    public static int mulInt(int a, int b) {
-      return (int)((long)a * (long)b >> 16);
+      return (int)((long)a * b >> 16);
    }
 
    public static int divInt(int a, int b) {
       // A zero divisor returns Integer.MAX_VALUE whatever the sign of a.
-      return b == 0?Integer.MAX_VALUE:(int)(((long)a << 16) / (long)b);
+      return b == 0?Integer.MAX_VALUE:(int)(((long)a << 16) / b);
    }
 
    public static int sinDeg(int degrees) {
       // Converts 16.16 radians to whole degrees, truncated. Example: PI gives 180. degrees*180
       // overflows above 11930464.
-      int deg = divInt(degrees * 180, 205887) >> 16;
+      int deg = divInt(degrees * 180, PI) >> 16;
       deg = deg % 360;
       if(deg < 0) {
          deg += 360;
@@ -143,14 +143,14 @@ public final class FixedMath {
    }
 
    public static int acosFixed(int x) {
-      return 102943 - (int)asinFixed((long)x);
+      return 102943 - (int)asinFixed(x);
    }
 
-   public static int lnFixedInt(int x) {
-      return (int)lnFixed((long)x);
+   public static int atanFixedInt(int x) {
+      return (int)atanFixed(x);
    }
 
    public static int sqrtFixedInt(int x) {
-      return (int)sqrtFixed((long)x);
+      return (int)sqrtFixed(x);
    }
 }

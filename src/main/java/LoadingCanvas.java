@@ -62,7 +62,7 @@ final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
 			float[] projectionParams = new float[4];
 			camera.getProjection(projectionParams);
 			int tuningFovIndex = 26214;
-			int fovAngle = FixedMath.lnFixedInt(tuningFovIndex);
+			int fovAngle = FixedMath.atanFixedInt(tuningFovIndex);
 			// Scales the 16.16 value by 360 / pi, so 32768 (0.5) gives about 57.3.
 			float fovDegrees = fovAngle / 65536.0F * 360.0F / 3.14159F;
 			projectionParams[0] = fovDegrees;
