@@ -186,12 +186,11 @@ public final class BoneAnimation {
                 y = keyData[ t + 2 ];
                 z = keyData[ t + 3 ];
             } else {
-            	final int t1 = (int) keyData[ t ];
-                final int t2 = (int) keyData[ t + 4 ];
-                final int v = tick;
+            	final int t1 = keyData[ t ];
+                final int t2 = keyData[ t + 4 ];
                 // f is the weight of the left key, (t2 - tick) / (t2 - t1) in FixedMath's scale.
                 // Example: t1 10, t2 20, tick 15 gives half, so the value lands midway.
-                final int f = FixedMath.divInt(t2 - v, t2 - t1);
+                final int f = FixedMath.divInt(t2 - tick, t2 - t1);
 
                 x = ( lerp(keyData[ t + 1 ], keyData[ t + 5 ], f) );
                 y = ( lerp(keyData[ t + 2 ], keyData[ t + 6 ], f) );
@@ -249,17 +248,16 @@ public final class BoneAnimation {
                 z = keyData[ t + 3 ];
                 w = keyData[ t + 4 ];
             } else {
-            	final int t1 = (int) keyData[ t ];
-                final int t2 = (int) keyData[ t + 5 ];
-                final int v = tick;
-                final int f = FixedMath.divInt(t2 - v, t2 - t1);
+            	final int t1 = keyData[ t ];
+                final int t2 = keyData[ t + 5 ];
+                final int f = FixedMath.divInt(t2 - tick, t2 - t1);
 
                 x = ( lerp(keyData[ t + 1 ], keyData[ t + 6 ], f) );
                 y = ( lerp(keyData[ t + 2 ], keyData[ t + 7 ], f) );
                 z = ( lerp(keyData[ t + 3 ], keyData[ t + 8 ], f) );
                 // When interpolating, w is read as unsigned 0..65535, while x, y and z stay
                 // signed.
-                w = ( lerp((int) keyData[ t + 4 ] & 0xffff, (int) keyData[ t + 9 ] & 0xffff, f) );
+                w = ( lerp(keyData[ t + 4 ] & 0xffff, keyData[ t + 9 ] & 0xffff, f) );
             }
 
         }
