@@ -232,7 +232,7 @@ public final class SceneCanvas extends Canvas
       rearHistory.push(BallController.scratch);
       if (ball.targetIndex == selectedPlayer) {
         if (sn.isLeader()) {
-          placeAt(BallController.scratch, ball.position.x, ball.position.y, ball.sequencer.results[0].z, ball.sequencer.results[0].x, ball.sequencer.results[0].y, players[ball.mode - 0].heading.left - 102943);
+          placeAt(BallController.scratch, ball.position.x, ball.position.y, ball.sequencer.results[0].z, ball.sequencer.results[0].x, ball.sequencer.results[0].y, players[ball.mode].heading.left - 102943);
           sideHistory.push(BallController.scratch);
         } else {
           sideHistory.push(ball.position);
@@ -914,7 +914,7 @@ public final class SceneCanvas extends Canvas
             setMatchState(4);
           }
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          players[ball.mode - 0].attackTarget(1);
+          players[ball.mode].attackTarget(1);
         } else {
           players[1].aimPoint.x = ball.position.x;
           players[1].aimPoint.y = ball.position.y;
@@ -930,7 +930,7 @@ public final class SceneCanvas extends Canvas
             setMatchState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          players[ball.mode - 0].attackTarget(3);
+          players[ball.mode].attackTarget(3);
         } else {
           players[3].aimPoint.x = ball.position.x;
           players[3].aimPoint.y = ball.position.y;
@@ -958,7 +958,7 @@ public final class SceneCanvas extends Canvas
             setMatchState(0);
           } 
         } else if (ball.mode >= 0 && ball.mode <= 3) {
-          players[ball.mode - 0].attackTarget(3);
+          players[ball.mode].attackTarget(3);
         } else {
           players[3].aimPoint.x = ball.position.x;
           players[3].aimPoint.y = ball.position.y;
